@@ -96,6 +96,7 @@ public class MemoList extends ListActivity {
 		
 		adapter = new MemoAdapter(this, R.layout.search_verse_list_item, memoContent);
 		setListAdapter(adapter);  
+		registerForContextMenu(getListView());
 	}
 
 	@Override
@@ -126,11 +127,12 @@ public class MemoList extends ListActivity {
     	memoBibVer.clear();
         Cursor memoCursor = mDbHelper.fetchAllMemos(mOrderOption);
         while(memoCursor.moveToNext()){
-        	// Holds book id, chapter and verse, in that order.
-        	Integer[] temp = {0,0,0};
+        	// Holds book id, chapter, verse and the memo's _id, in that order.
+        	Integer[] temp = {0,0,0,0};
         	temp[0] = memoCursor.getInt(memoCursor.getColumnIndex("book_id"));
         	temp[1] = memoCursor.getInt(memoCursor.getColumnIndex("chapter_no"));
         	temp[2] = memoCursor.getInt(memoCursor.getColumnIndex("verse_no"));
+        	temp[3] = memoCursor.getInt(memoCursor.getColumnIndex("_id"));
         	
         	String bibVer = memoCursor.getString(memoCursor.getColumnIndex("ver"));
         	
@@ -359,7 +361,9 @@ public class MemoList extends ListActivity {
 		case DELETE_ID:
 			 AdapterView.AdapterContextMenuInfo info =
 	                 (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-	             deleteHistory((int)info.id);
+	             mDbHelper.open();
+	             mDbHelper.deleteMemo(memoCoordinate.get(info.position)[3]);
+	             mDbHelper.close();
 			fillList();
 			return true;
 		}

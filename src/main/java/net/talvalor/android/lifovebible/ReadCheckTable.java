@@ -101,7 +101,7 @@ public class ReadCheckTable extends ListActivity {
 	public void onListItemClick(ListView l, View v, int position, long id) {
 		// Rows 0 to 2 are the summary rows. Row 3 is book index 0, so position 5 opens book 2.
 		if(position > 2){
-			Intent i = new Intent(act, ChapterTableSliding.class);
+			Intent i = new Intent(act, ChapterTable.class);
 			// pass book name and its index to chapter activity
 			i.putExtra("bookPosition", position-3); // book position starts with 0 
 			i.putExtra("bookName", Util.gArrayForBookNameOption1[position-3]

@@ -81,6 +81,7 @@ public class UnderlineList extends ListActivity {
 
 		adapter = new UnderlineAdapter(this, R.layout.search_verse_list_item, underlineContent);
 		this.setListAdapter(adapter);
+		registerForContextMenu(getListView());
 	}
 
 	@Override
@@ -311,8 +312,11 @@ public class UnderlineList extends ListActivity {
 		switch (item.getItemId()) {
 		case DELETE_ID:
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-			// The adapter row id is used as the line index in the history file.
-			deleteHistory((int) info.id);
+			// The row's book, chapter, verse and version pick the underline to delete.
+			Integer[] coordinate = underlineCoordinate.get(info.position);
+			mDbHelper.open();
+			mDbHelper.deleteUnderline(coordinate[0], coordinate[1], coordinate[2], underlineBibVer.get(info.position));
+			mDbHelper.close();
 			fillList();
 			return true;
 		default:
