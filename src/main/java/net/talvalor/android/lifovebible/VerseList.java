@@ -545,7 +545,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		act = this;
 
-		mMediaController = (MediaController) findViewById(R.id.media_controller);
+		mMediaController = new MediaController(this);
 		mMediaController.setVisibility(View.GONE);
 
 		mAudioButton = (Button) findViewById(R.id.book_audio);
@@ -917,7 +917,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 						&& (Util.historyLines.size() <= 0 || !Util.historyLines
 								.get(Util.currentHistory).startsWith(
 										Util.gSelectedBookIndex + ","
-												+ Util.gSelectedChapter))) {
+												+ Util.gSelectedChapter + ","))) {
 					Util.historyLines.add(0, Util.gSelectedBookIndex + ","
 							+ Util.gSelectedChapter + ",1");
 					// This keeps at most 20 entries by dropping the oldest one.
@@ -1656,9 +1656,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			selectedBibleVer.add(Util.BibleVer);
 			selectedBibleVerses.add(new ArrayList<String>());
 		} else {
-			String[] orderedVerCodeAndTextColor = Util
-					.getOrderedVerCodeAndTextColor(Util.getExistingBibleCode(act));
-			for (String bibleCode : orderedVerCodeAndTextColor) {
+			for (String bibleCode : Util.getOrderedVerCodeAndTextColor(Util.getExistingBibleCode(act))) {
 				if (Util.isSelectedBibles.get(bibleCode)) {
 					selectedBibleVer.add(bibleCode);
 					selectedBibleVerses.add(new ArrayList<String>());
@@ -2483,7 +2481,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		LayoutInflater factory = LayoutInflater.from(this);
 		final View editTextView = factory.inflate(R.layout.memo_edit, null);
 		final EditText editText = (EditText) editTextView.findViewById(R.id.memo);
-		final int selctedVerse_no = (int) (position / selectedBibleVer.size()) + 1;
+		final int selctedVerse_no = (int) (position / Math.ceil(selectedBibleVer.size() / (float) Util.numOfViewerColumns)) + 1;
 		final Cursor memoCursor = mDbHelper.fetchMemo(Util.gSelectedBookIndex, Util.gSelectedChapter, selctedVerse_no);
 
 		long rowId = -1;
@@ -3478,9 +3476,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 		int i = 0;
 
 		if (mMediaPlayer != null) {
-			// This call shows the controller as a side effect. Without a player it returns 0,
-			// which the audio button uses to tell stopped from paused.
-			mMediaController.show(0);
+			// Without a player it returns 0, which the audio button uses to tell stopped from
+			// paused.
 			i = mMediaPlayer.getCurrentPosition();
 		}
 

@@ -506,7 +506,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 	    
 	    act = this;
 
-	    mMediaController = (MediaController) findViewById(R.id.media_controller);
+	    mMediaController = new MediaController(this);
 		mMediaController.setVisibility(View.GONE);
 		mAudioButton = (Button)findViewById(R.id.book_audio);
 		mAudioButton.setOnClickListener(audioButtonClickListener);
@@ -3073,7 +3073,6 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 	public int getCurrentPosition() {
 		int i = 0;
 		if ((mMediaPlayer != null)) {
-			mMediaController.show(0);
 			i = mMediaPlayer.getCurrentPosition();
 		}
 

@@ -455,7 +455,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		act = this;
 
-		mMediaController = (MediaController) findViewById(R.id.media_controller);
+		mMediaController = new MediaController(this);
 		mMediaController.setVisibility(View.GONE);
 		mAudioButton = (Button) findViewById(R.id.book_audio);
 		mAudioButton.setOnClickListener(audioButtonClickListener);
@@ -698,7 +698,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 				// historyLines[0] is the newest entry and currentHistory is the index of the
 				// displayed one. A new book and chapter is pushed at the head, and the list is
 				// capped at 20 entries.
-				if (Util.currentHistory == 0 && (Util.historyLines.size() <= 0 || !Util.historyLines.get(Util.currentHistory).startsWith(Util.gSelectedBookIndex + "," + Util.gSelectedChapter))) {
+				if (Util.currentHistory == 0 && (Util.historyLines.size() <= 0 || !Util.historyLines.get(Util.currentHistory).startsWith(Util.gSelectedBookIndex + "," + Util.gSelectedChapter + ","))) {
 					Util.historyLines.add(0, Util.gSelectedBookIndex + "," + Util.gSelectedChapter + ",1");
 					if (20 < Util.historyLines.size())
 						Util.historyLines.remove(Util.historyLines.size() - 1);
@@ -2895,9 +2895,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	public int getCurrentPosition() {
 		int i = 0;
 
-		// Also keeps the media controller on screen each time the position is polled.
 		if (mMediaPlayer != null) {
-			mMediaController.show(0);
 			i = mMediaPlayer.getCurrentPosition();
 		}
 		return i;

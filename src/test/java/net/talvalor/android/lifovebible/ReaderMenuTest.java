@@ -1,0 +1,224 @@
+package net.talvalor.android.lifovebible;
+
+import static net.talvalor.android.lifovebible.ReaderNavigationTest.shownList;
+import static net.talvalor.android.lifovebible.ReaderTest.openFromChapterTable;
+import static net.talvalor.android.lifovebible.ReaderTest.prefs;
+import static net.talvalor.android.lifovebible.ReaderTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.ListView;
+
+/** The reader's menus and what they lead to: translations, copy and send, bookmarks, history, audio. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderMenuTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestBible.reset();
+		TestBible.writeLfa("engkjv");
+		prefs().putString("BibleVer", "engkjv").commit();
+	}
+
+	/** Picks the options-menu item with the given title, as the menu key would. */
+	static void chooseMenu(Activity activity, int title) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
+				return;
+			}
+		}
+		fail("no menu item " + activity.getString(title));
+	}
+
+	/** Long-presses a row and picks the context-menu item with the given title. */
+	static void chooseContextMenu(ListView list, int row, int title) {
+		list.showContextMenuForChild(list.getChildAt(row));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getAdapter().getCount(); i++) {
+			if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(list.getContext().getString(title))) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		fail("no context item " + list.getContext().getString(title));
+	}
+
+	@Test
+	public void translationsAreChosenInUtilDialogsOneAndSeveral() throws Exception {
+		TestBible.writeBdf("korktv");
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		assertEquals("1 engkjv text 1:1:1 | ", rows(reader).get(0));
+		String kor = Util.getBibleVerName(reader.getResources(), "korktv");
+
+		chooseMenu(reader, R.string.menu_sel_one_ver);
+		AlertDialog one = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < one.getListView().getAdapter().getCount(); i++) {
+			if (kor.equals(one.getListView().getAdapter().getItem(i).toString()))
+				shadowOf(one).clickOnItem(i);
+		}
+		one.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1 korktv text 1:1:1 | ", rows(reader).get(0));
+
+		chooseMenu(reader, R.string.menu_sel_ver);
+		AlertDialog several = (AlertDialog) ShadowDialog.getLatestDialog();
+		for (int i = 0; i < several.getListView().getAdapter().getCount(); i++) {
+			if (!several.getListView().isItemChecked(i))
+				shadowOf(several).clickOnItem(i);
+		}
+		several.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String row = rows(reader).get(0);
+		assertTrue(row, row.contains("1 korktv text 1:1:1") && row.contains("1 engkjv text 1:1:1"));
+	}
+
+	@Test
+	public void aVerseAndTheChapterAreCopiedAndSent() {
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 2).get();
+		ClipboardManager clipboard = (ClipboardManager) reader.getSystemService(Context.CLIPBOARD_SERVICE);
+
+		chooseContextMenu(shownList(reader), 1, R.string.menu_copy_verse);
+		assertEquals("Genesis 2:2 engkjv text 1:2:2", clipboard.getText().toString());
+		assertEquals(reader.getString(R.string.text_copied_selected_verses), ShadowToast.getTextOfLatestToast());
+
+		chooseContextMenu(shownList(reader), 0, R.string.menu_copy_chapter);
+		String chapter = clipboard.getText().toString();
+		assertTrue(chapter, chapter.contains("engkjv text 1:2:1") && chapter.contains("engkjv text 1:2:3"));
+
+		chooseContextMenu(shownList(reader), 2, R.string.menu_verse_send);
+		Intent chooser = shadowOf(reader).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("Genesis 2:3 engkjv text 1:2:3", send.getStringExtra(Intent.EXTRA_TEXT));
+
+		chooseContextMenu(shownList(reader), 0, R.string.menu_chapter_send);
+		send = shadowOf(reader).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(chapter, send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aBookmarkIsListedAndOpens() {
+		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 3);
+		chooseMenu(reader.get(), R.string.menu_add_bookmark);
+		assertEquals(reader.get().getString(R.string.text_bookmark_added), ShadowToast.getTextOfLatestToast());
+		reader.pause();
+
+		ActivityController<VerseList> other = openFromChapterTable(VerseList.class, 4, 1);
+		chooseMenu(other.get(), R.string.menu_bookmark);
+		Intent next = shadowOf(other.get()).getNextStartedActivity();
+		other.pause();
+		HistoryList bookmarks = Robolectric.buildActivity(HistoryList.class, next).setup().get();
+		assertEquals("Genesis 3:1", bookmarks.getListAdapter().getItem(0));
+		shadowOf(bookmarks.getListView()).performItemClick(0);
+		VerseList opened = Robolectric.buildActivity(VerseList.class, shadowOf(bookmarks).getNextStartedActivity()).setup().get();
+		assertEquals("1 engkjv text 1:3:1 | ", rows(opened).get(0));
+	}
+
+	@Test
+	public void historyListAndTheRecentHistoryShortcut() {
+		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 2);
+		ReaderNavigationTest.pick(reader, R.id.chapter_select, DialogChapterSelectionTable.class, "5");
+		chooseMenu(reader.get(), R.string.menu_history);
+		Intent next = shadowOf(reader.get()).getNextStartedActivity();
+		reader.pause();
+
+		HistoryList history = Robolectric.buildActivity(HistoryList.class, next).setup().get();
+		assertEquals(2, history.getListAdapter().getCount());
+		shadowOf(history.getListView()).performItemClick(1);
+		VerseList opened = Robolectric.buildActivity(VerseList.class, shadowOf(history).getNextStartedActivity()).setup().get();
+		assertEquals("1 engkjv text 1:2:1 | ", rows(opened).get(0));
+
+		BookList books = Robolectric.buildActivity(BookList.class).setup().get();
+		View shortcut = books.findViewById(R.id.recentHistory);
+		assertEquals(View.VISIBLE, shortcut.getVisibility());
+		shortcut.performClick();
+		opened = Robolectric.buildActivity(VerseList.class, shadowOf(books).getNextStartedActivity()).setup().get();
+		assertEquals("1 engkjv text 1:5:1 | ", rows(opened).get(0));
+	}
+
+	/** Robolectric's MediaPlayer has no playback speed; the readers set one before they play. */
+	@Implements(MediaPlayer.class)
+	public static class ShadowSpeedMediaPlayer extends ShadowMediaPlayer {
+		@Implementation
+		protected PlaybackParams getPlaybackParams() {
+			return new PlaybackParams();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSpeedMediaPlayer.class)
+	public void chapterAudioPlaysWithAnOngoingNotification() throws Exception {
+		File mp3 = new File(Util.gDataRoot, "tts/engkjv/01/01_1.mp3");
+		mp3.getParentFile().mkdirs();
+		new FileOutputStream(mp3).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		Button audio = (Button) reader.findViewById(R.id.book_audio);
+		assertEquals(View.VISIBLE, audio.getVisibility());
+		audio.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(reader.audioIsPlaying());
+		assertEquals("1.0x", audio.getText().toString());
+		NotificationManager nm = (NotificationManager) reader.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification playing = shadowOf(nm).getNotification(1);
+		assertTrue((playing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+		assertEquals("Genesis 1" + reader.getString(R.string.notification_reading),
+				playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	public void aChapterMissingFromTheDataIsReported() throws Exception {
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(Util.gDataRoot, "engkjv.lfa")))) {
+			zip.putNextEntry(new ZipEntry("engkjv01_1.lfb"));
+			zip.write("01Book 1:1 only verse\n".getBytes("UTF-8"));
+			zip.closeEntry();
+		}
+		openFromChapterTable(VerseList.class, 0, 2);
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.contains(RuntimeEnvironment.getApplication().getString(R.string.text_problem_on_data_files)));
+	}
+}

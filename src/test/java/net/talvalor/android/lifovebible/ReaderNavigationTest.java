@@ -1,0 +1,153 @@
+package net.talvalor.android.lifovebible;
+
+import static net.talvalor.android.lifovebible.ReaderTest.openFromChapterTable;
+import static net.talvalor.android.lifovebible.ReaderTest.prefs;
+import static net.talvalor.android.lifovebible.ReaderTest.rows;
+import static net.talvalor.android.lifovebible.ReaderTest.tapCell;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+/** Moving around in the reader: arrows, swipes, the three pickers, a new window, keys and pinch. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderNavigationTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestBible.reset();
+		TestBible.writeLfa("engkjv");
+		prefs().putString("BibleVer", "engkjv").commit();
+	}
+
+	static String firstRow(Activity reader) {
+		return rows(reader).get(0);
+	}
+
+	static ListView shownList(Activity reader) {
+		return (ListView) ((ViewFlipper) reader.findViewById(R.id.flipper)).getCurrentView();
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	/** A two-finger event on the view: finger 0 at (100,100), finger 1 at the given x. */
+	static void pinch(View view, int action, float x1) {
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+		props[1].id = 1;
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+		coords[0].x = 100;
+		coords[0].y = 100;
+		coords[1].x = x1;
+		coords[1].y = 100;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	/** Taps a header button, picks a cell in the dialog it opens, and returns to the reader. */
+	static Activity pick(ActivityController<? extends Activity> reader, int button, Class<? extends Activity> dialogClass, String cell) {
+		reader.get().findViewById(button).performClick();
+		IntentForResult request = shadowOf(reader.get()).getNextStartedActivityForResult();
+		assertEquals(dialogClass.getName(), request.intent.getComponent().getClassName());
+		reader.pause();
+		Activity dialog = Robolectric.buildActivity(dialogClass, request.intent).setup().get();
+		tapCell(dialog, cell);
+		assertTrue(dialog.isFinishing());
+		shadowOf(reader.get()).receiveResult(request.intent, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+		reader.resume();
+		return dialog;
+	}
+
+	@Test
+	public void nextAndPreviousChapterByArrowsAndSwipes() {
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		reader.findViewById(R.id.nextCh).performClick();
+		assertEquals("1 engkjv text 1:2:1 | ", firstRow(reader));
+		reader.findViewById(R.id.prevCh).performClick();
+		assertEquals("1 engkjv text 1:1:1 | ", firstRow(reader));
+
+		touch(shownList(reader), MotionEvent.ACTION_DOWN, 300, 100);
+		touch(shownList(reader), MotionEvent.ACTION_UP, 100, 110);
+		assertEquals("1 engkjv text 1:2:1 | ", firstRow(reader));
+		touch(shownList(reader), MotionEvent.ACTION_DOWN, 100, 100);
+		touch(shownList(reader), MotionEvent.ACTION_UP, 300, 110);
+		assertEquals("1 engkjv text 1:1:1 | ", firstRow(reader));
+	}
+
+	@Test
+	public void bookChapterAndVerseButtonsGoThroughTheirDialogs() {
+		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 1);
+		pick(reader, R.id.book_select, DialogBookSelectionTable.class, "Exod");
+		assertEquals("1 engkjv text 2:1:1 | ", firstRow(reader.get()));
+		assertEquals("Exodus", ((Button) reader.get().findViewById(R.id.book_select)).getText().toString());
+
+		pick(reader, R.id.chapter_select, DialogChapterSelectionTable.class, "4");
+		assertEquals("1 engkjv text 2:4:1 | ", firstRow(reader.get()));
+
+		pick(reader, R.id.verse_select, DialogVerseSelectionTable.class, "3");
+		assertEquals("3\n3", ((Button) reader.get().findViewById(R.id.verse_select)).getText().toString());
+		assertEquals("1 engkjv text 2:4:1 | ", firstRow(reader.get()));
+	}
+
+	@Test
+	public void theChapterDialogOpensANewWindow() {
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		reader.findViewById(R.id.chapter_select).performClick();
+		Intent request = shadowOf(reader).getNextStartedActivity();
+		DialogChapterSelectionTable dialog = Robolectric.buildActivity(DialogChapterSelectionTable.class, request).setup().get();
+		((CheckBox) dialog.findViewById(R.id.new_window_check)).setChecked(true);
+		tapCell(dialog, "5");
+
+		Intent next = shadowOf(dialog).getNextStartedActivity();
+		assertEquals(VerseListForNewWindow.class.getName(), next.getComponent().getClassName());
+		VerseListForNewWindow window = Robolectric.buildActivity(VerseListForNewWindow.class, next).setup().get();
+		assertEquals("[1 engkjv text 1:5:1, 2 engkjv text 1:5:2, 3 engkjv text 1:5:3]", rows(window).toString());
+	}
+
+	@Test
+	public void volumeDownReachesTheEndThenTheNextChapter() {
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertTrue(reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down));
+		assertEquals(reader.getString(R.string.text_vol_down_next_chapter), ShadowToast.getTextOfLatestToast());
+		assertEquals("1 engkjv text 1:1:1 | ", firstRow(reader));
+		reader.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, down);
+		assertEquals("1 engkjv text 1:2:1 | ", firstRow(reader));
+	}
+
+	@Test
+	public void aPinchOutEnlargesTheText() {
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		ListView list = shownList(reader);
+		touch(list, MotionEvent.ACTION_DOWN, 100, 100);
+		pinch(list, MotionEvent.ACTION_POINTER_2_DOWN, 150);
+		pinch(list, MotionEvent.ACTION_MOVE, 200);
+		pinch(list, MotionEvent.ACTION_MOVE, 250);
+		pinch(list, MotionEvent.ACTION_POINTER_2_UP, 250);
+		float size = Float.parseFloat(android.preference.PreferenceManager
+				.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("textsize_preferences", "0"));
+		assertEquals(20.2f, size, 0.01f);
+	}
+}
