@@ -47,10 +47,11 @@ public class UpdateAudioBibleData extends Activity {
 	int numDownloadFailure = 0;
 	int numCorruptedFiles = 0;
 
-	String audioDataDownloadPath = "http://www.audiobible.example/data/mp3/"
+	// the audio server; the system property lifovebible.audioServerRoot points it elsewhere
+	String audioDataDownloadPath = System.getProperty("lifovebible.audioServerRoot", "http://www.audiobible.example/data/") + "mp3/"
 			+ "kornkrv_hs";
 
-	String lfaDownloadPath = "http://www.audiobible.example/data/"
+	String lfaDownloadPath = System.getProperty("lifovebible.audioServerRoot", "http://www.audiobible.example/data/")
 			+ "kornkrv_hs" + ".lfa";
 
 	int NOTIFICATION_ID = 2;

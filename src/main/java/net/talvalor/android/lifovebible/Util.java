@@ -49,7 +49,8 @@ import net.talvalor.android.lifovebible.util.StrArrayListCaseInsensitive;
 public class Util {
 	final static float gDefaultWidgetTextSize = 15f; 
 
-	final static String serverRoot = "https://downloads.example/data/";
+	/* the translation server; the system property lifovebible.serverRoot points it elsewhere */
+	static String serverRoot = System.getProperty("lifovebible.serverRoot", "https://downloads.example/data/");
 	
 	final static String subFolderNameForNonFreeData = "restrict";
 	
@@ -788,9 +789,9 @@ public class Util {
 									editor.commit();
 									
 									// Clearing the cached code list makes the next lookup scan the
-									// new folder. gMP3Root still keeps the path computed at class
-									// load.
+									// new folder. The audio folder moves with it.
 									mBibleCodes = null;
+									gMP3Root = gDataRoot + File.separator + "mp3";
 
 								}
 							})
@@ -810,6 +811,7 @@ public class Util {
 									editor.putString("dataRoot", gDataRoot);
 									editor.commit();
 									mBibleCodes = null;
+									gMP3Root = gDataRoot + File.separator + "mp3";
 
 								}
 
@@ -955,10 +957,10 @@ public class Util {
 				            // onClick runs on the UI thread, so this sleep blocks the UI for 500
 				            // ms right after the task starts.
 				            SystemClock.sleep(500);
+				    	Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_backup_started));
 						}else{
 							Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_no_available_sd));
 						}
-				    	Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_backup_started));
 						}
 					
 					})
@@ -981,10 +983,10 @@ public class Util {
 						runner.setContext(act);
 						runner.execute();
 						SystemClock.sleep(500);
+						Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_resotre_started));
 					}else{
 						Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_no_available_sd));
 					}
-					Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_resotre_started));
 				}
 			})
 			.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -1006,10 +1008,10 @@ public class Util {
 						runner.setContext(act);
 						runner.execute();
 						SystemClock.sleep(500);
+						Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.txt_delete_all_data));
 					}else{
 						Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_no_available_sd));
 					}
-					Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_resotre_started));
 				}
 			})
 			.setNegativeButton(R.string.alert_dialog_cancel, new DialogInterface.OnClickListener() {
@@ -2228,6 +2230,7 @@ public static void saveHistoryNavi(int verse) {
 		Util.gUnderlineType = Integer.parseInt(settings.getString("underline_preferences", "" +gUnderlineType));		
 		// A saved data folder overrides the default path computed at class load.
 		Util.gDataRoot = settings.getString("dataRoot", gDataRoot);
+		Util.gMP3Root = Util.gDataRoot + File.separator + "mp3";
 	}
 	
 	static boolean updatible(String strBibleVer, String dataFilePathInserver){
