@@ -89,12 +89,12 @@ public class BookListTest {
 		nt.setFilterText(acts);
 		for (int i = 0; i < 200 && nt.getCount() != 1; i++) {
 			Thread.sleep(10);
-			ListScreens.idle();
+			Screens.idle();
 		}
 		assertEquals(1, nt.getCount());
 		shadowOf(nt).performItemClick(0);
 
-		ChapterTable chapters = ListScreens.next(books, ChapterTable.class);
+		ChapterTable chapters = Screens.next(books, ChapterTable.class);
 		assertEquals(43, chapters.getIntent().getIntExtra("bookPosition", -1));
 		assertTrue(((Button) chapters.findViewById(R.id.book_name)).getText().toString()
 				.startsWith(Util.gArrayForBookNameOption1[43]));
@@ -105,19 +105,19 @@ public class BookListTest {
 		BookList books = Robolectric.setupActivity(BookList.class);
 		ListView ot = (ListView) books.findViewById(R.id.list);
 
-		AlertDialog menu = ListScreens.longPress(ot, 2);
+		AlertDialog menu = Screens.longPress(ot, 2);
 		assertTrue(title(menu).endsWith(books.getString(R.string.menu_readbook_check)));
 		shadowOf(menu).clickOnItem(0);
-		ListScreens.idle();
+		Screens.idle();
 		assertEquals(Util.gColorForChecked, colour(ot, 2));
 		db.open();
 		assertEquals(Util.numOfChapters[2], db.fetchAllReadCheckOfChapter("korktv", 2).getCount());
 		db.close();
 
-		menu = ListScreens.longPress(ot, 2);
+		menu = Screens.longPress(ot, 2);
 		assertTrue(title(menu).endsWith(books.getString(R.string.menu_readbook_uncheck)));
 		shadowOf(menu).clickOnItem(0);
-		ListScreens.idle();
+		Screens.idle();
 		assertEquals(Color.TRANSPARENT, colour(ot, 2));
 		db.open();
 		assertEquals(0, db.fetchAllReadCheckOfChapter("korktv", 2).getCount());
@@ -131,7 +131,7 @@ public class BookListTest {
 		BookList books = Robolectric.setupActivity(BookList.class);
 		books.findViewById(R.id.recentHistory).performClick();
 
-		VerseList reader = ListScreens.next(books, VerseList.class);
+		VerseList reader = Screens.next(books, VerseList.class);
 		assertEquals(Util.gArrayForBookNameOption1[1], ((Button) reader.findViewById(R.id.book_select)).getText().toString());
 		assertEquals("3", ((Button) reader.findViewById(R.id.chapter_select)).getText().toString());
 	}

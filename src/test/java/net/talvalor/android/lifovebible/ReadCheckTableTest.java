@@ -43,8 +43,8 @@ public class ReadCheckTableTest {
 	}
 
 	static ReadCheckTable open() {
-		ReadCheckTable table = ListScreens.fromBookList(ReadCheckTable.class, R.string.menu_read_check_table);
-		ListScreens.idle();
+		ReadCheckTable table = Screens.fromBookList(ReadCheckTable.class, R.string.menu_read_check_table);
+		Screens.idle();
 		return table;
 	}
 
@@ -60,7 +60,7 @@ public class ReadCheckTableTest {
 		for (int i = 0; i < spinner.getCount(); i++)
 			if (spinner.getItemAtPosition(i).equals(engkjv))
 				spinner.setSelection(i);
-		ListScreens.idle();
+		Screens.idle();
 		assertTrue(row(table, 0), row(table, 0).contains(": 50 / 1189 "));
 		assertTrue(row(table, 1), row(table, 1).contains(": 50 / 929 "));
 		assertTrue(row(table, 3), row(table, 3).contains(": 50 / 50 "));
@@ -71,7 +71,7 @@ public class ReadCheckTableTest {
 		ReadCheckTable table = open();
 		shadowOf(table.getListView()).performItemClick(3 + 39);
 
-		ChapterTable chapters = ListScreens.next(table, ChapterTable.class);
+		ChapterTable chapters = Screens.next(table, ChapterTable.class);
 		assertTrue(((Button) chapters.findViewById(R.id.book_name)).getText().toString()
 				.startsWith(Util.gArrayForBookNameOption1[39]));
 		TableRow first = (TableRow) ((TableLayout) chapters.findViewById(R.id.table)).getChildAt(0);
@@ -82,7 +82,7 @@ public class ReadCheckTableTest {
 	@Test
 	public void menuClearsTheMarksOfThatTranslationOnly() {
 		ReadCheckTable table = open();
-		ListScreens.clickOption(table, R.string.menu_init_read_check);
+		Screens.clickOption(table, R.string.menu_init_read_check);
 		assertTrue(row(table, 0), row(table, 0).contains(": 0 / 1189 "));
 		db.open();
 		assertEquals(0, db.fetchAllReadCheckOfOneBibleVer("korktv").getCount());

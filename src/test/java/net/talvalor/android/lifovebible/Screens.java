@@ -1,5 +1,6 @@
 package net.talvalor.android.lifovebible;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,6 +8,9 @@ import java.util.ArrayList;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -18,12 +22,13 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
-/** Steps through the app's own screens, as a user takes them, for the store's tests. */
+/** Steps through the app's own screens, as a user takes them. */
 final class Screens {
 
 	private Screens() {
@@ -57,10 +62,30 @@ final class Screens {
 		return start(BookList.class, null);
 	}
 
+	/** Starts the screen that the previous one started last. */
 	static <T extends Activity> T next(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertNotNull(intent);
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return start(screen, intent);
+	}
+
+	/** Builds the activity's options menu, then selects the item with that title. */
+	static void clickOption(Activity activity, int titleRes) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		RoboMenuItem item = menu.findMenuItem(activity.getString(titleRes));
+		assertNotNull(activity.getString(titleRes), item);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
+	}
+
+	/** BookList, the app's first screen, then the list its options menu opens. */
+	static <T extends Activity> T fromBookList(Class<T> list, int menuTitleRes) {
+		BookList books = bookList();
+		clickOption(books, menuTitleRes);
+		return next(books, list);
 	}
 
 	/** Taps a book (0-based) in BookList's first list. */
@@ -97,9 +122,12 @@ final class Screens {
 		idle();
 	}
 
-	static void longPress(ListView list, int position) {
-		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+	/** Returns the context menu that the long press on a visible row opens. */
+	static AlertDialog longPress(ListView list, int position) {
 		idle();
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
+		idle();
+		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
 	/** Picks the item of the open context menu whose title ends with the text. */

@@ -25,7 +25,7 @@ public class StartApp {
 	@Test
 	public void launchBookListAndOpenABook() throws Exception {
 		TestBible.reset();
-		TestBible.writeLfa("engkjv");
+		TestBible.writeLfa("korktv");
 
 		BookList books = Robolectric.buildActivity(BookList.class).setup().get();
 		ListView oldTestament = (ListView) books.findViewById(R.id.list);

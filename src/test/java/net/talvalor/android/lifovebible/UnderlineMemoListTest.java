@@ -37,11 +37,11 @@ public class UnderlineMemoListTest {
 	}
 
 	static UnderlineList underlines() {
-		return ListScreens.fromBookList(UnderlineList.class, R.string.menu_underline_list);
+		return Screens.fromBookList(UnderlineList.class, R.string.menu_underline_list);
 	}
 
 	static MemoList memos() {
-		return ListScreens.fromBookList(MemoList.class, R.string.menu_memo_list);
+		return Screens.fromBookList(MemoList.class, R.string.menu_memo_list);
 	}
 
 	static String row(ListActivity list, int position) {
@@ -49,24 +49,24 @@ public class UnderlineMemoListTest {
 	}
 
 	static String shown(ListActivity list, int row, int id) {
-		ListScreens.idle();
+		Screens.idle();
 		return ((TextView) list.getListView().getChildAt(row).findViewById(id)).getText().toString();
 	}
 
 	/** The options menu's delete-all, confirmed; the delete runs on the list's worker thread. */
 	static void deleteAll(ListActivity list) throws InterruptedException {
-		ListScreens.clickOption(list, R.string.menu_delete_all);
+		Screens.clickOption(list, R.string.menu_delete_all);
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		ListScreens.idle();
+		Screens.idle();
 		Thread worker = list instanceof MemoList ? ((MemoList) list).worker : ((UnderlineList) list).worker;
 		worker.join();
-		ListScreens.idle();
+		Screens.idle();
 	}
 
 	static void assertReaderAt(ListActivity list, int book, int chapter, int verse) {
 		shadowOf(list.getListView()).performItemClick(0);
-		VerseList reader = ListScreens.next(list, VerseList.class);
+		VerseList reader = Screens.next(list, VerseList.class);
 		assertEquals("engkjv", Util.BibleVer);
 		assertEquals(Util.gArrayForBookNameOption1[book], ((Button) reader.findViewById(R.id.book_select)).getText().toString());
 		assertEquals("" + chapter, ((Button) reader.findViewById(R.id.chapter_select)).getText().toString());
@@ -80,14 +80,14 @@ public class UnderlineMemoListTest {
 		assertEquals(Util.gArrayForBookNameOption1[1] + " 2:3", shown(list, 0, R.id.verse_num));
 		assertTrue(shown(list, 0, R.id.verse_content).startsWith(TestBible.verse("engkjv", 2, 2, 3) + "("));
 
-		ListScreens.clickOption(list, R.string.menu_book_order);
+		Screens.clickOption(list, R.string.menu_book_order);
 		assertTrue(row(list, 0).startsWith(Util.gArrayForBookNameOption1[0] + " 1:2 "));
 	}
 
 	@Test
 	public void contextMenuDeletesOneUnderline() {
 		UnderlineList list = underlines();
-		shadowOf(ListScreens.longPress(list.getListView(), 0)).clickOnItem(0);
+		shadowOf(Screens.longPress(list.getListView(), 0)).clickOnItem(0);
 		assertEquals(1, list.getListView().getCount());
 		assertTrue(row(list, 0).startsWith(Util.gArrayForBookNameOption1[0] + " 1:2 "));
 		db.open();
@@ -117,14 +117,14 @@ public class UnderlineMemoListTest {
 		assertEquals(Util.gArrayForBookNameOption1[0] + " 1:2", shown(list, 0, R.id.verse_num));
 		assertEquals("Genesis memo", shown(list, 0, R.id.verse_content));
 
-		ListScreens.clickOption(list, R.string.menu_timely_order);
+		Screens.clickOption(list, R.string.menu_timely_order);
 		assertEquals(Util.gArrayForBookNameOption1[1] + " 2:3\nExodus memo", row(list, 0));
 	}
 
 	@Test
 	public void contextMenuDeletesOneMemo() {
 		MemoList list = memos();
-		shadowOf(ListScreens.longPress(list.getListView(), 0)).clickOnItem(0);
+		shadowOf(Screens.longPress(list.getListView(), 0)).clickOnItem(0);
 		assertEquals(1, list.getListView().getCount());
 		assertEquals(Util.gArrayForBookNameOption1[1] + " 2:3\nExodus memo", row(list, 0));
 		db.open();
@@ -150,9 +150,9 @@ public class UnderlineMemoListTest {
 	@Test
 	public void shareSendsEveryMemoAsText() throws Exception {
 		MemoList list = memos();
-		ListScreens.clickOption(list, R.string.menu_memo_backup);
+		Screens.clickOption(list, R.string.menu_memo_backup);
 		list.worker.join();
-		ListScreens.idle();
+		Screens.idle();
 
 		Intent chooser = shadowOf(list).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
