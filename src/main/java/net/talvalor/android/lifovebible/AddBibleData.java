@@ -519,6 +519,7 @@ public class AddBibleData extends Activity {
 								{
 									isExcpetion = true;
 									isLimitedTraffix = true;
+									currentBibleVer = strVerCodeList[i].toLowerCase();
 									return null;
 								}
 								

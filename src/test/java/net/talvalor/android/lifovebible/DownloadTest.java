@@ -240,6 +240,8 @@ public class DownloadTest {
 		shadowOf(list).clickOnItem(0);
 		click(list, DialogInterface.BUTTON_POSITIVE);
 		waitForDialog(text(R.string.txt_sever_not_available));
+		// the file cut short is not left behind to count as installed
+		assertFalse(new File(Util.gDataRoot, "engkjv.lfa").exists());
 	}
 
 	@Test
