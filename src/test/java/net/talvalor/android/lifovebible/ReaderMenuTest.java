@@ -6,7 +6,6 @@ import static net.talvalor.android.lifovebible.ReaderTest.prefs;
 import static net.talvalor.android.lifovebible.ReaderTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
@@ -24,13 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -41,9 +38,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -58,31 +53,10 @@ public class ReaderMenuTest {
 		prefs().putString("BibleVer", "engkjv").commit();
 	}
 
-	/** Picks the options-menu item with the given title, as the menu key would. */
-	static void chooseMenu(Activity activity, int title) {
-		RoboMenu menu = new RoboMenu(activity);
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title))) {
-				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.getItem(i));
-				return;
-			}
-		}
-		fail("no menu item " + activity.getString(title));
-	}
-
 	/** Long-presses a row and picks the context-menu item with the given title. */
 	static void chooseContextMenu(ListView list, int row, int title) {
-		list.showContextMenuForChild(list.getChildAt(row));
-		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		ListView items = menu.getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++) {
-			if (((MenuItem) items.getAdapter().getItem(i)).getTitle().toString().equals(list.getContext().getString(title))) {
-				shadowOf(menu).clickOnItem(i);
-				return;
-			}
-		}
-		fail("no context item " + list.getContext().getString(title));
+		Screens.longPress(list, row);
+		Screens.choose(list.getContext().getString(title));
 	}
 
 	@Test
@@ -92,7 +66,7 @@ public class ReaderMenuTest {
 		assertEquals("1 engkjv text 1:1:1 | ", rows(reader).get(0));
 		String kor = Util.getBibleVerName(reader.getResources(), "korktv");
 
-		chooseMenu(reader, R.string.menu_sel_one_ver);
+		Screens.clickOption(reader, R.string.menu_sel_one_ver);
 		AlertDialog one = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < one.getListView().getAdapter().getCount(); i++) {
 			if (kor.equals(one.getListView().getAdapter().getItem(i).toString()))
@@ -102,7 +76,7 @@ public class ReaderMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1 korktv text 1:1:1 | ", rows(reader).get(0));
 
-		chooseMenu(reader, R.string.menu_sel_ver);
+		Screens.clickOption(reader, R.string.menu_sel_ver);
 		AlertDialog several = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < several.getListView().getAdapter().getCount(); i++) {
 			if (!several.getListView().isItemChecked(i))
@@ -142,12 +116,12 @@ public class ReaderMenuTest {
 	@Test
 	public void aBookmarkIsListedAndOpens() {
 		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 3);
-		chooseMenu(reader.get(), R.string.menu_add_bookmark);
+		Screens.clickOption(reader.get(), R.string.menu_add_bookmark);
 		assertEquals(reader.get().getString(R.string.text_bookmark_added), ShadowToast.getTextOfLatestToast());
 		reader.pause();
 
 		ActivityController<VerseList> other = openFromChapterTable(VerseList.class, 4, 1);
-		chooseMenu(other.get(), R.string.menu_bookmark);
+		Screens.clickOption(other.get(), R.string.menu_bookmark);
 		Intent next = shadowOf(other.get()).getNextStartedActivity();
 		other.pause();
 		HistoryList bookmarks = Robolectric.buildActivity(HistoryList.class, next).setup().get();
@@ -161,7 +135,7 @@ public class ReaderMenuTest {
 	public void historyListAndTheRecentHistoryShortcut() {
 		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 2);
 		ReaderNavigationTest.pick(reader, R.id.chapter_select, DialogChapterSelectionTable.class, "5");
-		chooseMenu(reader.get(), R.string.menu_history);
+		Screens.clickOption(reader.get(), R.string.menu_history);
 		Intent next = shadowOf(reader.get()).getNextStartedActivity();
 		reader.pause();
 
