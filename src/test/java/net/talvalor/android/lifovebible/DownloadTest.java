@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayInputStream;
@@ -41,11 +40,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.preference.Preference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -155,19 +152,6 @@ public class DownloadTest {
 		return (Settings) start(bookList, Settings.class);
 	}
 
-	/** Taps the row of the preference in the Settings list. */
-	static void clickPreference(Settings settings, String key) {
-		ListView list = settings.getListView();
-		Preference preference = settings.findPreference(key);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == preference) {
-				list.performItemClick(null, i, 0);
-				return;
-			}
-		}
-		fail("no preference " + key);
-	}
-
 	/** Every text the lists of the screen show, each row built through its adapter. */
 	static String shownText(View view) {
 		StringBuilder text = new StringBuilder();
@@ -258,7 +242,7 @@ public class DownloadTest {
 		serveList("engkjv,ROOT/engkjv.lfa", "korktv,ROOT/korktv.lfa");
 
 		Settings settings = openSettings(Robolectric.setupActivity(BookList.class));
-		clickPreference(settings, "bibledata_update");
+		SettingsTest.click(settings, "bibledata_update");
 		click(waitForDialog(text(R.string.alert_update_bible_data)), DialogInterface.BUTTON_POSITIVE);
 		Activity update = start(settings, UpdateBibleData.class);
 		click(waitForDialog(text(R.string.txt_update_result_success)), DialogInterface.BUTTON_POSITIVE);
@@ -289,7 +273,7 @@ public class DownloadTest {
 		new File(local, "02_1.mp3").setLastModified(1000);
 
 		Settings settings = openSettings(Robolectric.setupActivity(BookList.class));
-		clickPreference(settings, "bibleaudiodata_update");
+		SettingsTest.click(settings, "bibleaudiodata_update");
 		Activity audio = start(settings, UpdateAudioBibleData.class);
 		click(waitForDialog(text(R.string.title_fix_audio_bible)), DialogInterface.BUTTON_POSITIVE);
 		AlertDialog result = waitForDialog(text(R.string.txt_recovery_result_success));

@@ -35,8 +35,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TableLayout;
-import android.widget.TableRow;
 import android.widget.TextView;
 
 /** The Settings screen: its switches and lists, the data dialogs it opens, backup and restore. */
@@ -108,11 +106,6 @@ public class SettingsTest {
 		return Robolectric.buildActivity(ChapterTable.class, intent).setup().get();
 	}
 
-	static TextView chapterCell(ChapterTable table, int chapter) {
-		TableLayout cells = (TableLayout) table.findViewById(R.id.table);
-		return (TextView) ((TableRow) cells.getChildAt((chapter - 1) / 5)).getChildAt((chapter - 1) % 5);
-	}
-
 	@Test
 	public void switchAndListSettingsChangeTheScreens() throws Exception {
 		TestBible.writeLfa("engkjv");
@@ -130,7 +123,7 @@ public class SettingsTest {
 		assertEquals(View.GONE, table.findViewById(R.id.overflow).getVisibility());
 		assertEquals(30f, Util.gTextSize, 0f);
 
-		chapterCell(table, 1).performClick();
+		Screens.cell(table, 1).performClick();
 		Intent next = shadowOf(table).getNextStartedActivity();
 		assertEquals(VerseListOneColumn.class.getName(), next.getComponent().getClassName());
 	}
@@ -231,7 +224,7 @@ public class SettingsTest {
 		waitForToast(R.string.text_restore_successfully);
 
 		ChapterTable table = openChapterTable(0);
-		assertEquals(Util.gColorForChecked, ((android.graphics.drawable.ColorDrawable) chapterCell(table, 2).getBackground()).getColor());
+		assertEquals(Util.gColorForChecked, ((android.graphics.drawable.ColorDrawable) Screens.cell(table, 2).getBackground()).getColor());
 	}
 
 	@Test
