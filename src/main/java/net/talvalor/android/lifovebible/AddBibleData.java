@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ProgressBar;
@@ -441,10 +440,7 @@ public class AddBibleData extends Activity {
 	 */
 	void deleteFiles() {
 		// delete file of failed
-		File f = new File(Environment.getExternalStorageDirectory()
-				.getAbsolutePath()
-				+ File.separator
-				+ "bible"
+		File f = new File(Util.gDataRoot
 				+ File.separator
 				+ currentBibleVer
 				+ ".lfa");

@@ -10,11 +10,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -66,6 +68,13 @@ public class UpdateAudioBibleData extends Activity {
 
 		progressBar = (ProgressBar) findViewById(R.id.progressBar);
 		textResult = (TextView) findViewById(R.id.textResult);
+
+		if (Util.gArrayForBookNameOption1 == null) {
+			Util.act = this;
+			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
+			Util.gArrayForBookNameOption1 = Util.getArrayForBookNameOption1(settings.getString(
+					"booknameoption1_preference", getResources().getString(R.string.default_book_name_option_1)));
+		}
 
 		pDialog = new ProgressDialog(this);
 		pDialog.setIndeterminate(true);

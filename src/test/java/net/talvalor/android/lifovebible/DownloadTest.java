@@ -219,6 +219,7 @@ public class DownloadTest {
 	public void addBibleDataTakesADownloadUnder684511BytesForAServerFault() throws Exception {
 		serve("engkjv.lfa", new byte[684510]);
 		serveList("engkjv,ROOT/engkjv.lfa");
+		Util.gDataRoot += "2"; // a data folder chosen in Settings
 		Robolectric.setupActivity(AddBibleData.class);
 		AlertDialog list = waitForDialog(text(R.string.menu_download));
 		shadowOf(list).clickOnItem(0);
@@ -226,6 +227,7 @@ public class DownloadTest {
 		waitForDialog(text(R.string.txt_sever_not_available));
 		// the file cut short is not left behind to count as installed
 		assertFalse(new File(Util.gDataRoot, "engkjv.lfa").exists());
+		assertTrue(new File(Util.gDataRoot).exists());
 	}
 
 	@Test
@@ -289,9 +291,16 @@ public class DownloadTest {
 		assertTrue(new File(local, "01_1.mp3").exists());
 		assertEquals(1000, new File(local, "02_1.mp3").lastModified());
 
+		Intent fromNotification = shadowOf(shadowOf(nm).getNotification(2).contentIntent).getSavedIntent();
 		click(result, DialogInterface.BUTTON_POSITIVE);
 		assertTrue(audio.isFinishing());
 		assertEquals(0, shadowOf(nm).size());
+
+		// opened again from its notification in a new process, where BookList never loaded the book names
+		Util.gArrayForBookNameOption1 = null;
+		Robolectric.buildActivity(UpdateAudioBibleData.class, fromNotification).setup();
+		click(waitForDialog(text(R.string.title_fix_audio_bible)), DialogInterface.BUTTON_POSITIVE);
+		waitForDialog(text(R.string.txt_recovery_result_success) + " " + text(R.string.txt_corrupted_file) + ": 0");
 	}
 
 	@Test
