@@ -298,6 +298,7 @@ public class DownloadTest {
 
 		// opened again from its notification in a new process, where BookList never loaded the book names
 		Util.gArrayForBookNameOption1 = null;
+		Util.act = null;
 		Robolectric.buildActivity(UpdateAudioBibleData.class, fromNotification).setup();
 		click(waitForDialog(text(R.string.title_fix_audio_bible)), DialogInterface.BUTTON_POSITIVE);
 		waitForDialog(text(R.string.txt_recovery_result_success) + " " + text(R.string.txt_corrupted_file) + ": 0");
