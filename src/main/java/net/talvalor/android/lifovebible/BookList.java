@@ -275,7 +275,6 @@ public class BookList extends Activity{
 					break;
 				} else if (checkNo < Util.numOfChapters[i]) {
 					AllcheckedOfBook = 2;
-					break;
 				} else {
 					int j = 1;
 					while (mRead_Cursor.moveToNext()) {
@@ -451,15 +450,11 @@ public class BookList extends Activity{
 			ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		if (v.equals(mOldList)) {
-			// The chosen book is kept in the shared Util.gSelectedBookIndex so
-			// onContextItemSelected can act on it later. Rows in the new list are shifted by 39,
-			// so row 0 there becomes book 39.
-			Util.gSelectedBookIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
-		} else {
-			Util.gSelectedBookIndex = ((AdapterView.AdapterContextMenuInfo) menuInfo).position
-			+ 39;
-		}
+		// The chosen book is kept in the shared Util.gSelectedBookIndex so
+		// onContextItemSelected can act on it later. As for a tap, it is looked up from the
+		// row's text, which stays right while the list is filtered.
+		Util.gSelectedBookIndex = Util.getBookPositionByBookName(((ListView) v).getItemAtPosition(
+				((AdapterView.AdapterContextMenuInfo) menuInfo).position).toString());
 
 		mDbHelper.open();
 		Iterator<String> iter = selectedBibleVer.iterator();

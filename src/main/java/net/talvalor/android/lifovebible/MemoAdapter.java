@@ -63,8 +63,8 @@ void setItemStyle(View item, String verse) {
 	TextView num = (TextView) item.findViewById(R.id.verse_num);
 	TextView label = (TextView) item.findViewById(R.id.verse_content);
 
-	// Needs at least one newline, otherwise temp[1] does not exist.
-	String[] temp = verse.split("\n");
+	// Needs at least one newline, otherwise temp[1] does not exist; the text after it may be empty.
+	String[] temp = verse.split("\n", 2);
 	num.setText(temp[0]);
 	label.setText(temp[1]);
 

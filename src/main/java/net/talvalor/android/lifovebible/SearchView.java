@@ -81,6 +81,7 @@ public class SearchView extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.searchview);
 
+		Util.setDefaultBibleVer(this);
 		Util.setTitle(this);
 
 		mLinearLayout = (LinearLayout) findViewById(R.id.head_layout);

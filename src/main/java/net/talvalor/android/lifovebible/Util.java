@@ -1851,8 +1851,8 @@ public class Util {
 		}
 		
 		/**
-		 * This also sets BibleVer. With no installed version, it falls back to the
-		 * initial_bible_ver resource.
+		 * This also sets BibleVer. A stored version that is not installed gives way to the first
+		 * installed one; with no installed version, it falls back to the initial_bible_ver resource.
 		 */
 		public static String getOneExistingBibleVerWhenNothingSelected() {
 			String tmpBibleVer;
@@ -1860,7 +1860,7 @@ public class Util {
 			if (tempList.size()>0) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act);
 				tmpBibleVer = settings.getString("BibleVer", act.getResources().getString(R.string.initial_bible_ver));
-				BibleVer = tmpBibleVer;
+				BibleVer = tempList.contains(tmpBibleVer) ? tmpBibleVer : tempList.get(0);
 			} else {
 				BibleVer = act.getResources().getString(R.string.initial_bible_ver);
 			}

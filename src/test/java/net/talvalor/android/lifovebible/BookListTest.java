@@ -69,6 +69,19 @@ public class BookListTest {
 	}
 
 	@Test
+	public void aBookIsReadInEveryTranslationInBothTestaments() throws Exception {
+		Screens.useTranslations("korktv", "engkjv");
+		db.open();
+		db.createReadCheck(0, 1, 1, "korktv");
+		db.createReadCheck(39, 1, 1, "korktv");
+		db.close();
+
+		BookList books = Screens.bookList();
+		assertEquals(Color.TRANSPARENT, colour((ListView) books.findViewById(R.id.list), 0));
+		assertEquals(Color.TRANSPARENT, colour((ListView) books.findViewById(R.id.list2), 0));
+	}
+
+	@Test
 	public void testamentLabelsFlipBetweenTheLists() {
 		BookList books = Robolectric.setupActivity(BookList.class);
 		ViewFlipper flipper = (ViewFlipper) books.findViewById(R.id.flipper);
@@ -92,6 +105,8 @@ public class BookListTest {
 			Screens.idle();
 		}
 		assertEquals(1, nt.getCount());
+		// the long-press menu names the book shown, not the first row's
+		assertTrue(title(Screens.longPress(nt, 0)).startsWith(Util.gArrayForBookNameOption1[43] + " "));
 		shadowOf(nt).performItemClick(0);
 
 		ChapterTable chapters = Screens.next(books, ChapterTable.class);

@@ -54,7 +54,7 @@ public class DndTransActivityTest {
 		ActivityController<DndTransActivity> order = Robolectric.buildActivity(DndTransActivity.class,
 				shadowOf(settings).getNextStartedActivity()).setup();
 		ListView list = order.get().getListView();
-		assertEquals("korean ktv", list.getAdapter().getItem(0));
+		assertEquals("ktv", list.getAdapter().getItem(0));
 
 		// DndAdapter measures the grab handle's glyphs, which Robolectric's graphics leave 0 wide;
 		// on a device the "≡" handle is some 20 pixels
@@ -74,7 +74,7 @@ public class DndTransActivityTest {
 
 		ChapterTable table = SettingsTest.openChapterTable(0);
 		table.showDialog(0);
-		assertEquals(Arrays.asList("kjv", "korean ktv"), Arrays.asList(shadowOf(dialog()).getItems()));
+		assertEquals(Arrays.asList("kjv", "ktv"), Arrays.asList(shadowOf(dialog()).getItems()));
 		assertEquals(colour, (int) Util.gVerTextColor.get("engkjv"));
 	}
 }

@@ -1,6 +1,7 @@
 package net.talvalor.android.lifovebible;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
@@ -15,6 +16,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import android.app.Activity;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
@@ -96,6 +99,13 @@ public class ReaderTest {
 		List<String> rows = rows(sideBySide);
 		assertEquals(3, rows.size());
 		assertEquals(kor + ",1 korktv text 2:2:1 | " + eng + ",1 engkjv text 2:2:1", rows.get(0));
+		// a name holds no space: the column shows "NUM name", and a copied verse keeps its number
+		String shown = DownloadTest.shownText(sideBySide.findViewById(R.id.flipper));
+		assertTrue(shown, shown.contains("\n1 " + kor + " \n"));
+		ReaderMenuTest.chooseContextMenu(ReaderNavigationTest.shownList(sideBySide), 2, R.string.menu_copy_verse);
+		String exodus = Util.gArrayForBookNameOption1[1];
+		assertEquals("(" + kor + ") " + exodus + " 2:3 korktv text 2:2:3\n(" + eng + ") " + exodus + " 2:3 engkjv text 2:2:3",
+				((ClipboardManager) sideBySide.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
 
 		prefs().putBoolean("one_column_preference", true).commit();
 		VerseListOneColumn interleaved = openFromChapterTable(VerseListOneColumn.class, 1, 2).get();

@@ -91,6 +91,20 @@ public class SearchViewTest {
 	}
 
 	@Test
+	public void aTranslationThatIsNotInstalledGivesWayToOneThatIs() throws Exception {
+		TestBible.writeLfa("engkjv");
+		BookList books = Screens.bookList(); // fresh preferences
+		String title = books.getTitle().toString();
+		assertTrue(title, title.contains(" " + Util.getBibleVerName(books.getResources(), "engkjv") + " ")
+				&& !title.contains(Util.getBibleVerName(books.getResources(), "korktv")));
+
+		useVersion("korktv"); // read before, deleted since
+		SearchView a = open(0);
+		search(a, "text", 0);
+		assertEquals(1189 * TestBible.VERSES, resultCount(a));
+	}
+
+	@Test
 	public void searchesTheBdfFilesOfARangeSpreadOverBooks() throws Exception {
 		TestBible.writeBdf("korktv");
 		useVersion("korktv");

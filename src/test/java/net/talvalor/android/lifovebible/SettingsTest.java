@@ -172,7 +172,7 @@ public class SettingsTest {
 		TestBible.writeLfa("engkjv");
 		Settings settings = openSettings();
 		click(settings, "bibledata_del");
-		assertEquals(Arrays.asList("korean ktv", "kjv"), Arrays.asList(shadowOf(dialog()).getItems()));
+		assertEquals(Arrays.asList("ktv", "kjv"), Arrays.asList(shadowOf(dialog()).getItems()));
 		shadowOf(dialog()).clickOnItem(1);
 		press(AlertDialog.BUTTON_POSITIVE);
 

@@ -112,10 +112,14 @@ public class UnderlineMemoListTest {
 
 	@Test
 	public void memosListInBookOrderThenInTheOrderMade() {
+		db.open();
+		db.createMemo(2, 1, 1, "", 1, "engkjv"); // a memo saved empty
+		db.close();
 		MemoList list = memos();
-		assertEquals(2, list.getListView().getCount());
+		assertEquals(3, list.getListView().getCount());
 		assertEquals(Util.gArrayForBookNameOption1[0] + " 1:2", shown(list, 0, R.id.verse_num));
 		assertEquals("Genesis memo", shown(list, 0, R.id.verse_content));
+		assertEquals("", shown(list, 2, R.id.verse_content));
 
 		Screens.clickOption(list, R.string.menu_timely_order);
 		assertEquals(Util.gArrayForBookNameOption1[1] + " 2:3\nExodus memo", row(list, 0));
