@@ -699,11 +699,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 			ringerModeBeforeResume = 0;
 		}
 
-		// The first visible row is converted to a verse index by dividing by the number of
-		// selected versions.
-		versePosition = (vf.getDisplayedChild() == 0) ? lvFirst
-				.getFirstVisiblePosition() / selectedBibleVer.size()
-				: lvSecond.getFirstVisiblePosition() / selectedBibleVer.size();
+		// The first visible row is converted to a zero-based verse index.
+		versePosition = firstVisibleVerse() - 1;
 
 		Util.saveHistoryNavi(versePosition + 1);
 
@@ -1551,12 +1548,19 @@ public class VerseList extends Activity implements OnPreparedListener,
 			sparseBooleanArray.clear();
 	}
 
+	/** List rows per verse: a row shows one verse of up to numOfViewerColumns versions. */
+	int rowsPerVerse() {
+		return (int) Math.ceil(selectedBibleVer.size() / (float) Util.numOfViewerColumns);
+	}
+
+	/** The one-based verse of the first row on screen. */
+	int firstVisibleVerse() {
+		return ((ListView) vf.getCurrentView()).getFirstVisiblePosition() / rowsPerVerse() + 1;
+	}
+
 	void saveCurrentPosition(String filename) {
 		// The position should start from 1.
-		int versePos = (vf.getDisplayedChild() == 0) ? lvFirst
-				.getFirstVisiblePosition() / selectedBibleVer.size()
-				: lvSecond.getFirstVisiblePosition() / selectedBibleVer.size();
-		versePos += 1;
+		int versePos = firstVisibleVerse();
 
 		// Entries are "bookIndex,chapter,verse", with a zero-based book and one-based verse, and
 		// the newest is written first.
@@ -1852,7 +1856,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 				// rowsPerVerse + row of that version within the verse. With three versions and
 				// numOfViewerColumns of 2, rowsPerVerse is 2, so verse 5 of the third version goes
 				// to row 4 * 2 + 1 = 9.
-				underlinePostions.add((dbCursor.getInt(dbCursor.getColumnIndex("verse_no")) - 1) * denominator + i);
+				// Side by side, two versions can map to the same row: it is added once.
+				int row = (dbCursor.getInt(dbCursor.getColumnIndex("verse_no")) - 1) * denominator + i;
+				if (!underlinePostions.contains(row))
+					underlinePostions.add(row);
 			}
 		}
 		dbCursor.close();
@@ -1952,11 +1959,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		if ((type != CHANGE_CHAPTER && !isFromSearch && !isFromHistory && type != MOVE_TO_OTHER)) {
 
-			int currentSelectedBookNumber = selectedBibleVer.size();
+			int currentSelectedBookNumber = rowsPerVerse();
 
-			// When the number of selected versions changed, the top row is rescaled so roughly the
-			// same verse stays on top. Top row 10 with 2 versions and now 3 becomes (10 / 2) * 3 =
-			// 15.
+			// When the rows per verse changed, the top row is rescaled so the same verse stays on
+			// top. Top row 10 with 1 row per verse and now 2 (three versions) becomes 20.
 			if (currentSelectedBookNumber != previousSelectedBookNumber) {
 				ListView tempListView;
 
@@ -1971,8 +1977,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 		} else {
 			if (isFromSearch || isFromHistory) {
 				// Search and history hand over a verse index. It is converted into a row by
-				// multiplying by the version count before scrolling both lists.
-				versePosition *= selectedBibleVer.size();
+				// multiplying by the rows per verse before scrolling both lists.
+				versePosition *= rowsPerVerse();
 			}
 
 			lvFirst.setSelectionFromTop(versePosition, 0);
@@ -1986,7 +1992,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		versePosition = 0;
 		// This is recorded for the rescale above on the next read. versePosition is consumed and
 		// reset to 0 at the same time.
-		previousSelectedBookNumber = selectedBibleVer.size();
+		previousSelectedBookNumber = rowsPerVerse();
 
 		mDbHelper.close();
 
@@ -2104,7 +2110,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 			int position = info.position;
 
-			int i = (int) (position / selectedBibleVer.size()) + 1;
+			int i = (int) (position / rowsPerVerse()) + 1;
 
 			String searchWordForBook = (Util.gSelectedBookIndex < 9 ? "0" : "")
 					+ (Util.gSelectedBookIndex + 1);
@@ -2891,7 +2897,9 @@ public class VerseList extends Activity implements OnPreparedListener,
 	boolean moveToPreChapter() {
 		mCameToLast = false;
 
+		int currentBookIndex = Util.gSelectedBookIndex;
 		int currentChapter = Util.gSelectedChapter;
+		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter == 1) // if current chapter is first, then move to
 		// pre chapter.
@@ -2920,7 +2928,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 			vf.showNext();
 		} else {
 			// This statement is for not reading all file case.
-			Util.gSelectedChapter = currentChapter;
+			Util.gSelectedBookIndex = currentBookIndex;
+			Util.gSelectedChapter = chapterBeforeMove;
 		}
 
 		if (isFromSomeWhere)
@@ -2948,7 +2957,9 @@ public class VerseList extends Activity implements OnPreparedListener,
 	boolean moveToNextChapter() {
 		mCameToLast = false;
 
+		int currentBookIndex = Util.gSelectedBookIndex;
 		int currentChapter = Util.gSelectedChapter;
+		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter >= Util.numOfChapters[Util.gSelectedBookIndex]) {
 			// Index 65 is the last book. The notice appears only when the chapter is past the
@@ -2976,7 +2987,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 					R.anim.slide_left_out));
 			vf.showNext();
 		} else {
-			Util.gSelectedChapter = currentChapter;
+			Util.gSelectedBookIndex = currentBookIndex;
+			Util.gSelectedChapter = chapterBeforeMove;
 		}
 
 		if (isFromSomeWhere)
@@ -3010,7 +3022,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		// back restores that spot. Entries are "bookIndex,chapter,verse" with a zero-based book.
 		Util.historyLines
 				.set(Util.currentHistory, currentBookIndex + ","
-						+ currentChapter + "," + currentVerse);
+						+ currentChapter + "," + firstVisibleVerse());
 
 		if (Util.historyLines.size() - 1 == Util.currentHistory + 1) {
 			mPrevHistoryNavigator.setVisibility(View.INVISIBLE);
@@ -3069,7 +3081,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		Util.historyLines
 				.set(Util.currentHistory, currentBookIndex + ","
-						+ currentChapter + "," + currentVerse);
+						+ currentChapter + "," + firstVisibleVerse());
 
 		if (Util.currentHistory == 1) {
 			mNextHistoryNavigator.setVisibility(View.INVISIBLE);

@@ -2558,7 +2558,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 
   		mCameToLast = false;
   		
+  		int currentBookIndex = Util.gSelectedBookIndex;
   		int currentChapter = Util.gSelectedChapter;
+  		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter == 1) {
 			if (Util.gSelectedBookIndex == 0) {
@@ -2585,8 +2587,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			vf.showNext();
 		} 
 		else{
-			// The read failed, so the chapter goes back to its previous value.
-			Util.gSelectedChapter = currentChapter;
+			// The read failed, so the book and chapter go back to their previous values.
+			Util.gSelectedBookIndex = currentBookIndex;
+			Util.gSelectedChapter = chapterBeforeMove;
 		}
 		
     	if(isFromSomeWhere)
@@ -2616,7 +2619,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
   		
     	mCameToLast = false;
   		
+  		int currentBookIndex = Util.gSelectedBookIndex;
   		int currentChapter = Util.gSelectedChapter;
+  		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter >= Util.numOfChapters[Util.gSelectedBookIndex]) {
 			if (Util.gSelectedBookIndex == 65) {
@@ -2648,7 +2653,8 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			vf.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_left_out));
 			vf.showNext();
 		} else{
-			Util.gSelectedChapter = currentChapter;
+			Util.gSelectedBookIndex = currentBookIndex;
+			Util.gSelectedChapter = chapterBeforeMove;
 		}
 		
 		if(isFromSomeWhere)

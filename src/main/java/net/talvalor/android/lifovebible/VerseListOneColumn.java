@@ -1267,18 +1267,17 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		}
 	}
 
+	/** The one-based verse of the first row on screen: each version has a row of its own. */
+	int firstVisibleVerse() {
+		return ((ListView) vf.getCurrentView()).getFirstVisiblePosition() / selectedBibleVer.size() + 1;
+	}
+
 	/**
 	 * Prepends "book,chapter,verse" to the named file under the data root. The verse is 1-based
 	 * and the book is a 0-based index.
 	 */
 	void saveCurrentPosition(String filename) {
-		int versePos;
-		if (vf.getDisplayedChild() == 0)
-			versePos = (int) lvFirst.getFirstVisiblePosition() / selectedBibleVer.size();
-		else
-			versePos = (int) lvSecond.getFirstVisiblePosition() / selectedBibleVer.size();
-
-		versePos++;
+		int versePos = firstVisibleVerse();
 
 		String historyLog = Util.gSelectedBookIndex + "," + Util.gSelectedChapter + "," + versePos;
 
@@ -2337,7 +2336,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	boolean moveToPreChapter() {
 		mCameToLast = false;
 
+		int currentBookIndex = Util.gSelectedBookIndex;
 		int currentChapter = Util.gSelectedChapter;
+		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter == 1) {
 			if (Util.gSelectedBookIndex == 0) {
@@ -2359,7 +2360,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			vf.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_out));
 			vf.showNext();
 		} else {
-			Util.gSelectedChapter = currentChapter;
+			Util.gSelectedBookIndex = currentBookIndex;
+			Util.gSelectedChapter = chapterBeforeMove;
 		}
 
 		if (isFromSomeWhere) {
@@ -2381,7 +2383,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	boolean moveToNextChapter() {
 		mCameToLast = false;
+		int currentBookIndex = Util.gSelectedBookIndex;
 		int currentChapter = Util.gSelectedChapter;
+		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter >= Util.numOfChapters[Util.gSelectedBookIndex]) {
 			// 65 is the highest book index in the file table. Past its last chapter, false is
@@ -2404,7 +2408,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			vf.setOutAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_left_out));
 			vf.showNext();
 		} else {
-			Util.gSelectedChapter = currentChapter;
+			Util.gSelectedBookIndex = currentBookIndex;
+			Util.gSelectedChapter = chapterBeforeMove;
 		}
 
 		if (isFromSomeWhere) {
@@ -2431,7 +2436,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		int currentVerse = versePosition;
 
 		// 현재 위치를 히스토리에 저장
-		Util.historyLines.set(Util.currentHistory, currentBookIndex + "," + currentChapter + "," + currentVerse);
+		Util.historyLines.set(Util.currentHistory, currentBookIndex + "," + currentChapter + "," + firstVisibleVerse());
 
 		// Going back in history increases the index toward older entries. For example, with 5
 		// entries and currentHistory 3, the next entry (4) is the last one, so "prev" is hidden.
@@ -2484,7 +2489,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		int currentVerse = versePosition;
 
 		// 현재 위치를 히스토리에 저장
-		Util.historyLines.set(Util.currentHistory, currentBookIndex + "," + currentChapter + "," + currentVerse);
+		Util.historyLines.set(Util.currentHistory, currentBookIndex + "," + currentChapter + "," + firstVisibleVerse());
 
 		// Going forward decreases the index. From 1 it reaches 0, the newest entry, so "next" is
 		// hidden.

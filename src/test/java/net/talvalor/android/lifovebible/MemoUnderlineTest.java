@@ -77,6 +77,18 @@ public class MemoUnderlineTest {
 	}
 
 	@Test
+	public void anUnderlineOfTwoTranslationsSideBySideIsRemovedAtOnce() throws Exception {
+		useTranslations("korktv", "engkjv");
+		chapters = chapterTable(bookList(), 0);
+		onVerse(3, R.string.menu_verse_underline);
+		assertEquals(2, rows(start(UnderlineList.class, null)).size());
+
+		VerseList reader = onVerse(3, R.string.menu_verse_underline_remove);
+		assertFalse(underlined(reader, 3));
+		assertEquals(0, rows(start(UnderlineList.class, null)).size());
+	}
+
+	@Test
 	public void memoIsAddedEditedAndDeleted() {
 		onVerse(2, R.string.menu_memo);
 		assertEquals("", memoDialog("first thought", DialogInterface.BUTTON_POSITIVE));

@@ -13,6 +13,8 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,7 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -61,6 +64,8 @@ public class ReaderMenuTest {
 
 	@Test
 	public void translationsAreChosenInUtilDialogsOneAndSeveral() throws Exception {
+		TestBible.verses = 30;
+		TestBible.writeLfa("engkjv");
 		TestBible.writeBdf("korktv");
 		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
 		assertEquals("1 engkjv text 1:1:1 | ", rows(reader).get(0));
@@ -76,6 +81,8 @@ public class ReaderMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("1 korktv text 1:1:1 | ", rows(reader).get(0));
 
+		shownList(reader).setSelection(10);
+		Screens.idle();
 		Screens.clickOption(reader, R.string.menu_sel_ver);
 		AlertDialog several = (AlertDialog) ShadowDialog.getLatestDialog();
 		for (int i = 0; i < several.getListView().getAdapter().getCount(); i++) {
@@ -86,6 +93,8 @@ public class ReaderMenuTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		String row = rows(reader).get(0);
 		assertTrue(row, row.contains("1 korktv text 1:1:1") && row.contains("1 engkjv text 1:1:1"));
+		// side by side a verse still takes one row: verse 11 stays on top
+		assertEquals(10, shownList(reader).getFirstVisiblePosition());
 	}
 
 	@Test
@@ -114,21 +123,30 @@ public class ReaderMenuTest {
 	}
 
 	@Test
-	public void aBookmarkIsListedAndOpens() {
+	public void aBookmarkIsListedAndOpens() throws Exception {
+		// two translations side by side, a row a verse, verse 11 on top
+		TestBible.verses = 30;
+		Screens.useTranslations("engkjv", "korktv");
 		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 3);
+		shownList(reader.get()).setSelection(10);
+		Screens.idle();
 		Screens.clickOption(reader.get(), R.string.menu_add_bookmark);
 		assertEquals(reader.get().getString(R.string.text_bookmark_added), ShadowToast.getTextOfLatestToast());
 		reader.pause();
+		assertEquals("0,3,11", PreferenceManager.getDefaultSharedPreferences(reader.get()).getString("recent_history", ""));
 
 		ActivityController<VerseList> other = openFromChapterTable(VerseList.class, 4, 1);
 		Screens.clickOption(other.get(), R.string.menu_bookmark);
 		Intent next = shadowOf(other.get()).getNextStartedActivity();
 		other.pause();
 		HistoryList bookmarks = Robolectric.buildActivity(HistoryList.class, next).setup().get();
-		assertEquals("Genesis 3:1", bookmarks.getListAdapter().getItem(0));
+		assertEquals("Genesis 3:11", bookmarks.getListAdapter().getItem(0));
+		// a tap leaves the screen in touch mode, where a list keeps the row it is sent to before its first layout
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		shadowOf(bookmarks.getListView()).performItemClick(0);
 		VerseList opened = Robolectric.buildActivity(VerseList.class, shadowOf(bookmarks).getNextStartedActivity()).setup().get();
-		assertEquals("1 engkjv text 1:3:1 | ", rows(opened).get(0));
+		Screens.idle();
+		assertEquals(10, shownList(opened).getFirstVisiblePosition());
 	}
 
 	@Test

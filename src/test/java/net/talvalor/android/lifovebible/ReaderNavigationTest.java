@@ -8,6 +8,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,19 +113,59 @@ public class ReaderNavigationTest {
 		assertEquals("1 engkjv text 2:4:1 | ", firstRow(reader.get()));
 	}
 
-	@Test
-	public void theChapterDialogOpensANewWindow() {
-		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+	/** The reader's chapter dialog with "new window" ticked: the window that the chapter opens. */
+	static VerseListForNewWindow newWindow(VerseList reader, String chapter) {
 		reader.findViewById(R.id.chapter_select).performClick();
 		Intent request = shadowOf(reader).getNextStartedActivity();
 		DialogChapterSelectionTable dialog = Robolectric.buildActivity(DialogChapterSelectionTable.class, request).setup().get();
 		((CheckBox) dialog.findViewById(R.id.new_window_check)).setChecked(true);
-		tapCell(dialog, "5");
+		tapCell(dialog, chapter);
 
 		Intent next = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(VerseListForNewWindow.class.getName(), next.getComponent().getClassName());
-		VerseListForNewWindow window = Robolectric.buildActivity(VerseListForNewWindow.class, next).setup().get();
+		return Robolectric.buildActivity(VerseListForNewWindow.class, next).setup().get();
+	}
+
+	@Test
+	public void theChapterDialogOpensANewWindow() {
+		VerseListForNewWindow window = newWindow(openFromChapterTable(VerseList.class, 0, 1).get(), "5");
 		assertEquals("[1 engkjv text 1:5:1, 2 engkjv text 1:5:2, 3 engkjv text 1:5:3]", rows(window).toString());
+	}
+
+	/** At Genesis 50 with Exodus 1 missing, the next arrow fails and the previous one still reaches Genesis 49. */
+	static void failToEnterExodus(Activity reader) {
+		reader.findViewById(R.id.nextCh).performClick();
+		assertTrue(firstRow(reader).startsWith("1 engkjv text 1:50:1"));
+		reader.findViewById(R.id.prevCh).performClick();
+		assertTrue(firstRow(reader).startsWith("1 engkjv text 1:49:1"));
+	}
+
+	@Test
+	public void aFailedMoveIntoTheNextBookStaysInTheBookRead() throws Exception {
+		TestBible.writeLfa("engkjv", "engkjv02_1.lfb");
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 50).get();
+		failToEnterExodus(reader);
+		failToEnterExodus(newWindow(reader, "50"));
+		prefs().putBoolean("one_column_preference", true).commit();
+		failToEnterExodus(openFromChapterTable(VerseListOneColumn.class, 0, 50).get());
+	}
+
+	@Test
+	public void historyArrowsKeepTheVerseOnTopOfTheEntryLeft() throws Exception {
+		TestBible.verses = 30;
+		TestBible.writeLfa("engkjv");
+		for (Class<? extends Activity> screen : Arrays.asList(VerseList.class, VerseListOneColumn.class)) {
+			prefs().putBoolean("one_column_preference", screen == VerseListOneColumn.class).commit();
+			ActivityController<? extends Activity> reader = openFromChapterTable(screen, 0, 1);
+			pick(reader, R.id.chapter_select, DialogChapterSelectionTable.class, "2");
+			shownList(reader.get()).setSelection(4);
+			Screens.idle();
+			reader.get().findViewById(R.id.prevHistory).performClick();
+			assertEquals("0,2,5", Util.historyLines.get(0));
+			reader.get().findViewById(R.id.nextHistory).performClick();
+			Screens.idle();
+			assertEquals(4, shownList(reader.get()).getFirstVisiblePosition());
+		}
 	}
 
 	@Test

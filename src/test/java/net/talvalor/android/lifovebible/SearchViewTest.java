@@ -101,7 +101,7 @@ public class SearchViewTest {
 		useVersion("korktv"); // read before, deleted since
 		SearchView a = open(0);
 		search(a, "text", 0);
-		assertEquals(1189 * TestBible.VERSES, resultCount(a));
+		assertEquals(1189 * TestBible.verses, resultCount(a));
 	}
 
 	@Test

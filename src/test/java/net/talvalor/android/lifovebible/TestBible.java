@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -19,7 +20,8 @@ import android.preference.PreferenceManager;
 /** Test data: a fresh data folder and small translations in the app's two data formats. */
 public final class TestBible {
 
-	static final int VERSES = 3;
+	/** Verses a chapter in the translations written next; reset() makes it 3. */
+	static int verses = 3;
 
 	private TestBible() {
 	}
@@ -27,6 +29,7 @@ public final class TestBible {
 	/** Mounted storage, an empty data folder, and Util's cached globals back to their start. */
 	public static void reset() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		verses = 3;
 		Util.gDataRoot = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "bible";
 		Util.gMP3Root = Util.gDataRoot + File.separator + "mp3";
 		new File(Util.gDataRoot).mkdirs();
@@ -53,7 +56,7 @@ public final class TestBible {
 
 	private static int writeChapter(Writer w, String code, int book, int chapter) throws IOException {
 		int length = 0;
-		for (int v = 1; v <= VERSES; v++) {
+		for (int v = 1; v <= verses; v++) {
 			String line = String.format("%02dBook %d:%d %s\n", book, chapter, v, verse(code, book, chapter, v));
 			w.write(line);
 			length += line.length();
@@ -61,19 +64,22 @@ public final class TestBible {
 		return length;
 	}
 
-	/** {@code <gDataRoot>/<code>.lfa}: a zip with one entry a chapter. */
-	public static File writeLfa(String code) throws IOException {
+	/** {@code <gDataRoot>/<code>.lfa}: a zip with one entry a chapter, but for the entries left out. */
+	public static File writeLfa(String code, String... leftOut) throws IOException {
 		File file = new File(Util.gDataRoot, code + ".lfa");
-		writeLfa(code, new FileOutputStream(file));
+		writeLfa(code, new FileOutputStream(file), leftOut);
 		return file;
 	}
 
-	static void writeLfa(String code, OutputStream out) throws IOException {
+	static void writeLfa(String code, OutputStream out, String... leftOut) throws IOException {
 		try (ZipOutputStream zip = new ZipOutputStream(out)) {
 			Writer w = new OutputStreamWriter(zip, StandardCharsets.UTF_8);
 			for (int b = 1; b <= 66; b++) {
 				for (int c = 1; c <= Util.numOfChapters[b - 1]; c++) {
-					zip.putNextEntry(new ZipEntry(String.format("%s%02d_%d.lfb", code, b, c)));
+					String entry = String.format("%s%02d_%d.lfb", code, b, c);
+					if (Arrays.asList(leftOut).contains(entry))
+						continue;
+					zip.putNextEntry(new ZipEntry(entry));
 					writeChapter(w, code, b, c);
 					w.flush();
 					zip.closeEntry();
