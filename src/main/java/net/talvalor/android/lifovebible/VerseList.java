@@ -3037,7 +3037,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		Util.gSelectedBookIndex = historyInfo[0];
 		Util.gSelectedChapter = historyInfo[1];
-		versePosition = historyInfo[2] - 1;
+		versePosition = (historyInfo[2] - 1) * rowsPerVerse();
+		int versePositionTemp = versePosition;
 
 		if (readVerses(CHANGE_CHAPTER)) {
 			vf.setInAnimation(AnimationUtils.loadAnimation(this,
@@ -3050,6 +3051,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			Util.gSelectedBookIndex = currentBookIndex;
 			Util.gSelectedChapter = currentChapter;
 			versePosition = currentVerse;
+			versePositionTemp = currentVerse;
 		}
 
 		if (isFromSomeWhere)
@@ -3060,7 +3062,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1,
 					Util.gSelectedChapter, versePosition);
 
-		mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition));
+		mVerseSelectBtn.setText(getVersePositionInfo(true, versePositionTemp));
 
 		if (audioIsPlaying()) {
 			audioReset();
@@ -3094,7 +3096,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		Util.gSelectedBookIndex = historyInfo[0];
 		Util.gSelectedChapter = historyInfo[1];
-		versePosition = historyInfo[2] - 1;
+		versePosition = (historyInfo[2] - 1) * rowsPerVerse();
+		int versePositionTemp = versePosition;
 
 		if (readVerses(CHANGE_CHAPTER)) {
 			vf.setInAnimation(AnimationUtils.loadAnimation(this,
@@ -3107,6 +3110,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			Util.gSelectedBookIndex = currentBookIndex;
 			Util.gSelectedChapter = currentChapter;
 			versePosition = currentVerse;
+			versePositionTemp = currentVerse;
 		}
 
 		if (isFromSomeWhere)
@@ -3117,7 +3121,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1,
 					Util.gSelectedChapter, versePosition);
 
-		mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition));
+		mVerseSelectBtn.setText(getVersePositionInfo(true, versePositionTemp));
 
 		if (audioIsPlaying()) {
 			audioReset();

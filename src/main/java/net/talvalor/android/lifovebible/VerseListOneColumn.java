@@ -2453,7 +2453,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		Util.gSelectedBookIndex = historyInfo[0];
 		Util.gSelectedChapter = historyInfo[1];
-		versePosition = historyInfo[2] - 1;
+		versePosition = (historyInfo[2] - 1) * selectedBibleVer.size();
+		int versePositionTemp = versePosition;
 
 		if (readVerses(CHANGE_CHAPTER)) {
 			vf.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_right_in));
@@ -2463,6 +2464,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Util.gSelectedBookIndex = currentBookIndex;
 			Util.gSelectedChapter = currentChapter;
 			versePosition = currentVerse;
+			versePositionTemp = currentVerse;
 		}
 
 		if (isFromSomeWhere) {
@@ -2471,7 +2473,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition);
 		}
 
-		mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition));
+		mVerseSelectBtn.setText(getVersePositionInfo(true, versePositionTemp));
 
 		if (audioIsPlaying()) {
 			audioReset();
@@ -2504,7 +2506,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		Util.gSelectedBookIndex = historyInfo[0];
 		Util.gSelectedChapter = historyInfo[1];
-		versePosition = historyInfo[2] - 1;
+		versePosition = (historyInfo[2] - 1) * selectedBibleVer.size();
+		int versePositionTemp = versePosition;
 
 		if (readVerses(CHANGE_CHAPTER)) {
 			vf.setInAnimation(AnimationUtils.loadAnimation(this, R.anim.slide_left_in));
@@ -2514,6 +2517,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Util.gSelectedBookIndex = currentBookIndex;
 			Util.gSelectedChapter = currentChapter;
 			versePosition = currentVerse;
+			versePositionTemp = currentVerse;
 		}
 
 		if (isFromSomeWhere) {
@@ -2522,7 +2526,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition);
 		}
 
-		mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition));
+		mVerseSelectBtn.setText(getVersePositionInfo(true, versePositionTemp));
 
 		if (audioIsPlaying()) {
 			audioReset();

@@ -151,20 +151,30 @@ public class ReaderNavigationTest {
 	}
 
 	@Test
-	public void historyArrowsKeepTheVerseOnTopOfTheEntryLeft() throws Exception {
+	public void historyArrowsStoreAndShowTheVerseOnTop() throws Exception {
+		// three translations take two rows a verse side by side and three in one column
 		TestBible.verses = 30;
-		TestBible.writeLfa("engkjv");
+		Screens.useTranslations("engkjv", "korktv", "korhrv");
 		for (Class<? extends Activity> screen : Arrays.asList(VerseList.class, VerseListOneColumn.class)) {
+			int rowsAVerse = screen == VerseList.class ? 2 : 3;
 			prefs().putBoolean("one_column_preference", screen == VerseListOneColumn.class).commit();
 			ActivityController<? extends Activity> reader = openFromChapterTable(screen, 0, 1);
-			pick(reader, R.id.chapter_select, DialogChapterSelectionTable.class, "2");
-			shownList(reader.get()).setSelection(4);
+			pick(reader, R.id.verse_select, DialogVerseSelectionTable.class, "11");
 			Screens.idle();
+			pick(reader, R.id.chapter_select, DialogChapterSelectionTable.class, "2");
+			shownList(reader.get()).setSelection(5 * rowsAVerse);
+			Screens.idle();
+			Button verse = (Button) reader.get().findViewById(R.id.verse_select);
 			reader.get().findViewById(R.id.prevHistory).performClick();
-			assertEquals("0,2,5", Util.historyLines.get(0));
+			Screens.idle();
+			assertEquals(10 * rowsAVerse, shownList(reader.get()).getFirstVisiblePosition());
+			assertEquals("11\n30", verse.getText().toString());
+			// the entry left holds the verse on top
+			assertEquals("0,2,6", Util.historyLines.get(0));
 			reader.get().findViewById(R.id.nextHistory).performClick();
 			Screens.idle();
-			assertEquals(4, shownList(reader.get()).getFirstVisiblePosition());
+			assertEquals(5 * rowsAVerse, shownList(reader.get()).getFirstVisiblePosition());
+			assertEquals("6\n30", verse.getText().toString());
 		}
 	}
 

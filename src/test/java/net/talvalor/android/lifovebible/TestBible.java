@@ -44,6 +44,7 @@ public final class TestBible {
 		Util.historyLines.clear();
 		Util.currentHistory = 0;
 		Util.navigatingHistory = false;
+		Util.openedNewWindowWhenSelectingChapter = false;
 		Util.gSelectedBookIndex = 0;
 		Util.gSelectedChapter = 1;
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
