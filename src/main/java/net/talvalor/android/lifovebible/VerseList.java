@@ -707,10 +707,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 		if (isFromSomeWhere)
 			Util.saveCurentReadingPositionInSpecialCase(this,
 					Util.gSelectedBookIndex + 1, Util.gSelectedChapter,
-					versePosition);
+					versePosition + 1);
 		else
 			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1,
-					Util.gSelectedChapter, versePosition);
+					Util.gSelectedChapter, versePosition + 1);
 	}
 
 	@Override

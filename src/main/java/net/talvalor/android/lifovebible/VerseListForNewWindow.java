@@ -537,16 +537,16 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			ringerModeBeforeResume = AudioManager.RINGER_MODE_SILENT;
 		}
 
-		// The first visible row is divided by the version count to save a verse index. For
-		// example, row 14 with 3 versions saves 4.
+		// The first visible row is divided by the version count to get a verse index. For
+		// example, row 14 with 3 versions gives 4, saved as verse 5.
 		versePosition = vf.getDisplayedChild()==0 ? 
 				( lvFirst.getFirstVisiblePosition() / selectedBibleVer.size() ) : 
 				( lvSecond.getFirstVisiblePosition() / selectedBibleVer.size() );
  		
 		if(isFromSomeWhere)
-			Util.saveCurentReadingPositionInSpecialCase(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition);
+			Util.saveCurentReadingPositionInSpecialCase(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition + 1);
 		else
-			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition);
+			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition + 1);
     }
 	
  	@Override

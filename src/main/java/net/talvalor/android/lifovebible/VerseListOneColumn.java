@@ -508,9 +508,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		Util.saveHistoryNavi(versePosition + 1);
 
 		if (isFromSomeWhere) {
-			Util.saveCurentReadingPositionInSpecialCase(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition);
+			Util.saveCurentReadingPositionInSpecialCase(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition + 1);
 		} else {
-			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition);
+			Util.saveCurentReadingPosition(this, Util.gSelectedBookIndex + 1, Util.gSelectedChapter, versePosition + 1);
 		}
 
 	}

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,7 +116,7 @@ public class ReaderNavigationTest {
 	}
 
 	/** The reader's chapter dialog with "new window" ticked: the window that the chapter opens. */
-	static VerseListForNewWindow newWindow(VerseList reader, String chapter) {
+	static ActivityController<VerseListForNewWindow> newWindow(VerseList reader, String chapter) {
 		reader.findViewById(R.id.chapter_select).performClick();
 		Intent request = shadowOf(reader).getNextStartedActivity();
 		DialogChapterSelectionTable dialog = Robolectric.buildActivity(DialogChapterSelectionTable.class, request).setup().get();
@@ -123,12 +125,12 @@ public class ReaderNavigationTest {
 
 		Intent next = shadowOf(dialog).getNextStartedActivity();
 		assertEquals(VerseListForNewWindow.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(VerseListForNewWindow.class, next).setup().get();
+		return Robolectric.buildActivity(VerseListForNewWindow.class, next).setup();
 	}
 
 	@Test
 	public void theChapterDialogOpensANewWindow() {
-		VerseListForNewWindow window = newWindow(openFromChapterTable(VerseList.class, 0, 1).get(), "5");
+		VerseListForNewWindow window = newWindow(openFromChapterTable(VerseList.class, 0, 1).get(), "5").get();
 		assertEquals("[1 engkjv text 1:5:1, 2 engkjv text 1:5:2, 3 engkjv text 1:5:3]", rows(window).toString());
 	}
 
@@ -145,7 +147,7 @@ public class ReaderNavigationTest {
 		TestBible.writeLfa("engkjv", "engkjv02_1.lfb");
 		VerseList reader = openFromChapterTable(VerseList.class, 0, 50).get();
 		failToEnterExodus(reader);
-		failToEnterExodus(newWindow(reader, "50"));
+		failToEnterExodus(newWindow(reader, "50").get());
 		prefs().putBoolean("one_column_preference", true).commit();
 		failToEnterExodus(openFromChapterTable(VerseListOneColumn.class, 0, 50).get());
 	}
@@ -176,6 +178,39 @@ public class ReaderNavigationTest {
 			assertEquals(5 * rowsAVerse, shownList(reader.get()).getFirstVisiblePosition());
 			assertEquals("6\n30", verse.getText().toString());
 		}
+	}
+
+	/** Re-creates the reader, as a rotation does, and finds the same row on top. */
+	static void recreateKeeps(ActivityController<? extends Activity> reader, int row) {
+		Screens.idle();
+		assertEquals(row, shownList(reader.get()).getFirstVisiblePosition());
+		reader.recreate();
+		Screens.idle();
+		assertEquals(row, shownList(reader.get()).getFirstVisiblePosition());
+	}
+
+	@Test
+	public void aRecreatedReaderKeepsTheVerseOnTop() throws Exception {
+		// two translations: a row a verse side by side, two rows in one column and in a new window
+		TestBible.verses = 30;
+		Screens.useTranslations("engkjv", "korktv");
+		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 2);
+		shownList(reader.get()).setSelection(10);
+		Screens.idle();
+		reader.pause();
+		// the shortcut's tap leaves the screen in touch mode, where a list keeps the row it is sent to before its first layout
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		for (Class<? extends Activity> screen : Arrays.asList(VerseList.class, VerseListOneColumn.class)) {
+			prefs().putBoolean("one_column_preference", screen == VerseListOneColumn.class).commit();
+			BookList books = Robolectric.buildActivity(BookList.class).setup().get();
+			books.findViewById(R.id.recentHistory).performClick();
+			Intent next = shadowOf(books).getNextStartedActivity();
+			assertEquals(screen.getName(), next.getComponent().getClassName());
+			recreateKeeps(Robolectric.buildActivity(screen, next).setup(), screen == VerseList.class ? 10 : 20);
+		}
+		ActivityController<VerseListForNewWindow> window = newWindow(reader.get(), "3");
+		shownList(window.get()).setSelection(20);
+		recreateKeeps(window, 20);
 	}
 
 	@Test
