@@ -764,12 +764,12 @@ public class VerseList extends Activity implements OnPreparedListener,
 				readVerses(FIRST_READ);
 				mVerseSelectBtn.setText(getVersePositionInfo(false, -1));
 			} else {
-				// readVerses resets versePosition to 0, so the incoming position is kept for the
-				// label and then cleared.
+				// readVerses resets versePosition to 0, so the incoming verse is kept for the
+				// label, as its row, and then cleared.
 				int versePositionTemp = versePosition;
 				readVerses(FIRST_READ);
 				versePosition = versePositionTemp;
-				mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition));
+				mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition * rowsPerVerse()));
 				versePosition = 0;
 			}
 		} else {

@@ -565,11 +565,11 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		} else {
 			if (isFromSomeWhere || isFromSearch) {
 				// readVerses clears versePosition, so the target verse is kept aside and restored
-				// for the verse button.
+				// for the verse button, which takes its row.
 				int versePositionTemp = versePosition;
 				readVerses(FIRST_READ);
 				versePosition = versePositionTemp;
-				mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition));
+				mVerseSelectBtn.setText(getVersePositionInfo(true, versePosition * selectedBibleVer.size()));
 				versePosition = 0;
 			} else {
 				readVerses(FIRST_READ);

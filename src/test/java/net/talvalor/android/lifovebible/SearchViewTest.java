@@ -5,13 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.util.Arrays;
+
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -153,6 +159,26 @@ public class SearchViewTest {
 		next = shadowOf(a).getNextStartedActivity();
 		assertEquals(VerseListOneColumn.class.getName(), next.getComponent().getClassName());
 		assertEquals("search", next.getStringExtra("type"));
+	}
+
+	@Test
+	public void aResultOpenedWithSeveralTranslationsShowsItsVerseOnTheButton() throws Exception {
+		// three translations take two rows a verse side by side and three in one column
+		TestBible.verses = 30;
+		Screens.useTranslations("engkjv", "korktv", "korhrv");
+		BookList books = Screens.bookList();
+		books.onSearchRequested();
+		SearchView a = Screens.next(books, SearchView.class);
+		search(a, TestBible.verse("korktv", 1, 2, 11), -1);
+		// the result's tap leaves the screen in touch mode, where a list keeps the row it is sent to before its first layout
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+		for (Class<? extends Activity> screen : Arrays.asList(VerseList.class, VerseListOneColumn.class)) {
+			setPref("one_column_preference", screen == VerseListOneColumn.class);
+			a.getListView().performItemClick(null, 0, 0);
+			Activity reader = Screens.next(a, screen);
+			assertEquals(screen == VerseList.class ? 20 : 30, ReaderNavigationTest.shownList(reader).getFirstVisiblePosition());
+			assertEquals("11\n30", ((Button) reader.findViewById(R.id.verse_select)).getText().toString());
+		}
 	}
 
 	@Test
