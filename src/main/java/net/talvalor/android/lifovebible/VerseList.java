@@ -3796,13 +3796,15 @@ public class VerseList extends Activity implements OnPreparedListener,
 				audioStart();
 			else if (!mMediaPlayer.isPlaying())
 				mMediaPlayer.start();
-			mMediaPlayer.setVolume(1.0f, 1.0f);
+			// audioStart leaves no player when the chapter's audio file is missing.
+			if (mMediaPlayer != null)
+				mMediaPlayer.setVolume(1.0f, 1.0f);
 			break;
 
 		case AudioManager.AUDIOFOCUS_LOSS:
 			// Lost focus for an unbounded amount of time: stop playback and
 			// release media player
-			if (mMediaPlayer.isPlaying())
+			if (isPlaying())
 				mMediaPlayer.stop();
 
 			audioStopBatch();
@@ -3812,14 +3814,14 @@ public class VerseList extends Activity implements OnPreparedListener,
 			// Lost focus for a short time, but we have to stop
 			// playback. We don't release the media player because playback
 			// is likely to resume
-			if (mMediaPlayer.isPlaying())
+			if (isPlaying())
 				mMediaPlayer.pause();
 			break;
 
 		case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 			// Lost focus for a short time, but it's ok to keep playing
 			// at an attenuated level
-			if (mMediaPlayer.isPlaying())
+			if (isPlaying())
 				mMediaPlayer.setVolume(0.1f, 0.1f);
 			break;
 		}

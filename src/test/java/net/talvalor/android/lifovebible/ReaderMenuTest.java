@@ -5,11 +5,13 @@ import static net.talvalor.android.lifovebible.ReaderTest.openFromChapterTable;
 import static net.talvalor.android.lifovebible.ReaderTest.prefs;
 import static net.talvalor.android.lifovebible.ReaderTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -37,6 +39,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
 import android.os.Looper;
@@ -200,6 +203,26 @@ public class ReaderMenuTest {
 		assertTrue((playing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals("Genesis 1" + reader.getString(R.string.notification_reading),
 				playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	@Test
+	@Config(shadows = ShadowSpeedMediaPlayer.class)
+	public void audioFocusChangesAfterTheAudioWentOnIntoAChapterWithoutAudio() throws Exception {
+		File genesis1 = new File(Util.gDataRoot, "tts/engkjv/01/01_1.mp3");
+		genesis1.getParentFile().mkdirs();
+		new FileOutputStream(genesis1).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(genesis1.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		reader.findViewById(R.id.book_audio).performClick();
+		// chapter 1 plays to its end; chapter 2 has no audio file, so focus is asked with no player
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("1 engkjv text 1:2:1 | ", rows(reader).get(0));
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) reader.getSystemService(Context.AUDIO_SERVICE))
+				.getLastAudioFocusRequest().listener;
+		for (int change : new int[] {AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK,
+				AudioManager.AUDIOFOCUS_GAIN, AudioManager.AUDIOFOCUS_LOSS})
+			focus.onAudioFocusChange(change);
+		assertFalse(reader.audioIsPlaying());
 	}
 
 	@Test
