@@ -352,12 +352,13 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 					MemoString += mMemoString + " ";
 
 					memoForMultiView.setVisibility(View.GONE);
+					memoInIntroLine.setText("");
 				}
 			} else {
 				// The secondary pass of the same row also lands here. It must not hide the memo
 				// view the primary pass just filled, so the view is hidden only when the verse has
-				// no memo.
-				if (!mMemoPositions.contains(position / numOfRealMultiColumn)) {
+				// no memo or this is not the verse's first row.
+				if (!mMemoPositions.contains(position / numOfRealMultiColumn) || position % numOfRealMultiColumn != 0) {
 					memoForMultiView.setVisibility(View.GONE);
 				}
 				memoImageIcon.setVisibility(View.GONE);

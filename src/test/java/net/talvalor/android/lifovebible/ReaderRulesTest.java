@@ -15,11 +15,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Dialog;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 /** Rules the readers rest on: the data file charset, the memo icon's verse, the history head. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,6 +77,40 @@ public class ReaderRulesTest {
 		list.getChildAt(2).findViewById(R.id.memo_image).performClick();
 		Dialog memo = ShadowDialog.getLatestDialog();
 		assertEquals("memo on verse 3", ((EditText) memo.findViewById(R.id.memo)).getText().toString());
+	}
+
+	@Test
+	public void aRecycledSecondRowOfAVerseHidesTheMemoOfItsFirstRow() throws Exception {
+		Screens.useTranslations("engkjv", "korktv", "korhrv");
+		BibleDbAdapter db = new BibleDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.createMemo(0, 1, 1, "memo on verse 1", 1, "engkjv");
+		db.close();
+
+		// three translations take two rows a verse; the memo shows on the first
+		ListView list = ReaderNavigationTest.shownList(openFromChapterTable(VerseList.class, 0, 1).get());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.memo).getVisibility());
+		row = list.getAdapter().getView(1, row, list);
+		assertEquals(View.GONE, row.findViewById(R.id.memo).getVisibility());
+	}
+
+	@Test
+	public void aRecycledRowDropsTheMemoTextWhenMemosTurnToIcons() throws Exception {
+		prefs().putBoolean("nomargin_preferences", false).commit();
+		BibleDbAdapter db = new BibleDbAdapter(RuntimeEnvironment.getApplication()).open();
+		db.createMemo(0, 1, 1, "memo on verse 1", 1, "engkjv");
+		db.close();
+
+		ActivityController<VerseList> reader = openFromChapterTable(VerseList.class, 0, 1);
+		ListView list = ReaderNavigationTest.shownList(reader.get());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("memo on verse 1", ((TextView) row.findViewById(R.id.memo_in_intro_line)).getText().toString());
+		reader.pause();
+		prefs().putBoolean("directmemo_preferences", false).commit();
+		reader.resume();
+		row = list.getAdapter().getView(0, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.memo_image).getVisibility());
+		assertEquals("", ((TextView) row.findViewById(R.id.memo_in_intro_line)).getText().toString());
 	}
 
 	@Test
