@@ -150,8 +150,8 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 		}
 		else //single Bible Mode
 		{
-			primaryFontColor = Util.gTextColor;
-			secondaryFontColor = Util.gTextColor;
+			primaryFontColor = mFontColor;
+			secondaryFontColor = mFontColor;
 		}
 		
 		

@@ -1939,6 +1939,9 @@ public class VerseList extends Activity implements OnPreparedListener,
 								+ " "
 								+ getResources().getString(
 										R.string.text_not_exist_verses));
+						// A primary with no partner version makes the whole row.
+						if (j + 1 >= selectedBibleVer.size())
+							temp.add(matchedVerses);
 					} else {
 						matchedVerses.setSecondaryVerse(Util.getBibleVerName(
 								getResources(), selectedBibleVer.get(j))
