@@ -1498,6 +1498,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 			if (dbCursor.getCount() <= 0)
 				Allchecked = false;
+			dbCursor.close();
 		}
 
 		// The box is checked only when every selected version has a read record for this book and
@@ -1558,7 +1559,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		return ((ListView) vf.getCurrentView()).getFirstVisiblePosition() / rowsPerVerse() + 1;
 	}
 
-	void saveCurrentPosition(String filename) {
+	boolean saveCurrentPosition(String filename) {
 		// The position should start from 1.
 		int versePos = firstVisibleVerse();
 
@@ -1617,13 +1618,12 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		historyLog = historyLog + "\n" + oldLines;
 
-		try {
-			FileOutputStream fos = new FileOutputStream(targetFileInSD);
+		try (FileOutputStream fos = new FileOutputStream(targetFileInSD)) {
 			fos.write(historyLog.getBytes());
-			fos.close();
-		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+			return false;
 		}
+		return true;
 	}
 
 	boolean readVerses(int type) {
@@ -1752,6 +1752,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 						break;
 					}
 				}
+				br.close();
 			} catch (Throwable e) {
 				// check optimized file
 				File optimizedFile = new File(Util.gDataRoot + File.separator
@@ -2023,8 +2024,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		String searchWordForBook = strSelectedBookIndex;
 		String seachWordForChAndVerses = " " + Util.gSelectedChapter + ":";
 
-		try {
-			ZipFile zf = new ZipFile(optimizedFile);
+		try (ZipFile zf = new ZipFile(optimizedFile)) {
 
 			// The zip entry name is version + two-digit book + "_" + chapter + ".lfb". For
 			// example, book index 0, chapter 3 gives "X01_3.lfb". A missing entry makes
@@ -2570,6 +2570,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 							}
 						}).create();
 
+		memoCursor.close();
 		mDbHelper.close();
 
 		memoDialog.show();
@@ -2829,12 +2830,12 @@ public class VerseList extends Activity implements OnPreparedListener,
 			finish();
 			break;
 		case BOOKMARK_ADD_ID:
-			saveCurrentPosition("bookmark.txt");
+			boolean added = saveCurrentPosition("bookmark.txt");
 
 			Util.showMessage(
 					this,
 					getResources().getString(R.string.text_notice),
-					getResources().getString(R.string.text_bookmark_added));
+					getResources().getString(added ? R.string.text_bookmark_added : R.string.text_error_happens));
 			break;
 		case HYMNS_ID:
 			i = new Intent();
