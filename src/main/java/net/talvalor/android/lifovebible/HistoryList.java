@@ -131,13 +131,12 @@ public class HistoryList extends ListActivity {
 					FileOutputStream fos = new FileOutputStream(targetFileInSD);
 					fos.write(allRawLines.getBytes());
 					fos.close();
+					// delete old file, only once its lines are written
+					historyFile.delete();
 				} catch (FileNotFoundException e) {
 				} catch (IOException e) {
 
 				}
-				
-				// delete old file
-				historyFile.delete();
 			}
 		} catch (FileNotFoundException e) {
 			if (selectedMenu.equals("bookmark"))
@@ -156,6 +155,7 @@ public class HistoryList extends ListActivity {
 		try {
 		allRawLines=readFile(targetFileInSD);
 		} catch (FileNotFoundException e) {
+			isNoData = true;
 			if (selectedMenu.equals("bookmark"))
 				histories.add(this.getResources().getString(R.string.text_no_bookmark));
 			else

@@ -6,12 +6,14 @@ import static net.talvalor.android.lifovebible.ReaderTest.prefs;
 import static net.talvalor.android.lifovebible.ReaderTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -150,6 +152,20 @@ public class ReaderMenuTest {
 		VerseList opened = Robolectric.buildActivity(VerseList.class, shadowOf(bookmarks).getNextStartedActivity()).setup().get();
 		Screens.idle();
 		assertEquals(10, shownList(opened).getFirstVisiblePosition());
+	}
+
+	@Test
+	public void anOldBookmarkFileStaysInTheCacheWhenTheDataFolderIsMissing() throws Exception {
+		File old = new File(RuntimeEnvironment.getApplication().getCacheDir(), "bookmark.txt");
+		Files.write(old.toPath(), "0,3,11\n".getBytes());
+		BookList books = Screens.bookList();
+		Util.gDataRoot = new File(Util.gDataRoot, "missing").getPath();
+		Screens.clickOption(books, R.string.menu_bookmark);
+		HistoryList bookmarks = Screens.next(books, HistoryList.class);
+		assertTrue(old.exists());
+		assertEquals(bookmarks.getString(R.string.text_no_bookmark), bookmarks.getListAdapter().getItem(0));
+		shadowOf(bookmarks.getListView()).performItemClick(0); // the notice opens no reader
+		assertNull(shadowOf(bookmarks).getNextStartedActivity());
 	}
 
 	@Test
