@@ -114,12 +114,14 @@ public class UnderlineMemoListTest {
 	public void memosListInBookOrderThenInTheOrderMade() {
 		db.open();
 		db.createMemo(2, 1, 1, "", 1, "engkjv"); // a memo saved empty
+		db.createMemo(3, 1, 1, "two\nlines", 1, "engkjv");
 		db.close();
 		MemoList list = memos();
-		assertEquals(3, list.getListView().getCount());
+		assertEquals(4, list.getListView().getCount());
 		assertEquals(Util.gArrayForBookNameOption1[0] + " 1:2", shown(list, 0, R.id.verse_num));
 		assertEquals("Genesis memo", shown(list, 0, R.id.verse_content));
 		assertEquals("", shown(list, 2, R.id.verse_content));
+		assertEquals("two\nlines", shown(list, 3, R.id.verse_content));
 
 		Screens.clickOption(list, R.string.menu_timely_order);
 		assertEquals(Util.gArrayForBookNameOption1[1] + " 2:3\nExodus memo", row(list, 0));
