@@ -239,6 +239,7 @@ public class BookList extends Activity{
 				// still turns the book to 3.
 				if (checkNo == 0) {
 					AllcheckedOfBook = 3;
+					mRead_Cursor.close();
 					break;
 				} else if (checkNo < Util.numOfChapters[i]) {
 					AllcheckedOfBook = 2;
@@ -272,6 +273,7 @@ public class BookList extends Activity{
 
 				if (checkNo == 0) {
 					AllcheckedOfBook = 3;
+					mRead_Cursor.close();
 					break;
 				} else if (checkNo < Util.numOfChapters[i]) {
 					AllcheckedOfBook = 2;
@@ -317,6 +319,7 @@ public class BookList extends Activity{
 
 			if(checkNo<Util.numOfChapters[position]) {
 				AllcheckedOfBook = false;
+				mRead_Cursor.close();
 				break;
 			} else {
 				int i=1;
@@ -465,6 +468,7 @@ public class BookList extends Activity{
 
 			if (mRead_Cursor.getCount() < Util.numOfChapters[Util.gSelectedBookIndex]) {
 				AllcheckedOfBook = false;
+				mRead_Cursor.close();
 				break;
 			} else {
 				int i = 1;

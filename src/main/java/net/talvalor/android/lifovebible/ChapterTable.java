@@ -148,6 +148,7 @@ public class ChapterTable extends Activity {
 			while (readCheckCursor.moveToNext()) {
 				mReadChapterList.add(readCheckCursor.getInt(readCheckCursor.getColumnIndex("chapter_no")));
 			}
+			readCheckCursor.close();
 
  			for(int j=0; j<Util.numOfChapters[Util.gSelectedBookIndex]; j++){
 				// chapter_no is 1-based while j is 0-based.
@@ -274,6 +275,7 @@ public class ChapterTable extends Activity {
 				if(dbCursor.getCount() <= 0){
 					Allchecked = false;
 				}
+				dbCursor.close();
 			}
 			
 			boolean AllcheckedOfBook = true;
@@ -286,6 +288,7 @@ public class ChapterTable extends Activity {
 				// ends the walk as unread.
 				if(dbCursor.getCount() < Util.numOfChapters[Util.gSelectedBookIndex]){
 					AllcheckedOfBook = false;
+					dbCursor.close();
 					break;
 				}else{
 					int i = 1;
@@ -297,6 +300,7 @@ public class ChapterTable extends Activity {
 						i++;
 					}
 				}
+				dbCursor.close();
 			}
 			
 			String temp;

@@ -134,13 +134,13 @@ public void onResume(){
 			mReadChapterList.add(readCheckCursor.getInt(readCheckCursor
 					.getColumnIndex("chapter_no")));		
 		}
+		readCheckCursor.close();
 		for(int i=0;i<Util.numOfChapters[Util.gSelectedBookIndex];i++){
 			// Stored chapter numbers start at 1, so index i stands for chapter i+1.
 			if(!mReadChapterList.contains(i+1))
 				existCh.set(i, false);
 		}				
 	}
-	readCheckCursor.close();
 	mDbHelper.close();
 					
 	mTextViewList.clear();
