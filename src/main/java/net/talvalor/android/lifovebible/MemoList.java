@@ -102,22 +102,17 @@ public class MemoList extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// fillList must run before the title is set, because the title text depends on whether
-		// memoBibVer is empty.
+		// fillList also sets the title, whose text depends on whether memoBibVer is empty.
 		mLinearLayout.setBackgroundColor(Util.gBackgroundColor);
 		Util.setTitle(this);
 		fillList();
 		tvTitle.setBackgroundColor(Util.gBackgroundColor);
 		tvTitle.setTextColor(Util.gTextColor);
-		if(memoBibVer.size() == 0)
-			tvTitle.setText(getResources().getString(R.string.text_my_memo_list_none));
-		else
-			tvTitle.setText(getResources().getString(R.string.text_my_memo_list));
 	}
 	
 	/**
 	 * Reloads every memo from the database in the current order, then refreshes the adapter that
-	 * wraps memoContent.
+	 * wraps memoContent, and the title.
 	 */
 	void fillList(){
         mDbHelper.open();
@@ -163,6 +158,10 @@ public class MemoList extends ListActivity {
         mDbHelper.close();
         
         adapter.notifyDataSetChanged();
+		if(memoBibVer.size() == 0)
+			tvTitle.setText(getResources().getString(R.string.text_my_memo_list_none));
+		else
+			tvTitle.setText(getResources().getString(R.string.text_my_memo_list));
 	}
 
     @Override

@@ -97,13 +97,6 @@ public class UnderlineList extends ListActivity {
 		tvTitle.setTextColor(Util.gTextColor);
 		adapter.notifyDataSetChanged();
 
-		// Runs after fillList() so the title reflects the freshly loaded count, not the previous
-		// one.
-		if (underlineBibVer.size() == 0)
-			tvTitle.setText(getResources().getString(R.string.text_my_underline_list_none));
-		else
-			tvTitle.setText(getResources().getString(R.string.text_my_underline_list));
-
 		Util.setMenuButtonPreference(UnderlineList.this, mOverflowLBtn, mOverflowBtn);
 
 	}
@@ -139,6 +132,12 @@ public class UnderlineList extends ListActivity {
 		mDbHelper.close();
 
 		adapter.notifyDataSetChanged();
+
+		// Set on every reload, so the title reflects the freshly loaded count after a delete too.
+		if (underlineBibVer.size() == 0)
+			tvTitle.setText(getResources().getString(R.string.text_my_underline_list_none));
+		else
+			tvTitle.setText(getResources().getString(R.string.text_my_underline_list));
 	}
 
 	@Override
