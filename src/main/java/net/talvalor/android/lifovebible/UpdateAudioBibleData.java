@@ -298,6 +298,7 @@ public class UpdateAudioBibleData extends Activity {
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface arg0) {
 
+							cancelRecoveryNotifier();
 							finish();
 						}
 					}).create();
@@ -336,6 +337,7 @@ public class UpdateAudioBibleData extends Activity {
 							})
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface arg0) {
+							cancelRecoveryNotifier();
 							finish();
 						}
 					}).create();
@@ -362,6 +364,7 @@ public class UpdateAudioBibleData extends Activity {
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface arg0) {
 
+							cancelRecoveryNotifier();
 							finish();
 						}
 					}).create();

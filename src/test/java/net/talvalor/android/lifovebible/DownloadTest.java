@@ -299,9 +299,14 @@ public class DownloadTest {
 		// opened again from its notification in a new process, where BookList never loaded the book names
 		Util.gArrayForBookNameOption1 = null;
 		Util.act = null;
-		Robolectric.buildActivity(UpdateAudioBibleData.class, fromNotification).setup();
+		audio = Robolectric.buildActivity(UpdateAudioBibleData.class, fromNotification).setup().get();
 		click(waitForDialog(text(R.string.title_fix_audio_bible)), DialogInterface.BUTTON_POSITIVE);
-		waitForDialog(text(R.string.txt_recovery_result_success) + " " + text(R.string.txt_corrupted_file) + ": 0");
+		waitForDialog(text(R.string.txt_recovery_result_success) + " " + text(R.string.txt_corrupted_file) + ": 0")
+				.onBackPressed();
+		shadowOf(getMainLooper()).idle();
+		// the back key closes the result as the close button does, with the notification
+		assertTrue(audio.isFinishing());
+		assertEquals(0, shadowOf(nm).size());
 	}
 
 	@Test
