@@ -420,14 +420,13 @@ public class AddBibleData extends Activity {
 	}
 
 	/**
-	 * Returns true for every key, so no key reaches the default handling; back asks for
-	 * confirmation first.
+	 * Back asks for confirmation first; every other key gets the default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(CANCEL_DOWNLOAD);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void onPause() {
@@ -493,8 +492,10 @@ public class AddBibleData extends Activity {
 					// Each file is saved as the lowercase version code plus ".lfa".
 					String filename = strVerCodeList[i].toLowerCase() + ".lfa";
 					long curIndividualDownloadedSize = 0;
+					InputStream fin = null;
+					FileOutputStream save = null;
 					try { 
-						InputStream fin = new URL(listOfDownloadable.get(i).dataURL).openStream();						
+						fin = new URL(listOfDownloadable.get(i).dataURL).openStream();						
 	
 						File newBible =new File(Util.gDataRoot+File.separator+filename);
 						// An existing file for this version is removed so the download replaces
@@ -502,7 +503,7 @@ public class AddBibleData extends Activity {
 						if(newBible.exists() == true)
 							newBible.delete();
 						
-						FileOutputStream save = new FileOutputStream(newBible);
+						save = new FileOutputStream(newBible);
 	
 						int nReadByte;
 						
@@ -538,6 +539,7 @@ public class AddBibleData extends Activity {
 							if(isCancelled()) {
 								// remove the partially downloaded file
 								currentBibleVer = strVerCodeList[i].toLowerCase();
+								save.close();
 								deleteFiles();
 								return null;
 							}
@@ -558,6 +560,15 @@ public class AddBibleData extends Activity {
 						isExcpetion = true;
 						currentBibleVer = strVerCodeList[i].toLowerCase();
 						return null;
+					} finally {
+						// every way out of the download closes both streams
+						try {
+							if (save != null)
+								save.close();
+							if (fin != null)
+								fin.close();
+						} catch (IOException e) {
+						}
 					}
 				}
 			}
