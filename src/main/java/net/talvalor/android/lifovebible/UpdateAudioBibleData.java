@@ -413,7 +413,7 @@ public class UpdateAudioBibleData extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(8);
 		}
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void onPause() {
@@ -495,7 +495,7 @@ public class UpdateAudioBibleData extends Activity {
 					+ progress[0]
 					+ getResources().getString(R.string.text_downloading2)
 					+ "\n(" + getResources().getString(R.string.txt_success_cnt)
-					+ ": " + numCorruptedFiles + ", "
+					+ ": " + (numCorruptedFiles - numDownloadFailure) + ", "
 					+ getResources().getString(R.string.txt_failure_cnt) + ": "
 					+ numDownloadFailure + ")");
 		}
@@ -624,16 +624,18 @@ public class UpdateAudioBibleData extends Activity {
 
 			long curDownloadedSize = 0;
 			long curIndividualDownloadedSize = 0;
+			InputStream fin = null;
+			FileOutputStream save = null;
 
 			try {
 
 				// open remote file
 				URL mp3URL = new URL(dataFilePathInserver);
-				InputStream fin = mp3URL.openStream();
+				fin = mp3URL.openStream();
 				File resolvedFile = new File(strAudioBibleFile);
 
 				// write to local file
-				FileOutputStream save = new FileOutputStream(resolvedFile);
+				save = new FileOutputStream(resolvedFile);
 
 				// read from remote file and write copy to loca file
 				byte[] buffer = new byte[2048];
@@ -661,17 +663,30 @@ public class UpdateAudioBibleData extends Activity {
 			} catch (IOException e) {
 				isExcpetion = true;
 				return false;
+			} finally {
+				// a failure partway still closes both streams
+				try {
+					if (save != null)
+						save.close();
+					if (fin != null)
+						fin.close();
+				} catch (IOException e) {
+				}
 			}
 
 			if (firstTry && updatible(strAudioBibleFile, dataFilePathInserver)) {
 
 				final int ADDITIONAL_TRY_COUNT = 3;
+				// a retry that mends the file undoes the failures of the retries before it
+				boolean failed = isExcpetion, fileNotFound = isFileNotFoundException;
 
 				for (int i = 0; i < ADDITIONAL_TRY_COUNT; i++) {
 					// download one more time
 					update(strAudioBibleFile, dataFilePathInserver, false);
 
 					if (!updatible(strAudioBibleFile, dataFilePathInserver)) {
+						isExcpetion = failed;
+						isFileNotFoundException = fileNotFound;
 						return true;
 					}
 				}
