@@ -1103,8 +1103,7 @@ public class Util {
 	 * Network I/O happens here, so this must not run on the UI thread.
 	 */
 	static boolean isSeverAlive() {
-		try {
-			InputStream fin = new URL(serverRoot + "biblelist.txt").openStream();
+		try (InputStream fin = new URL(serverRoot + "biblelist.txt").openStream()) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(fin));
 			String thisLine = br.readLine();
 			// the first line holds the number of files
@@ -1118,9 +1117,8 @@ public class Util {
 	
 	static ArrayList<DownloadableBibleData> getDownloadableList(Resources res) {
 		ArrayList<DownloadableBibleData> arrList = new ArrayList<DownloadableBibleData>();
-		try {
-			InputStream fin = new URL(serverRoot + "biblelist.txt").openStream();
-			BufferedReader br = new BufferedReader(new InputStreamReader(fin));
+		try (InputStream fin = new URL(serverRoot + "biblelist.txt").openStream();
+				BufferedReader br = new BufferedReader(new InputStreamReader(fin))) {
 			String thisLine = br.readLine();
 			int numOfAvailableFiles = Integer.parseInt(thisLine);
 			int i = 0;
@@ -1440,9 +1438,7 @@ public class Util {
 	}
 	public static ArrayList<String> getBibleCodeToBeUpdated(Activity act){
 		ArrayList<String> tempBibleCodes = new ArrayList<String>();
-		try {
-			URL oracle = new URL(serverRoot+"biblelist.txt");
-			BufferedReader in = new BufferedReader(new InputStreamReader(oracle.openStream()));
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(serverRoot+"biblelist.txt").openStream()))) {
 			String thisLine;
 			int i = 0;
 			int numOfAvailableFiles = Integer.parseInt(in.readLine());
@@ -2369,8 +2365,7 @@ public static void saveHistoryNavi(int verse) {
 	private static String getBibleNameInMetaFile(String bibleCode) {
 		File lfaFile = new File(gDataRoot + File.separator + bibleCode + ".lfa");
 		if (lfaFile.exists()) {
-			try {
-				ZipFile zf = new ZipFile(lfaFile);
+			try (ZipFile zf = new ZipFile(lfaFile)) {
 				// Any failure, including a missing "biblename" entry, leaves the code itself as
 				// the name.
 				InputStream is = zf.getInputStream(zf.getEntry("biblename"));
