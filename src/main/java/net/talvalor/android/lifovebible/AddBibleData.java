@@ -562,13 +562,7 @@ public class AddBibleData extends Activity {
 						return null;
 					} finally {
 						// every way out of the download closes both streams
-						try {
-							if (save != null)
-								save.close();
-							if (fin != null)
-								fin.close();
-						} catch (IOException e) {
-						}
+						Util.close(save, fin);
 					}
 				}
 			}

@@ -665,13 +665,7 @@ public class UpdateAudioBibleData extends Activity {
 				return false;
 			} finally {
 				// a failure partway still closes both streams
-				try {
-					if (save != null)
-						save.close();
-					if (fin != null)
-						fin.close();
-				} catch (IOException e) {
-				}
+				Util.close(save, fin);
 			}
 
 			if (firstTry && updatible(strAudioBibleFile, dataFilePathInserver)) {

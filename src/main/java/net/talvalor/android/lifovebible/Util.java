@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -1146,6 +1147,17 @@ public class Util {
 			e.printStackTrace();
 		}
 		return arrList;
+	}
+	
+	/* closes each stream that was opened; the downloads call it on every way out */
+	static void close(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public static void showMessage(final Activity activity, final Integer countLimit, final String title,
