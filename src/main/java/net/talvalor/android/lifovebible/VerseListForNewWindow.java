@@ -2080,6 +2080,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		    	
 	    	case LAUNCHMUSICPLAYER_ID:
 	    		
+	    		audioStop();
 	    		audioStart();
 	    		
 	    		return true;
@@ -2127,6 +2128,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 				+ strSelectedBookIndex + "_" + Util.gSelectedChapter + "_"
 				+ verse + ".mp3";
 
+		audioStop();
 		audioStart(mp3FilePath);
 
 	}
@@ -3197,7 +3199,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 	
 	/**
 	 * Does nothing for a missing file. A new player is created every call, so callers stop the old
-	 * one first through audioReset. A failed prepare is logged, and the controller is still shown.
+	 * one first through audioStop or audioReset. A failed prepare is logged, and the controller is still shown.
 	 */
 	public void audioStart(String path) {	
 			

@@ -2006,6 +2006,10 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		String mp3FilePath = Util.gMP3Root + File.separator + selectedBibleVer.get(versionIndex) + File.separator + strSelectedBookIndex + "_" + Util.gSelectedChapter + "_" + verse + ".mp3";
 
+		// The same setup as the audio button's, which audioStop and the media controls rely on.
+		createMediaPlayerNotifier();
+		this.mAudioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
+		audioStop();
 		audioStart(mp3FilePath);
 	}
 
@@ -3109,13 +3113,14 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	}
 
 	/**
-	 * Requests audio focus before playing the MP3 for the current position.
-	 * createMediaPlayerNotifier must have run first.
+	 * Requests audio focus before playing the MP3 for the current position, when that file
+	 * exists. createMediaPlayerNotifier must have run first.
 	 */
 	public void audioStart() {
 		this.mAudioManager = (AudioManager) this.getSystemService(AUDIO_SERVICE);
 
-        this.mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
+		if (new File(mMp3FilePath).exists())
+			this.mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 		audioStart(mMp3FilePath);
         playMediaPlayerNotifier();
 	}

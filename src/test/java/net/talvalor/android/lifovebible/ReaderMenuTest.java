@@ -7,6 +7,7 @@ import static net.talvalor.android.lifovebible.ReaderTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -219,6 +223,63 @@ public class ReaderMenuTest {
 		assertTrue((playing.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals("Genesis 1" + reader.getString(R.string.notification_reading),
 				playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+	}
+
+	/** An audio file in the data folder, which the stand-in player can play. */
+	static void audioFile(String path) throws Exception {
+		File mp3 = new File(Util.gDataRoot, path);
+		mp3.getParentFile().mkdirs();
+		new FileOutputStream(mp3).close();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	@Test
+	public void chapterAudioChosenWhilePlayingInANewWindowReplacesThePlayer() throws Exception {
+		audioFile("tts/engkjv/01/01_1.mp3");
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		VerseListForNewWindow window = ReaderNavigationTest.newWindow(openFromChapterTable(VerseList.class, 0, 1).get(), "1").get();
+		window.findViewById(R.id.book_audio).performClick();
+		chooseContextMenu(shownList(window), 0, R.string.text_launch_music_player);
+		assertEquals(2, players.size());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(window.audioIsPlaying());
+	}
+
+	@Test
+	@Config(shadows = ShadowSpeedMediaPlayer.class)
+	public void noAudioFocusIsHeldForAChapterWithoutAudio() throws Exception {
+		audioFile("tts/engkjv/01/01_1.mp3");
+		prefs().putBoolean("one_column_preference", true).commit();
+		VerseListOneColumn reader = openFromChapterTable(VerseListOneColumn.class, 0, 1).get();
+		reader.findViewById(R.id.book_audio).performClick();
+		AudioManager audio = (AudioManager) reader.getSystemService(Context.AUDIO_SERVICE);
+		ShadowAudioManager.AudioFocusRequest chapterOne = shadowOf(audio).getLastAudioFocusRequest();
+		// playing on into chapter 2, which has no audio
+		reader.findViewById(R.id.nextCh).performClick();
+		assertFalse(reader.audioIsPlaying());
+		ShadowAudioManager.AudioFocusRequest last = shadowOf(audio).getLastAudioFocusRequest();
+		// another app takes the focus: the framework tells the reader if it asked for the focus again
+		if (last != chapterOne)
+			last.listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+		assertSame(chapterOne, last);
+	}
+
+	@Test
+	@Config(shadows = ShadowSpeedMediaPlayer.class)
+	public void verseAudioInOneColumnIsReplacedThenStopsForTheNextChapter() throws Exception {
+		audioFile("mp3/engkjv/01_1_1.mp3");
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		prefs().putBoolean("one_column_preference", true).putBoolean("nomargin_preferences", false).commit();
+		VerseListOneColumn reader = openFromChapterTable(VerseListOneColumn.class, 0, 1).get();
+		View verseAudio = shownList(reader).getChildAt(0).findViewById(R.id.mp3_image);
+		verseAudio.performClick();
+		verseAudio.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+		assertTrue(reader.audioIsPlaying());
+		reader.findViewById(R.id.nextCh).performClick();
+		assertFalse(reader.audioIsPlaying());
 	}
 
 	@Test
