@@ -306,13 +306,17 @@ public class VerseAdapter extends ArrayAdapter<String>{
 
 	
 	/**
-	 * The context must be a VerseListOneColumn. The row position is passed as is.
+	 * The context must be a VerseListOneColumn or a VerseListForNewWindow. The row position is
+	 * passed as is.
 	 */
 	View.OnClickListener getOnClickListenerForMP3(final int position) {
 		return new View.OnClickListener() {
 
 			public void onClick(View v) {
-				((VerseListOneColumn)mContext).playMP3(position);
+				if (mContext instanceof VerseListForNewWindow)
+					((VerseListForNewWindow)mContext).playMP3(position);
+				else
+					((VerseListOneColumn)mContext).playMP3(position);
 			}
 		};
 	}
@@ -322,7 +326,10 @@ public class VerseAdapter extends ArrayAdapter<String>{
 		return new View.OnClickListener() {
 
 			public void onClick(View v) {
-				((VerseListOneColumn)mContext).showMemo(position);
+				if (mContext instanceof VerseListForNewWindow)
+					((VerseListForNewWindow)mContext).showMemo(position);
+				else
+					((VerseListOneColumn)mContext).showMemo(position);
 			}
 		};
 	}

@@ -114,6 +114,20 @@ public class ReaderRulesTest {
 	}
 
 	@Test
+	public void theNewWindowsMemoIconOpensTheMemo() throws Exception {
+		prefs().putBoolean("directmemo_preferences", false).putBoolean("nomargin_preferences", false).commit();
+		BibleDbAdapter db = new BibleDbAdapter(RuntimeEnvironment.getApplication());
+		db.open();
+		db.createMemo(0, 1, 2, "memo on verse 2", 1, "engkjv");
+		db.close();
+
+		VerseListForNewWindow window = ReaderNavigationTest.newWindow(openFromChapterTable(VerseList.class, 0, 2).get(), "1").get();
+		ReaderNavigationTest.shownList(window).getChildAt(1).findViewById(R.id.memo_image).performClick();
+		Dialog memo = ShadowDialog.getLatestDialog();
+		assertEquals("memo on verse 2", ((EditText) memo.findViewById(R.id.memo)).getText().toString());
+	}
+
+	@Test
 	public void chapterOneIsPushedOnHistoryHeadedByChapterTen() throws Exception {
 		File history = new File(RuntimeEnvironment.getApplication().getFilesDir(), Util.historyFileName);
 		try (FileOutputStream out = new FileOutputStream(history)) {
