@@ -1189,6 +1189,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			isCheckedByUser = false;
 			if (dbCursor.getCount() <= 0){
 			}
+			dbCursor.close();
 		}
 		isCheckedByUser = true;
 
@@ -1459,6 +1460,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 					} else if (isFinished)
 						break;
 				}
+				br.close();
 			} catch (Throwable t) {
 				
 				optimizedFile = new File(Util.gDataRoot + File.separator + selectedBibleVer.get(i) + ".lfa");
@@ -1703,9 +1705,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		String searchWordForBook = strSelectedBookIndex;
 		String seachWordForChAndVerses = " " + Util.gSelectedChapter + ":";
 		
-		try {
+		// Closing the archive also closes the entry stream and its readers.
+		try (ZipFile zf = new ZipFile(optimizedFile)) {
 			
-			ZipFile zf = new ZipFile(optimizedFile);
 			InputStream is = zf.getInputStream(zf
 					.getEntry(bibleVer + strSelectedBookIndex  + "_"
 							+ Util.gSelectedChapter + ".lfb"));
@@ -2243,6 +2245,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 							}
 						}).create();
 
+		memoCursor.close();
 		mDbHelper.close();
 		
 		memoDialog.show();

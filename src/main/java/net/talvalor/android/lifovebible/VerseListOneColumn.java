@@ -1208,6 +1208,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			if (dbCursor.getCount() <= 0) {
 				Allchecked = false;
 			}
+			dbCursor.close();
 		}
 
 		cb.setChecked(Allchecked);
@@ -1450,6 +1451,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 						break;
 					}
 				}// end of while loop for reading verses
+				br.close();
 			} catch (Throwable e) {
 				// fall back to the optimized archive files
 				File optimizedFile = new File(Util.gDataRoot + File.separator + selectedBibleVer.get(i) + ".lfa");
@@ -1651,8 +1653,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		String currentLine = null;
 		int verseIndex = 0;
 
-		try {
-			ZipFile zf = new ZipFile(optimizedFile);
+		// Closing the archive also closes the entry stream and its readers.
+		try (ZipFile zf = new ZipFile(optimizedFile)) {
 			// Each archive entry holds one chapter, named "<ver><book>_<chapter>.lfb", for example
 			// "<ver>01_3.lfb". A missing entry ends up in the catch below, which reports the
 			// problem and returns false.
@@ -2083,6 +2085,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 					}
 				}).create();
 
+		memoCursor.close();
 		mDbHelper.close();
 
 		memoDialog.show();

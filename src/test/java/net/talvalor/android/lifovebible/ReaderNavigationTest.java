@@ -8,7 +8,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -21,6 +26,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
+
+import dalvik.system.CloseGuard;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -132,6 +139,46 @@ public class ReaderNavigationTest {
 	public void theChapterDialogOpensANewWindow() {
 		VerseListForNewWindow window = newWindow(openFromChapterTable(VerseList.class, 0, 1).get(), "5").get();
 		assertEquals("[1 engkjv text 1:5:1, 2 engkjv text 1:5:2, 3 engkjv text 1:5:3]", rows(window).toString());
+	}
+
+	/** Files of the data folder with that name that this process holds open. */
+	static int openFiles(String name) throws Exception {
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).endsWith(name))
+					open++;
+			} catch (IOException e) {
+				// closed while listed
+			}
+		}
+		return open;
+	}
+
+	@Test
+	public void theNewWindowClosesTheFileAndCursorsOfEachChapter() throws Exception {
+		Screens.useTranslations("engkjv", "korktv");
+		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
+		int openBefore = openFiles("korktv1.bdf");
+		Set<Throwable> cursors = ConcurrentHashMap.newKeySet();
+		CloseGuard.Tracker tracker = CloseGuard.getTracker();
+		CloseGuard.setTracker(new CloseGuard.Tracker() {
+			public void open(Throwable site) {
+				if (Arrays.toString(site.getStackTrace()).contains("VerseListForNewWindow.setReadCheck"))
+					cursors.add(site);
+			}
+
+			public void close(Throwable site) {
+				cursors.remove(site);
+			}
+		});
+		try {
+			newWindow(reader, "2").get().findViewById(R.id.nextCh).performClick();
+		} finally {
+			CloseGuard.setTracker(tracker);
+		}
+		assertEquals(0, cursors.size());
+		assertTrue(openFiles("korktv1.bdf") <= openBefore);
 	}
 
 	/** At Genesis 50 with Exodus 1 missing, the next arrow fails and the previous one still reaches Genesis 49. */
