@@ -1250,9 +1250,10 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
     /**
      * Writes "bookIndex,chapter,verse" at the top of the file under the data root, with a 0-based
      * book and 1-based verse. Older lines come from the cache copy, which is then deleted, and
-     * from the data-root copy. A first line equal to the new entry is dropped.
+     * from the data-root copy. A first line equal to the new entry is dropped. Returns false when
+     * the file cannot be written.
      */
-    void saveCurrentPosition(String filename){
+    boolean saveCurrentPosition(String filename){
 		
     	int versePos;
     	
@@ -1325,7 +1326,6 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		
 		historyLog += ("\n" + oldLines);
 		
-		// Write failures are dropped silently, and the entry is lost.
 		try {
 			
 			FileOutputStream fos = new FileOutputStream(targetFileInSD);
@@ -1333,12 +1333,12 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			fos.close();
 			
 		} catch (FileNotFoundException e) {
-			// errors are ignored on purpose
+			return false;
 		}catch (IOException e){
-			
+			return false;
 		}
 		
-		
+		return true;
 	}
   
 	/*
@@ -2421,9 +2421,12 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 
     	case BOOKMARK_ADD_ID:
     		
-    		saveCurrentPosition("bookmark.txt");
-    		Util.showMessage(this, getResources().getString(R.string.text_notice),
+    		if (saveCurrentPosition("bookmark.txt"))
+    			Util.showMessage(this, getResources().getString(R.string.text_notice),
     				getResources().getString(R.string.text_bookmark_added));
+    		else
+    			Util.showMessage(this, getResources().getString(R.string.text_error),
+    				getResources().getString(R.string.text_error_happens));
     		return true;
     		
     	case SEL_VER_ID:
@@ -2715,6 +2718,10 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 					runner.execute();
 					
 					SystemClock.sleep(500);
+					Util.showMessage(act,
+						act.getResources().getString(R.string.text_notice), act
+								.getResources().getString(
+										R.string.text_backup_started));
 	  	    		} else {
 	  	    			Util.showMessage(act,
 									act.getResources().getString(
@@ -2723,10 +2730,6 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 											.getString(
 													R.string.text_no_available_sd));
 	  	    		}
-				Util.showMessage(act,
-						act.getResources().getString(R.string.text_notice), act
-								.getResources().getString(
-										R.string.text_backup_started));
 
 	  	    	}
 

@@ -1275,9 +1275,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	/**
 	 * Prepends "book,chapter,verse" to the named file under the data root. The verse is 1-based
-	 * and the book is a 0-based index.
+	 * and the book is a 0-based index. Returns false when the file cannot be written.
 	 */
-	void saveCurrentPosition(String filename) {
+	boolean saveCurrentPosition(String filename) {
 		int versePos = firstVisibleVerse();
 
 		String historyLog = Util.gSelectedBookIndex + "," + Util.gSelectedChapter + "," + versePos;
@@ -1335,9 +1335,11 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			fos.close();
 
 		} catch (FileNotFoundException e) {
+			return false;
 		} catch (IOException e) {
+			return false;
 		}
-
+		return true;
 	}
 
 	/**
@@ -2237,8 +2239,10 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			return true;
 		case BOOKMARK_ADD_ID:
 
-			this.saveCurrentPosition("bookmark.txt");
-			Util.showMessage(this, getResources().getString(R.string.text_notice), getResources().getString(R.string.text_bookmark_added));
+			if (this.saveCurrentPosition("bookmark.txt"))
+				Util.showMessage(this, getResources().getString(R.string.text_notice), getResources().getString(R.string.text_bookmark_added));
+			else
+				Util.showMessage(this, getResources().getString(R.string.text_error), getResources().getString(R.string.text_error_happens));
 
 			return true;
 		case HISTORY_ID:
@@ -2398,7 +2402,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			// 65 is the highest book index in the file table. Past its last chapter, false is
 			// returned, which also stops onCompletion from restarting audio.
 			if (Util.gSelectedBookIndex == 65) {
-				if (currentChapter > Util.numOfChapters[Util.gSelectedBookIndex])
+				if (currentChapter >= Util.numOfChapters[Util.gSelectedBookIndex])
 					Util.showMessage(this, getResources().getString(R.string.text_notice), getResources().getString(R.string.text_already_last_chapter));
 				setShourtCut();
 				return false;
@@ -2678,9 +2682,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 				// Blocks the UI thread for 500 ms after starting the export.
 				SystemClock.sleep(500);
+				Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_backup_started));
 			} else
 				Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_no_available_sd));
-			Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_backup_started));
 		}
 
 		audioStop();
@@ -2780,7 +2784,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	/**
 	 * Maps tilt to the step interval. Anything above -45 gives 200 ms, then 160, 120 and 80, and
-	 * -65 or lower gives 50 ms. For example, -52 gives 120.
+	 * -60 or lower gives 50 ms. For example, -52 gives 120.
 	 */
 	int getMotionInterval(float yCoordinate) {
 		int motionInterval = 50;
@@ -2799,7 +2803,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			else if (yCoordinate > -60)
 				motionInterval = 80;
 			else if (yCoordinate > -65)
-				motionInterval = 40;
+				motionInterval = 50;
 		} else {
 			motionInterval = mAutoScrollSpeed;
 		}
