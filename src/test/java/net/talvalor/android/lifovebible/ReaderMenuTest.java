@@ -206,10 +206,7 @@ public class ReaderMenuTest {
 	@Test
 	@Config(shadows = ShadowSpeedMediaPlayer.class)
 	public void chapterAudioPlaysWithAnOngoingNotification() throws Exception {
-		File mp3 = new File(Util.gDataRoot, "tts/engkjv/01/01_1.mp3");
-		mp3.getParentFile().mkdirs();
-		new FileOutputStream(mp3).close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		audioFile("tts/engkjv/01/01_1.mp3", 60000);
 
 		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
 		Button audio = (Button) reader.findViewById(R.id.book_audio);
@@ -225,17 +222,17 @@ public class ReaderMenuTest {
 				playing.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 	}
 
-	/** An audio file in the data folder, which the stand-in player can play. */
-	static void audioFile(String path) throws Exception {
+	/** An audio file in the data folder, which the stand-in player plays for the given time. */
+	static void audioFile(String path, int millis) throws Exception {
 		File mp3 = new File(Util.gDataRoot, path);
 		mp3.getParentFile().mkdirs();
 		new FileOutputStream(mp3).close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mp3.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(millis, 0));
 	}
 
 	@Test
 	public void chapterAudioChosenWhilePlayingInANewWindowReplacesThePlayer() throws Exception {
-		audioFile("tts/engkjv/01/01_1.mp3");
+		audioFile("tts/engkjv/01/01_1.mp3", 60000);
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		VerseListForNewWindow window = ReaderNavigationTest.newWindow(openFromChapterTable(VerseList.class, 0, 1).get(), "1").get();
@@ -249,7 +246,7 @@ public class ReaderMenuTest {
 	@Test
 	@Config(shadows = ShadowSpeedMediaPlayer.class)
 	public void noAudioFocusIsHeldForAChapterWithoutAudio() throws Exception {
-		audioFile("tts/engkjv/01/01_1.mp3");
+		audioFile("tts/engkjv/01/01_1.mp3", 60000);
 		prefs().putBoolean("one_column_preference", true).commit();
 		VerseListOneColumn reader = openFromChapterTable(VerseListOneColumn.class, 0, 1).get();
 		reader.findViewById(R.id.book_audio).performClick();
@@ -268,7 +265,7 @@ public class ReaderMenuTest {
 	@Test
 	@Config(shadows = ShadowSpeedMediaPlayer.class)
 	public void verseAudioInOneColumnIsReplacedThenStopsForTheNextChapter() throws Exception {
-		audioFile("mp3/engkjv/01_1_1.mp3");
+		audioFile("mp3/engkjv/01_1_1.mp3", 60000);
 		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		prefs().putBoolean("one_column_preference", true).putBoolean("nomargin_preferences", false).commit();
@@ -285,10 +282,7 @@ public class ReaderMenuTest {
 	@Test
 	@Config(shadows = ShadowSpeedMediaPlayer.class)
 	public void audioFocusChangesAfterTheAudioWentOnIntoAChapterWithoutAudio() throws Exception {
-		File genesis1 = new File(Util.gDataRoot, "tts/engkjv/01/01_1.mp3");
-		genesis1.getParentFile().mkdirs();
-		new FileOutputStream(genesis1).close();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(genesis1.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		audioFile("tts/engkjv/01/01_1.mp3", 1000);
 		VerseList reader = openFromChapterTable(VerseList.class, 0, 1).get();
 		reader.findViewById(R.id.book_audio).performClick();
 		// chapter 1 plays to its end; chapter 2 has no audio file, so focus is asked with no player
