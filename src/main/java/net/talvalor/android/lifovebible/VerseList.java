@@ -2966,10 +2966,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 		int chapterBeforeMove = currentChapter;
 
 		if (currentChapter >= Util.numOfChapters[Util.gSelectedBookIndex]) {
-			// Index 65 is the last book. The notice appears only when the chapter is past the
-			// book's count. At exactly the last chapter the method returns false without it.
+			// Index 65 is the last book: past its last chapter the notice appears and the method
+			// returns false.
 			if (Util.gSelectedBookIndex == 65) {
-				if (currentChapter > Util.numOfChapters[Util.gSelectedBookIndex])
+				if (currentChapter >= Util.numOfChapters[Util.gSelectedBookIndex])
 					Util.showMessage(
 							this,
 							getResources().getString(R.string.text_notice),
@@ -3296,12 +3296,12 @@ public class VerseList extends Activity implements OnPreparedListener,
 				// This blocks the UI thread for 500 ms after the export task starts and before the
 				// activity finishes.
 				SystemClock.sleep(500);
+				Util.showMessage(act, act.getResources()
+						.getString(R.string.text_notice), act.getResources()
+						.getString(R.string.text_backup_started));
 			}else{
 				Util.showMessage(act, act.getResources().getString(R.string.text_notice), act.getResources().getString(R.string.text_no_available_sd));
 			}
-			Util.showMessage(act, act.getResources()
-					.getString(R.string.text_notice), act.getResources()
-					.getString(R.string.text_backup_started));
 		}
 
 		audioStop();
@@ -3435,8 +3435,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		int motionInterval = 50;
 		if (autoScrollAutoSpeed) {
 			// The interval shortens as the reading drops: above -45 gives 200 ms, then 160, 120
-			// and 80, down to 40 ms above -65, and 50 ms below that. A reading of -52 gives 120
-			// ms.
+			// and 80, and 50 ms from -60 down. A reading of -52 gives 120 ms.
 			if (yCoordinate > -30)
 				motionInterval = 200;
 			else if (yCoordinate > -40)
@@ -3450,7 +3449,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			else if (yCoordinate > -60)
 				motionInterval = 80;
 			else if (yCoordinate > -65)
-				motionInterval = 40;
+				motionInterval = 50;
 		} else {
 			motionInterval = mAutoScrollSpeed;
 		}
