@@ -77,11 +77,13 @@ public class UpdateBibleData extends Activity {
 
 			byte[] buffer = new byte[2048];
 			for (int i = 0; i < toUpdate.size(); i += 2) {
+				InputStream fin = null;
+				FileOutputStream save = null;
 				try {
 					URLConnection connection = new URL(toUpdate.get(i + 1)).openConnection();
 					long size = connection.getContentLength();
-					InputStream fin = connection.getInputStream();
-					FileOutputStream save = new FileOutputStream(new File(Util.gDataRoot, toUpdate.get(i) + ".lfa"));
+					fin = connection.getInputStream();
+					save = new FileOutputStream(new File(Util.gDataRoot, toUpdate.get(i) + ".lfa"));
 					long downloaded = 0;
 					int nReadByte;
 					while ((nReadByte = fin.read(buffer)) != -1) {
@@ -89,10 +91,11 @@ public class UpdateBibleData extends Activity {
 						downloaded += nReadByte;
 						publishProgress(i, (int) (size > 0 ? downloaded * 100 / size : 0));
 					}
-					save.close();
-					fin.close();
 				} catch (IOException e) {
 					return false;
+				} finally {
+					// a failure partway still closes both streams
+					Util.close(save, fin);
 				}
 			}
 			return true;
