@@ -142,7 +142,6 @@ public class AddBibleData extends Activity {
 					});
 					
 					listOfDownloadable = Util.getDownloadableList(getResources());
-					listOfDownloadable.size();
 					int sizeOfDownloadable = listOfDownloadable.size();
 					// checked, strList and strVerCodeList are parallel to listOfDownloadable, so
 					// index i refers to the same Bible in all four.
@@ -265,17 +264,17 @@ public class AddBibleData extends Activity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									boolean moreThanOne = false;
+									boolean anyChecked = false;
 									selectedCount = 0;
 									for (int i = 0; i < checked.length; i++)
 										if (checked[i]) {
-											moreThanOne = true;
+											anyChecked = true;
 											selectedCount++;
 										}
 
 									// With nothing checked, NO_SELECT is shown and it leads back
 									// to this list.
-									if (moreThanOne) {
+									if (anyChecked) {
 										// to reset Util.mBibleCodes
 										Util.mBibleCodes = null;
 										

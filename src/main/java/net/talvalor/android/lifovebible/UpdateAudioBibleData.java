@@ -166,7 +166,7 @@ public class UpdateAudioBibleData extends Activity {
 				.setDefaults(Notification.DEFAULT_ALL);
 
 		// if lollipop, set lollipop notification style
-		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// with default you can show public message at lock-screen
 			notificationBuilder
 					.setCategory(Notification.CATEGORY_MESSAGE)
@@ -539,7 +539,7 @@ public class UpdateAudioBibleData extends Activity {
 
 			strCurrentChapter = "lfa";
 
-			publishProgress(new Integer[] { 0 }); // update UI
+			publishProgress(0); // update UI
 
 			// Update Notifier for preparation
 			updateRecoveryNotifier();
@@ -577,7 +577,7 @@ public class UpdateAudioBibleData extends Activity {
 					int progress = (int) ((((float) currentProgress / (float) allChapters) * 100.0));
 
 					strCurrentChapter = currentChapter;
-					publishProgress(new Integer[] { progress }); // update UI
+					publishProgress(progress); // update UI
 
 					if (isCancelled()) {
 						return;
@@ -601,9 +601,9 @@ public class UpdateAudioBibleData extends Activity {
 
 			// update UI
 			{
-				currentProgress = (long) allChapters;
+				currentProgress = allChapters;
 				int progress = (int) ((((float) currentProgress / (float) allChapters) * 100.0));
-				publishProgress(new Integer[] { progress });
+				publishProgress(progress);
 
 				// Update Notifier for preparation
 				updateRecoveryNotifier();
