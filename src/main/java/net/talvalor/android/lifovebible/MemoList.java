@@ -123,11 +123,11 @@ public class MemoList extends ListActivity {
         Cursor memoCursor = mDbHelper.fetchAllMemos(mOrderOption);
         while(memoCursor.moveToNext()){
         	// Holds book id, chapter, verse and the memo's _id, in that order.
-        	Integer[] temp = {0,0,0,0};
-        	temp[0] = memoCursor.getInt(memoCursor.getColumnIndex("book_id"));
-        	temp[1] = memoCursor.getInt(memoCursor.getColumnIndex("chapter_no"));
-        	temp[2] = memoCursor.getInt(memoCursor.getColumnIndex("verse_no"));
-        	temp[3] = memoCursor.getInt(memoCursor.getColumnIndex("_id"));
+        	Integer[] coordinate = {0,0,0,0};
+        	coordinate[0] = memoCursor.getInt(memoCursor.getColumnIndex("book_id"));
+        	coordinate[1] = memoCursor.getInt(memoCursor.getColumnIndex("chapter_no"));
+        	coordinate[2] = memoCursor.getInt(memoCursor.getColumnIndex("verse_no"));
+        	coordinate[3] = memoCursor.getInt(memoCursor.getColumnIndex("_id"));
         	
         	String bibVer = memoCursor.getString(memoCursor.getColumnIndex("ver"));
         	
@@ -147,10 +147,10 @@ public class MemoList extends ListActivity {
         	// The book id indexes the name array directly, so it is 0-based here. For example,
         	// book 0, chapter 3, verse 16 gives "<name of book 0> 3:16" and then the memo text on
         	// the next line.
-        	String content = Util.gArrayForBookNameOption1[temp[0]] + " " + temp[1] + ":" + temp[2] + "\n"
+        	String content = Util.gArrayForBookNameOption1[coordinate[0]] + " " + coordinate[1] + ":" + coordinate[2] + "\n"
         				+ memoCursor.getString(memoCursor.getColumnIndex("memo"));
         	
-        	memoCoordinate.add(temp);
+        	memoCoordinate.add(coordinate);
         	memoContent.add(content);
         	memoBibVer.add(bibVer);
         }
@@ -199,7 +199,7 @@ public class MemoList extends ListActivity {
 	 * @param index indicate the history to be removed.
 	 */
 	void deleteHistory(int index){
-		String temp = "";
+		String oldLines = "";
 		File dir = this.getCacheDir();
 		File toBeDeleted = new File(dir, selectedMenu + ".txt");
 
@@ -209,7 +209,7 @@ public class MemoList extends ListActivity {
 			while (in.hasNextLine()) {
 				String line = in.nextLine();
 				if (count != index)
-					temp += line+"\n";
+					oldLines += line+"\n";
 				count++;
 			}
 			in.close();
@@ -218,7 +218,7 @@ public class MemoList extends ListActivity {
 		
 		try {
 			FileOutputStream fos = new FileOutputStream(toBeDeleted);
-			fos.write(temp.getBytes());
+			fos.write(oldLines.getBytes());
 			fos.close();
 		} catch (FileNotFoundException e) {}
 		catch (IOException e) {}
@@ -231,8 +231,8 @@ public class MemoList extends ListActivity {
 	 * Backup memos
 	 */
 	void backUpMemos(){
-		for(String temp : memoContent){
-			backUpContent = backUpContent + temp + "\n";
+		for(String memo : memoContent){
+			backUpContent = backUpContent + memo + "\n";
 		}
 		
 		runOnUiThread(new Runnable() {

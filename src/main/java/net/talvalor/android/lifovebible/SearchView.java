@@ -285,17 +285,17 @@ public class SearchView extends ListActivity {
 			int book = Integer.parseInt(currentLine.substring(0, 2)) - 1;
 			if (book < 0 || book >= 66 || !isInRange(option, book))
 				return;
-			String strTemp = currentLine.substring(colon + 1);
-			int space = strTemp.indexOf(" ");
-			if (space < 0 || !strTemp.substring(space + 1).contains(keyword))
+			String verseAndText = currentLine.substring(colon + 1);
+			int space = verseAndText.indexOf(" ");
+			if (space < 0 || !verseAndText.substring(space + 1).contains(keyword))
 				return;
 
-			Integer[] temp = { book,
+			Integer[] coordinate = { book,
 					Integer.parseInt(currentLine.substring(currentLine.lastIndexOf(" ", colon) + 1, colon)),
-					Integer.parseInt(strTemp.substring(0, space)) };
-			foundCoordinate.add(temp);
-			foundContent.add(Util.gArrayForBookNameOption1[book] + " " + temp[1] + ":" + temp[2] + "\n"
-					+ strTemp.substring(space + 1));
+					Integer.parseInt(verseAndText.substring(0, space)) };
+			foundCoordinate.add(coordinate);
+			foundContent.add(Util.gArrayForBookNameOption1[book] + " " + coordinate[1] + ":" + coordinate[2] + "\n"
+					+ verseAndText.substring(space + 1));
 		}
 
 		@Override

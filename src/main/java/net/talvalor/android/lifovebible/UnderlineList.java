@@ -111,20 +111,20 @@ public class UnderlineList extends ListActivity {
 		// mOrderOption picks the sort: 1 for timely order, 2 for book order.
 		Cursor underlineCursor = mDbHelper.fetchAllUnderlines(mOrderOption);
 		while (underlineCursor.moveToNext()) {
-			Integer[] temp = { 0, 0, 0 };
-			temp[0] = underlineCursor.getInt(underlineCursor.getColumnIndex("book_id"));
-			temp[1] = underlineCursor.getInt(underlineCursor.getColumnIndex("chapter_no"));
-			temp[2] = underlineCursor.getInt(underlineCursor.getColumnIndex("verse_no"));
+			Integer[] coordinate = { 0, 0, 0 };
+			coordinate[0] = underlineCursor.getInt(underlineCursor.getColumnIndex("book_id"));
+			coordinate[1] = underlineCursor.getInt(underlineCursor.getColumnIndex("chapter_no"));
+			coordinate[2] = underlineCursor.getInt(underlineCursor.getColumnIndex("verse_no"));
 			String bibVer = underlineCursor.getString(underlineCursor.getColumnIndex("ver"));
-			// temp[0] indexes the book-name array as is, while onListItemClick passes it plus one
+			// coordinate[0] indexes the book-name array as is, while onListItemClick passes it plus one
 			// as the reading position.
-			String content = Util.gArrayForBookNameOption1[temp[0]] + " " + temp[1] + ":"
+			String content = Util.gArrayForBookNameOption1[coordinate[0]] + " " + coordinate[1] + ":"
 					+ underlineCursor.getString(underlineCursor.getColumnIndex("verse_content")) + "("
 					+ Util.getBibleVerName(getResources(), bibVer) + ")";
 
 			// The three lists stay index-aligned, so a list position selects the same underline in
 			// each, and the adapter shows underlineContent directly.
-			underlineCoordinate.add(temp);
+			underlineCoordinate.add(coordinate);
 			underlineContent.add(content);
 			underlineBibVer.add(bibVer);
 		}
