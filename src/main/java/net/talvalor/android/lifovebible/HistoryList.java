@@ -94,13 +94,13 @@ public class HistoryList extends ListActivity {
 			} else {
 				i.putExtra("type", "bookmark");
 			}
-			int verPos=1;
+			int versePos=1;
 			if(historyIndex.get(position).length>2)
-			verPos=Integer.parseInt(historyIndex.get(position)[2]);
+			versePos=Integer.parseInt(historyIndex.get(position)[2]);
 			// save current reading position
 			Util.saveCurentReadingPosition(HistoryList.this, bookPosition + 1,
 					Integer.parseInt(historyIndex.get(position)[1]),
-					verPos);
+					versePos);
 			startActivity(i);
 
 			finish();
@@ -175,25 +175,25 @@ public class HistoryList extends ListActivity {
 		while (scanner.hasNextLine()) {
 			currentLine = scanner.nextLine();	
 			strAllRawLines+= currentLine+"\n";
-			String[] temp = currentLine.split(",");
+			String[] fields = currentLine.split(",");
 
 			String infoString="";
 			
 			// Three fields show as "Book chapter:verse". Any other count shows as "Book chapter"
 			// followed by the chapter word.
-			if (temp.length == 3) {
-				infoString = Util.gArrayForBookNameOption1[Integer.parseInt(temp[0])]
-						+ " " + temp[1] + ":" + temp[2];
+			if (fields.length == 3) {
+				infoString = Util.gArrayForBookNameOption1[Integer.parseInt(fields[0])]
+						+ " " + fields[1] + ":" + fields[2];
 			} else {
 				infoString = Util.gArrayForBookNameOption1[Integer
-						.parseInt(temp[0])]
+						.parseInt(fields[0])]
 						+ " "
-						+ temp[1]
+						+ fields[1]
 						+ " "
 						+ this.getResources().getString(R.string.text_chapter);
 			}
 			histories.add(infoString);
-			historyIndex.add(temp);
+			historyIndex.add(fields);
 		}
 
 		scanner.close();

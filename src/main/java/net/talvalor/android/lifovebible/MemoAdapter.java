@@ -63,10 +63,10 @@ void setItemStyle(View item, String verse) {
 	TextView num = (TextView) item.findViewById(R.id.verse_num);
 	TextView label = (TextView) item.findViewById(R.id.verse_content);
 
-	// Needs at least one newline, otherwise temp[1] does not exist; the text after it may be empty.
-	String[] temp = verse.split("\n", 2);
-	num.setText(temp[0]);
-	label.setText(temp[1]);
+	// Needs at least one newline, otherwise parts[1] does not exist; the text after it may be empty.
+	String[] parts = verse.split("\n", 2);
+	num.setText(parts[0]);
+	label.setText(parts[1]);
 
 	// The number is shown at 75% of the text size, for example 20 gives 15.
 	num.setTextSize(mTextSize* 0.75f);
