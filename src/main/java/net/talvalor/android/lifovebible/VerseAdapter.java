@@ -246,14 +246,14 @@ public class VerseAdapter extends ArrayAdapter<String>{
           Spannable sText = (Spannable)content.getText();
           // Type 1, 2 or 4 adds a highlight. Type 0 or 2 adds an underline plus underline colour.
           // Type 3 or 4 adds only the colour.
-          if ((Util.gUnderlineType == 1)||(Util.gUnderlineType == 2)||(Util.gUnderlineType == 4)){
+          if ((Util.gUnderlineType == Util.ONLY_HIGHLIGHT)||(Util.gUnderlineType == Util.BOTH_UNDERLINE_HIGHLIGHT)||(Util.gUnderlineType == Util.BOTH_HIGHLIGHT_FONTCOLOR)){
              sText.setSpan(new BackgroundColorSpan(Util.gHighlightColor), offset, contentString.length(), 0);	 		 
           }
-          if ((Util.gUnderlineType == 0)||(Util.gUnderlineType == 2)){
+          if ((Util.gUnderlineType == Util.ONLY_UNDERLINE)||(Util.gUnderlineType == Util.BOTH_UNDERLINE_HIGHLIGHT)){
               sText.setSpan(new UnderlineSpan(), offset, contentString.length(), 0);	 		 
               sText.setSpan(new ForegroundColorSpan(Util.gUnderlineColor), offset, contentString.length(), 0);	 
           }
-          if ((Util.gUnderlineType == 3)||(Util.gUnderlineType == 4)){
+          if ((Util.gUnderlineType == Util.ONLY_FONTCOLOR)||(Util.gUnderlineType == Util.BOTH_HIGHLIGHT_FONTCOLOR)){
               sText.setSpan(new ForegroundColorSpan(Util.gUnderlineColor), offset, contentString.length(), 0);	 		          
           }
           

@@ -418,16 +418,16 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 
 				// Underline types used here: 1, 2 and 4 add a background highlight; 0 and 2 add an
 				// underline plus color; 3 and 4 add a text color only.
-				if(Util.gUnderlineType == 1 || Util.gUnderlineType == 2 || Util.gUnderlineType == 4) {
+				if(Util.gUnderlineType == Util.ONLY_HIGHLIGHT || Util.gUnderlineType == Util.BOTH_UNDERLINE_HIGHLIGHT || Util.gUnderlineType == Util.BOTH_HIGHLIGHT_FONTCOLOR) {
 					sText.setSpan(new BackgroundColorSpan(Util.gHighlightColor), iIndexBlank, VerseContent.length(), 0);
 				}
 
-				if(Util.gUnderlineType == 0 || Util.gUnderlineType == 2) {
+				if(Util.gUnderlineType == Util.ONLY_UNDERLINE || Util.gUnderlineType == Util.BOTH_UNDERLINE_HIGHLIGHT) {
 					sText.setSpan(new UnderlineSpan(), iIndexBlank, VerseContent.length(), 0);
 					sText.setSpan(new ForegroundColorSpan(Util.gUnderlineColor), iIndexBlank, VerseContent.length(), 0);
 				}
 
-				if(Util.gUnderlineType == 3 || Util.gUnderlineType == 4) {
+				if(Util.gUnderlineType == Util.ONLY_FONTCOLOR || Util.gUnderlineType == Util.BOTH_HIGHLIGHT_FONTCOLOR) {
 					sText.setSpan(new ForegroundColorSpan(Util.gUnderlineColor), iIndexBlank, VerseContent.length(), 0);
 				}
 
@@ -439,11 +439,11 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 				// added over the same range. This pairs with the underline-colored background set
 				// further down.
 				if(isChecked && mUnderlinePositions.contains(position)) {
-					if(Util.gUnderlineType == 3 || Util.gUnderlineType == 0) {
-						if(Util.gUnderlineType == 3)
+					if(Util.gUnderlineType == Util.ONLY_FONTCOLOR || Util.gUnderlineType == Util.ONLY_UNDERLINE) {
+						if(Util.gUnderlineType == Util.ONLY_FONTCOLOR)
 							sText.setSpan(new ForegroundColorSpan(fontColor), iIndexBlank, VerseContent.length(), 0);
 
-						if(Util.gUnderlineType == 0) {
+						if(Util.gUnderlineType == Util.ONLY_UNDERLINE) {
 							sText.setSpan(new UnderlineSpan(), iIndexBlank, VerseContent.length(), 0);
 							sText.setSpan(new ForegroundColorSpan(fontColor), iIndexBlank, VerseContent.length(), 0);
 						}
@@ -466,7 +466,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 			label.setTextSize(mTextSize);
 
 
-			if(isChecked && mUnderlinePositions.contains(position) && (Util.gUnderlineType == 3 || Util.gUnderlineType == 0)) {
+			if(isChecked && mUnderlinePositions.contains(position) && (Util.gUnderlineType == Util.ONLY_FONTCOLOR || Util.gUnderlineType == Util.ONLY_UNDERLINE)) {
 				numberLine.setBackgroundColor(Util.gUnderlineColor);
 				label.setBackgroundColor(Util.gUnderlineColor);
 				numInVerseLine.setBackgroundColor(Util.gUnderlineColor);
