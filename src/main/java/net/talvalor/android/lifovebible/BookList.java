@@ -228,7 +228,7 @@ public class BookList extends Activity{
 		mIsBookReadCheckedForNew = new int[27];
 
 		for (int i = 0; i < 39; i++) {
-			int AllcheckedOfBook = 0;
+			int AllcheckedOfBook = Util.READ_ALL;
 			Iterator<String> iter = selectedBibleVer.iterator();
 			while (iter.hasNext()) {
 				Cursor mRead_Cursor = mDbHelper.fetchAllReadCheckOfChapter(
@@ -238,11 +238,11 @@ public class BookList extends Activity{
 				// count gives 2 and goes on to the next version, so a later version with no rows
 				// still turns the book to 3.
 				if (checkNo == 0) {
-					AllcheckedOfBook = 3;
+					AllcheckedOfBook = Util.READ_NOTHING;
 					mRead_Cursor.close();
 					break;
 				} else if (checkNo < Util.numOfChapters[i]) {
-					AllcheckedOfBook = 2;
+					AllcheckedOfBook = Util.READING;
 				} else {
 					// The rows must come back in chapter order 1, 2, 3 and so on. A gap or a
 					// repeat gives 2 even when the count is high enough. For example, a 3-chapter
@@ -251,7 +251,7 @@ public class BookList extends Activity{
 					while (mRead_Cursor.moveToNext()) {
 						if (j != mRead_Cursor.getInt(mRead_Cursor
 								.getColumnIndex("chapter_no"))) {
-							AllcheckedOfBook = 2;
+							AllcheckedOfBook = Util.READING;
 							break;
 						}
 						j++;
@@ -264,7 +264,7 @@ public class BookList extends Activity{
 		}
 
 		for (int i = 39; i < 66; i++) {
-			int AllcheckedOfBook = 0;
+			int AllcheckedOfBook = Util.READ_ALL;
 			Iterator<String> iter = selectedBibleVer.iterator();
 			while (iter.hasNext()) {
 				Cursor mRead_Cursor = mDbHelper.fetchAllReadCheckOfChapter(
@@ -272,17 +272,17 @@ public class BookList extends Activity{
 				int checkNo = mRead_Cursor.getCount();
 
 				if (checkNo == 0) {
-					AllcheckedOfBook = 3;
+					AllcheckedOfBook = Util.READ_NOTHING;
 					mRead_Cursor.close();
 					break;
 				} else if (checkNo < Util.numOfChapters[i]) {
-					AllcheckedOfBook = 2;
+					AllcheckedOfBook = Util.READING;
 				} else {
 					int j = 1;
 					while (mRead_Cursor.moveToNext()) {
 						if (j != mRead_Cursor.getInt(mRead_Cursor
 								.getColumnIndex("chapter_no"))) {
-							AllcheckedOfBook = 2;
+							AllcheckedOfBook = Util.READING;
 							break;
 						}
 						j++;
@@ -521,10 +521,10 @@ public class BookList extends Activity{
 			// Only the affected entry in the cached array is updated, instead of rerunning
 			// setReadBooks. After that the lists are redrawn.
 			if (Util.gSelectedBookIndex < 39) {
-				mIsBookReadCheckedForOld[Util.gSelectedBookIndex] = 0;
+				mIsBookReadCheckedForOld[Util.gSelectedBookIndex] = Util.READ_ALL;
 			} else {
 				mIsBookReadCheckedForNew[Util.gSelectedBookIndex
-						- 39] = 0;
+						- 39] = Util.READ_ALL;
 			}
 
 			refreshListView();
@@ -539,10 +539,10 @@ public class BookList extends Activity{
 			mDbHelper.close();
 
 			if (Util.gSelectedBookIndex < 39) {
-				mIsBookReadCheckedForOld[Util.gSelectedBookIndex] = 3;
+				mIsBookReadCheckedForOld[Util.gSelectedBookIndex] = Util.READ_NOTHING;
 			} else {
 				mIsBookReadCheckedForNew[Util.gSelectedBookIndex
-						- 39] = 3;
+						- 39] = Util.READ_NOTHING;
 			}
 
 			refreshListView();
@@ -567,18 +567,18 @@ public class BookList extends Activity{
 			break;
 		case SEL_ONE_VER_ID:
 			// 1개 버전을 선택
-			showDialog(7);
+			showDialog(Util.SEL_ONE_VER);
 			handled = true;
 			break;
 		case SEL_VER_ID:
 			// 버전 선택 누를시,
-			showDialog(0);
+			showDialog(Util.SEL_VER);
 			handled = true;
 			break;
 
 		case HELP_ID:
 			// 도움말 표시
-			showDialog(3);
+			showDialog(Util.HELP);
 			handled = true;
 			break;
 		case BOOKMARK_ID:
@@ -672,10 +672,10 @@ public class BookList extends Activity{
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		// version selection dialogs are rebuilt every time they are shown
 		switch (id) {
-		case 0:
+		case Util.SEL_VER:
 			removeDialog(id);
 			break;
-		case 7:
+		case Util.SEL_ONE_VER:
 			removeDialog(id);
 			break;
 		}

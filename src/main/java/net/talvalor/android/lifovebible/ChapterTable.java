@@ -417,14 +417,14 @@ public class ChapterTable extends Activity {
 				break;
 			case SEL_ONE_VER_ID:
 				// one-version selection dialog
-				this.showDialog(7);	
+				this.showDialog(Util.SEL_ONE_VER);	
 				break;
 			case REPORTISSUE_ID:
 		    	Util.sendIssueReport();
 				break;
 			case SEL_VER_ID:
 				// multi-version selection dialog
-				this.showDialog(0);	
+				this.showDialog(Util.SEL_VER);	
 				break;	
 			case MY_MEMO_LIST_ID:
 				i = new Intent(this, MemoList.class);
@@ -453,7 +453,7 @@ public class ChapterTable extends Activity {
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) { 
 		// version selection dialogs are rebuilt each time they are shown
-		if(0 == id || 7 == id){
+		if(Util.SEL_VER == id || Util.SEL_ONE_VER == id){
 			removeDialog(id);
 		}
 	}
