@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.view.ContextMenu;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -124,8 +125,8 @@ public class ChapterTable extends Activity {
 		
 		int numOfChapter = Util.numOfChapters[bookPosition];
 		// Rows needed for five cells each: 23 chapters give (23-1)/5 = 4, so rows 0 to 4 hold 25
-		// cells. The literal 5 here must stay equal to MAX_NUM_ROW_ITEM.
-		int indexOfLastRow = (numOfChapter - 1)/5;
+		// cells.
+		int indexOfLastRow = (numOfChapter - 1)/MAX_NUM_ROW_ITEM;
 
 		mReadChapterList.clear();
 		mDbHelper.open();
@@ -194,8 +195,7 @@ public class ChapterTable extends Activity {
 				}
 				
 				newTextView.setTextSize(22.9f);
-				// 17 is Gravity.CENTER, which centers the text both ways.
-				newTextView.setGravity(17);
+				newTextView.setGravity(Gravity.CENTER);
 				newTextView.setPadding(3, 6, 3, 6);
 				TableRow.LayoutParams params =  new TableRow.LayoutParams();
 				params.topMargin = 1;
