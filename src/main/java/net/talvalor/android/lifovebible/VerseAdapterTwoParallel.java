@@ -316,17 +316,17 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 			// Small verse numbers use 80% of the size. For example, 20 becomes 16.
 			num.setTextSize(mTextSize * (Util.gSmallVerseNum ? 0.8f : 1.0f));
 
-			int numOfRealMultiColumn;
+			int rowsPerVerse;
 			if(mSelectedBookNumber > 1 ) {
 				// Rows per verse is ceil(books / Util.numOfViewerColumns). For example, 5 books in
 				// 2 columns gives 3 rows, so position / 3 is the verse index and position % 3 == 0
 				// is the verse's first row.
-				numOfRealMultiColumn = (int)Math.ceil((float)(mSelectedBookNumber) / Util.numOfViewerColumns);
+				rowsPerVerse = (int)Math.ceil((float)(mSelectedBookNumber) / Util.numOfViewerColumns);
 			} else {
-				numOfRealMultiColumn = 1;
+				rowsPerVerse = 1;
 			}
 			// If there is a memo, show the memo icon or the memo content
-			if (mMemoPositions.contains(position / numOfRealMultiColumn) && position % numOfRealMultiColumn == 0 && isPrimaryBible) // Memo를 표시하는 것은 다중 본문의 primary bible에서만.
+			if (mMemoPositions.contains(position / rowsPerVerse) && position % rowsPerVerse == 0 && isPrimaryBible) // Memo를 표시하는 것은 다중 본문의 primary bible에서만.
 			{
 				if (isDisplayMemo) {
 
@@ -341,7 +341,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 					} else {
 						memoForMultiView.setTextColor(Util.gMemoColor);
 						memoForMultiView.setTextSize(mTextSize * Util.gMemoSizeRate);
-						memoForMultiView.setText(" " + mMemoContents.get(mMemoPositions.indexOf(position / numOfRealMultiColumn)));
+						memoForMultiView.setText(" " + mMemoContents.get(mMemoPositions.indexOf(position / rowsPerVerse)));
 						memoForMultiView.setVisibility(View.VISIBLE);
 						memoInIntroLine.setText("");
 					}
@@ -358,7 +358,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 				// The secondary pass of the same row also lands here. It must not hide the memo
 				// view the primary pass just filled, so the view is hidden only when the verse has
 				// no memo or this is not the verse's first row.
-				if (!mMemoPositions.contains(position / numOfRealMultiColumn) || position % numOfRealMultiColumn != 0) {
+				if (!mMemoPositions.contains(position / rowsPerVerse) || position % rowsPerVerse != 0) {
 					memoForMultiView.setVisibility(View.GONE);
 				}
 				memoImageIcon.setVisibility(View.GONE);
