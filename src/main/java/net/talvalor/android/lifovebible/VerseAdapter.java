@@ -181,7 +181,7 @@ public class VerseAdapter extends ArrayAdapter<String>{
 
 			if(isDisplayMemo){
 				// This holds only for the margin layout with a single version.
-				if((!isNoMarginLayout)&&((isNoMarginLayout)||(mSelectedBookNumber <= 1))){
+				if((!isNoMarginLayout)&&(mSelectedBookNumber <= 1)){
 					memo.setVisibility(View.GONE);
 					// mMemoContents is parallel to mMemoPositions by index.
 					memoInIntro.setText(mMemoContents.get(mMemoPositions.indexOf(position/mSelectedBookNumber)));
@@ -231,8 +231,7 @@ public class VerseAdapter extends ArrayAdapter<String>{
       if (isNoMarginLayout){
     		intro.setVisibility(View.GONE);
     		numInVerse.setVisibility(View.VISIBLE);
-    		String contentStringTmp = verse.substring(vd + 1);
-    		contentString = savedStrDisplay + contentStringTmp;
+    		contentString = savedStrDisplay + verse.substring(vd + 1);
     		offset = savedStrDisplay.length();
           numInVerse.setText(nn);
     	}else{
@@ -373,14 +372,14 @@ public class VerseAdapter extends ArrayAdapter<String>{
 	}
 
 	/**
-	 * The index is ignored. The result is the same as getBackgroundColor().
+	 * The argument is ignored. The result is the same as getBackgroundColor().
 	 */
-	public int getBackgroundColor(int bibliIndex)
+	public int getBackgroundColor(int color)
 	{
 		return mBackgroundColor;
 	}
 	
-	public int getFontColor(int bibliIndex)
+	public int getFontColor(int color)
 	{
 		 return mFontColor; 
 	}
