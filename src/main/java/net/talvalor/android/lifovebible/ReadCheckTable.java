@@ -113,8 +113,7 @@ public class ReadCheckTable extends ListActivity {
     void fillList(){
     	mBookListAdapter.clear();
 
-    	ArrayList<String> temp = getReadBookList();
-    	for(String bookName : temp)
+    	for(String bookName : getReadBookList())
     		mBookListAdapter.add(bookName);
 		setSelection(0);
     }
@@ -159,22 +158,22 @@ public class ReadCheckTable extends ListActivity {
 		// gives 300 / 1189 * 100 = 25.2, shown as "25%".
 		temp.add(getResources().getString(R.string.text_total)+": "+(readChapters[0]+readChapters[1])+" / 1189 "
 		+getResources().getString(R.string.text_chapter)+"("+
-		 format.format(((float)(readChapters[0]+readChapters[1])/1189)*100)
+		 format.format(((float)(readChapters[0]+readChapters[1])/Util.NUM_OF_CHAPTERS)*100)
 		 +"%)");
 		temp.add(getResources().getString(R.string.text_ot)+": "+readChapters[0]+" / 929 "+
 				getResources().getString(R.string.text_chapter)+"("+
-				format.format(((float)readChapters[0]/929)*100)
+				format.format(((float)readChapters[0]/Util.NUM_OF_CHAPTERS_OT)*100)
 				+"%)");
 		temp.add(getResources().getString(R.string.text_nt)+": "+readChapters[1]+" / 260 "+
 				getResources().getString(R.string.text_chapter)+"("+
-				format.format(((float)readChapters[1]/260)*100)
+				format.format(((float)readChapters[1]/Util.NUM_OF_CHAPTERS_NT)*100)
 				+"%)");
 		// Expects gArrayForBookNameOption1 to have already been loaded and to have no more than 66
 		// entries, matching readChapters and numOfChapters.
 		for(int i=0; i<Util.gArrayForBookNameOption1.length; i++)
 			temp.add(Util.gArrayForBookNameOption1[i]+": "+readChapters[i+2]+" / "+Util.numOfChapters[i]
 					+" "+getResources().getString(R.string.text_chapter)+"("+
-				 format.format((float)readChapters[i+2]/(float)Util.numOfChapters[i]*(float)100)
+				 format.format((float)readChapters[i+2]/Util.numOfChapters[i]*100)
 				+"%)");
 		
 		return temp;
