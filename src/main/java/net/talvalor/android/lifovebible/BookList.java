@@ -205,8 +205,7 @@ public class BookList extends Activity{
 		// cancels it. onCreate clears that flag again.
 		if(Util.getExistingBibleCode(act).size()==0 && ! Util.gInitialDownloadCancelled)
 		{
-			Intent i2=new Intent(this, AddBibleData.class);
-			startActivity(i2);
+			startActivity(new Intent(this, AddBibleData.class));
 		}
 
 		// Text size is applied only when this setting is on, and it is on by default.
@@ -583,51 +582,43 @@ public class BookList extends Activity{
 			break;
 		case BOOKMARK_ID:
 			// 즐겨찾기 선택누를경우 즐겨찾기 창으로
-			Intent i1 = new Intent(this, HistoryList.class);
-			i1.putExtra("selectedMenu", "bookmark");
-			startActivity(i1);
+			Intent bookmarkIntent = new Intent(this, HistoryList.class);
+			bookmarkIntent.putExtra("selectedMenu", "bookmark");
+			startActivity(bookmarkIntent);
 			handled = true;
 			break;
 		case HISTORY_ID:
 			// 히스토리 선택누를경우 히스토리 창으로
-			Intent i3 = new Intent(this, HistoryList.class);
-			i3.putExtra("selectedMenu", "history");
-			startActivity(i3);
+			Intent historyIntent = new Intent(this, HistoryList.class);
+			historyIntent.putExtra("selectedMenu", "history");
+			startActivity(historyIntent);
 			handled = true;
 			break;
 		case DOWNLOAD_ID:
-			Intent i2 = new Intent(this, AddBibleData.class);
-			startActivity(i2);
+			startActivity(new Intent(this, AddBibleData.class));
 			handled = true;
 			break;
 		case MY_UNDERLINE_LIST_ID:
 			// 내 언더라인 목록
-			Intent i4 = new Intent(this, UnderlineList.class);
-			startActivity(i4);
+			startActivity(new Intent(this, UnderlineList.class));
 			handled = true;
 			break;
 		case MY_MEMO_LIST_ID:
 			// 내 메모 목록
-			Intent i5 = new Intent(this, MemoList.class);
-			startActivity(i5);
+			startActivity(new Intent(this, MemoList.class));
 			handled = true;
 			break;
 		case MY_READ_CHECK_ID:
 			// 내 읽은 목록
-			Intent i6 = new Intent(this, ReadCheckTable.class);
-			startActivity(i6);
+			startActivity(new Intent(this, ReadCheckTable.class));
 			handled = true;
 			break;
 		case SEARCH_ID:
-
-			Intent i7 = new Intent(this, SearchView.class);
-
-			startActivity(i7);
+			startActivity(new Intent(this, SearchView.class));
 			handled = true;
 			break;
 		case SETTINGS_ID:
-			Intent i8 = new Intent(this, Settings.class);
-			startActivity(i8);
+			startActivity(new Intent(this, Settings.class));
 			handled = true;
 			break;
 		}
@@ -703,9 +694,9 @@ public class BookList extends Activity{
 
 		// The current book index is passed along so the search can start from it. Returning false
 		// means no other search UI is started.
-		Intent i7 = new Intent(this, SearchView.class);
-		i7.putExtra("selectedBookIndex", Util.gSelectedBookIndex);
-		startActivity(i7);
+		Intent i = new Intent(this, SearchView.class);
+		i.putExtra("selectedBookIndex", Util.gSelectedBookIndex);
+		startActivity(i);
 		return false;
 
 	}
