@@ -38,7 +38,7 @@ public BookAdapter(Context context, int textViewResourceId,
  * One state per book of this testament, in book order: Util.READ_ALL, Util.READING or
  * Util.READ_NOTHING.
  */
-public void setReadCheckBooleanList(int[] states) {
+public void setReadStates(int[] states) {
 	mReadStates=states;
 	notifyDataSetChanged();
 }

@@ -189,8 +189,8 @@ public class BookList extends Activity{
 
 		// setReadBooks makes new arrays on each call, so the adapters must be given them again
 		// here.
-		mAdapterForOld.setReadCheckBooleanList(mIsBookReadCheckedForOld);
-		mAdapterForNew.setReadCheckBooleanList(mIsBookReadCheckedForNew);
+		mAdapterForOld.setReadStates(mIsBookReadCheckedForOld);
+		mAdapterForNew.setReadStates(mIsBookReadCheckedForNew);
 
 		refreshListView();
 
