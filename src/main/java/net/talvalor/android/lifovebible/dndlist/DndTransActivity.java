@@ -18,7 +18,7 @@ import net.talvalor.android.lifovebible.Util;
  */
 public class DndTransActivity extends ListActivity implements DndListView.DragListener, DndListView.DropListener {
     public static String mClickedVerCode;
-    DndListView lstInfoType;
+    DndListView dndListView;
     private ArrayList<String> data = new ArrayList<String>();
     private ArrayAdapter<String> mAdapter;
     private BibleDbAdapter mDbHelper;
@@ -29,7 +29,7 @@ public class DndTransActivity extends ListActivity implements DndListView.DragLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dndlist);
 
-        lstInfoType = (DndListView) findViewById(android.R.id.list);
+        dndListView = (DndListView) findViewById(android.R.id.list);
 
         Util.setTitle(this, getResources().getString(R.string.text_ver_setting));
 
@@ -38,16 +38,14 @@ public class DndTransActivity extends ListActivity implements DndListView.DragLi
         // The list shows version names in the stored order. Codes are recovered from those names
         // when saving and on click.
         ArrayList<String> arrBibleCode = Util.getOrderedVerCodeAndTextColor(Util.getExistingBibleCode(this));
-        String bibleVerCode;
-        for (String temp : arrBibleCode) {
-            bibleVerCode = temp;
+        for (String bibleVerCode : arrBibleCode) {
             data.add(Util.getBibleVerName(getResources(), bibleVerCode));
         }
 
         mAdapter = new DndAdapter(this, R.layout.dnd_list_item, data);
         setListAdapter(mAdapter);
-        lstInfoType.setDragListener(this);
-        lstInfoType.setDropListener(this);
+        dndListView.setDragListener(this);
+        dndListView.setDropListener(this);
     }
 
     @Override
@@ -73,8 +71,7 @@ public class DndTransActivity extends ListActivity implements DndListView.DragLi
             // Dropping on the same position leaves isDnd set. Example: [A,B,C] with drop(0,2)
             // removes A to give [B,C], then inserts at 2 to give [B,C,A].
             if (from != to) {
-                String temp = data.remove(from);
-                data.add(to, temp);
+                data.add(to, data.remove(from));
                 isDnd = false;
                 mAdapter.notifyDataSetChanged();
             }
@@ -89,10 +86,8 @@ public class DndTransActivity extends ListActivity implements DndListView.DragLi
         mDbHelper.open();
         mDbHelper.deleteAllVerSetting();
         ArrayList<String> arrBibleCode = new ArrayList<String>();
-        String bibleCode;
-        for (String temp : data) {
-            bibleCode = Util.getVersionCode(getResources(), Util.getBibleIndex(getResources(), temp));
-            arrBibleCode.add(bibleCode);
+        for (String verName : data) {
+            arrBibleCode.add(Util.getVersionCode(getResources(), Util.getBibleIndex(getResources(), verName)));
         }
         mDbHelper.createVerOrder(arrBibleCode, Util.gVerTextColor);
         mDbHelper.close();
@@ -104,7 +99,7 @@ public class DndTransActivity extends ListActivity implements DndListView.DragLi
         // Static so the color dialog can read which version was clicked.
         mClickedVerCode = Util.getVersionCode(getResources(), Util.getBibleIndex(getResources(), data.get(position)));
         // dialog for the translation's text color
-        showDialog(17);
+        showDialog(Util.VER_TEXT_COLOR_ID);
     }
 
     @Override
