@@ -254,7 +254,7 @@ public class Util {
 	static float gLineSpacing = 0;
 	static float gVerseItemSapcing = 0;
 	
-	static Typeface font = null;
+	static Typeface fontHebrew = null;
 	static Typeface fontArabic = null;
 	static Typeface fontThai = null;
 	
@@ -331,7 +331,7 @@ public class Util {
 	 */
 	final static int ENTER = 66;
 	
-	static Toast temp = null;
+	static Toast lastToast = null;
 	static HashMap<String, Integer> cntToastMessageShowedUp = new HashMap<String, Integer>();
 	static Integer COUNTLIMIT_text_vol_down_next_chapter = 1;
 	
@@ -346,10 +346,10 @@ public class Util {
 		if (bibleVerName.contains(act.getResources().getString(R.string.text_hebrew))
 				|| bibleVerName.contains(act.getResources().getString(R.string.text_hebrewwlc))
 				|| bibleVerName.contains(act.getResources().getString(R.string.text_hebrewbhs))) {
-			if (font == null) {
-				font = Typeface.createFromAsset(act.getAssets(), "fonts/hebrew.ttf");
+			if (fontHebrew == null) {
+				fontHebrew = Typeface.createFromAsset(act.getAssets(), "fonts/hebrew.ttf");
 			}
-			typeface = font;
+			typeface = fontHebrew;
 		} else if (bibleVerName.contains(act.getResources().getString(R.string.text_arabic))) {
 			if (fontArabic == null) {
 				fontArabic = Typeface.createFromAsset(act.getAssets(), "fonts/arabic.ttf");
@@ -372,10 +372,10 @@ public class Util {
 	static Typeface getTypeFaceByBibleVerCode() {
 		Typeface typeface;
 		if (BibleVer.equals("hebmod") || BibleVer.equals("hebrewwlc") || BibleVer.equals("hebrewbhs")) {
-			if (font == null) {
-				font = Typeface.createFromAsset(act.getAssets(), "fonts/hebrew.ttf");
+			if (fontHebrew == null) {
+				fontHebrew = Typeface.createFromAsset(act.getAssets(), "fonts/hebrew.ttf");
 			}
-			typeface = font;
+			typeface = fontHebrew;
 		} else if (BibleVer.equals("arabic")) {
 			if (fontArabic == null) {
 				fontArabic = Typeface.createFromAsset(act.getAssets(), "fonts/arabic.ttf");
@@ -1203,17 +1203,17 @@ public class Util {
 		// One toast is reused so repeated messages replace each other instead of stacking. If the
 		// old toast's view cannot be queried, a new toast is made. The title is never shown, only
 		// the message.
-		if (temp != null) { // reuse the last toast
+		if (lastToast != null) { // reuse the last toast
 			try {
-				temp.getView().isShown();
-				temp.setText(message);
+				lastToast.getView().isShown();
+				lastToast.setText(message);
 			} catch (Exception ex) {
-				temp = Toast.makeText(activity, message, showtime);
+				lastToast = Toast.makeText(activity, message, showtime);
 			}
-			temp.show();
+			lastToast.show();
 		} else {
-			temp = Toast.makeText(activity, message, showtime);
-			temp.show();
+			lastToast = Toast.makeText(activity, message, showtime);
+			lastToast.show();
 		}
 	}
 	
