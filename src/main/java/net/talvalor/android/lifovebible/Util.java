@@ -1056,8 +1056,8 @@ public class Util {
 			final String bookNameOption1Preference = settings.getString("booknameoption1_preference", act.getResources().getString(R.string.default_book_name_option_1));
 			gArrayForBookNameOption1 = getArrayForBookNameOption1(	bookNameOption1Preference);
 			
-			for(int i = 18;i < gArrayForBookNameOption1.length + 18; i++) {
-				arrOptionList[i] = gArrayForBookNameOption1[i-18];
+			for(int i = SEARCH_DEFAULT_OPTION_SPINNER_INDEX_OFFSET;i < gArrayForBookNameOption1.length + SEARCH_DEFAULT_OPTION_SPINNER_INDEX_OFFSET; i++) {
+				arrOptionList[i] = gArrayForBookNameOption1[i-SEARCH_DEFAULT_OPTION_SPINNER_INDEX_OFFSET];
 			}
 
 			int selectedIndex = settings.getInt("DefaultSearchOption", SEARCH_DEFAULT_OPTION_CURRENT_SELECTED);
