@@ -404,11 +404,11 @@ public class Util {
 		// installed at all, false is returned and nothing is saved.
 		if (isSelectedBibles.containsValue(true) == false) { 
 			/* nothing selected: fall back to the first existing bible */
-			ArrayList<String> tempBibleCodes = getExistingBibleCode(act);
-			if (tempBibleCodes.size() == 0 ) return false;
+			ArrayList<String> existingBibleCodes = getExistingBibleCode(act);
+			if (existingBibleCodes.size() == 0 ) return false;
 			
-			editor.putString("BibleVer", tempBibleCodes.get(0));
-			BibleVer = tempBibleCodes.get(0);
+			editor.putString("BibleVer", existingBibleCodes.get(0));
+			BibleVer = existingBibleCodes.get(0);
 			BibleVerForListDialog = BibleVer;
 		}
 		
@@ -416,10 +416,10 @@ public class Util {
 		// is marked selected.
 		if (alreadyExist(BibleVer) == false && isSelectedBibles != null) {
 			/* data of the current bible is missing: select the first existing bible */
-			ArrayList<String> tempBibleCodes = getExistingBibleCode(act);
-			if (tempBibleCodes.size() == 0 )return false;
-			editor.putString("BibleVer", tempBibleCodes.get(0));
-			BibleVer = tempBibleCodes.get(0);
+			ArrayList<String> existingBibleCodes = getExistingBibleCode(act);
+			if (existingBibleCodes.size() == 0 )return false;
+			editor.putString("BibleVer", existingBibleCodes.get(0));
+			BibleVer = existingBibleCodes.get(0);
 			BibleVerForListDialog = BibleVer;
 			isSelectedBibles.put(BibleVer, true);
 		}
@@ -623,16 +623,16 @@ public class Util {
 			return dialog;
 			
 		case VER_TEXT_COLOR_ID:
-			int tempColor = gTextColor;
+			int verTextColor = gTextColor;
 			if (Util.gVerTextColor.get(DndTransActivity.mClickedVerCode)!= null) {
-				tempColor = Util.gVerTextColor.get(DndTransActivity.mClickedVerCode);
+				verTextColor = Util.gVerTextColor.get(DndTransActivity.mClickedVerCode);
 				// A stored color of 0 is treated as no color, and the global text color is used
 				// instead.
-				if (tempColor == 0) {
-					tempColor = gTextColor;
+				if (verTextColor == 0) {
+					verTextColor = gTextColor;
 				}
 			}
-			dialog = new ColorDialog(act, tempColor, VER_TEXT_COLOR_ID);
+			dialog = new ColorDialog(act, verTextColor, VER_TEXT_COLOR_ID);
 			return dialog;
 
 		case SEL_VER:
@@ -766,16 +766,16 @@ public class Util {
 
 		case DATAROOT_ID:
 			// custom layout with an edit box for the data folder
-			LayoutInflater factory0 = LayoutInflater.from(act);
-			final View textEntryView0 = factory0.inflate(
+			LayoutInflater factory = LayoutInflater.from(act);
+			final View textEntryView = factory.inflate(
 					R.layout.dataroot_edit, null);
-			final EditText editText = (EditText) textEntryView0
+			final EditText editText = (EditText) textEntryView
 					.findViewById(R.id.dataroot);
 			editText.setText(gDataRoot);
 
 			dialog = new AlertDialog.Builder(activity)
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setTitle(R.string.txt_set_dataroot).setView(textEntryView0)
+					.setTitle(R.string.txt_set_dataroot).setView(textEntryView)
 					.setPositiveButton(R.string.alert_dialog_save,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -1449,7 +1449,7 @@ public class Util {
 		return packagefound;
 	}
 	public static ArrayList<String> getBibleCodeToBeUpdated(Activity act){
-		ArrayList<String> tempBibleCodes = new ArrayList<String>();
+		ArrayList<String> codesAndUrls = new ArrayList<String>();
 		try (BufferedReader in = new BufferedReader(new InputStreamReader(new URL(serverRoot+"biblelist.txt").openStream()))) {
 			String thisLine;
 			int i = 0;
@@ -1460,8 +1460,8 @@ public class Util {
 				arrBibleData = thisLine.split(",");
 				/* existing bibles whose data differs from the server: code and url */
 				if (alreadyExist(arrBibleData[0]) && updatible(arrBibleData[0], arrBibleData[1])) {
-					tempBibleCodes.add(arrBibleData[0]);
-					tempBibleCodes.add(arrBibleData[1]);
+					codesAndUrls.add(arrBibleData[0]);
+					codesAndUrls.add(arrBibleData[1]);
 				} 
 				if (numOfAvailableFiles == ++i) {
 					break;
@@ -1471,7 +1471,7 @@ public class Util {
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
-		return tempBibleCodes;
+		return codesAndUrls;
 	}
 	
 	static ArrayList<String> getExistingBDFBibleCode() {
@@ -1863,12 +1863,12 @@ public class Util {
 		 * installed one; with no installed version, it falls back to the initial_bible_ver resource.
 		 */
 		public static String getOneExistingBibleVerWhenNothingSelected() {
-			String tmpBibleVer;
-			ArrayList<String> tempList = getExistingBibleCode(act);
-			if (tempList.size()>0) {
+			String storedBibleVer;
+			ArrayList<String> existingBibleCodes = getExistingBibleCode(act);
+			if (existingBibleCodes.size()>0) {
 				SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act);
-				tmpBibleVer = settings.getString("BibleVer", act.getResources().getString(R.string.initial_bible_ver));
-				BibleVer = tempList.contains(tmpBibleVer) ? tmpBibleVer : tempList.get(0);
+				storedBibleVer = settings.getString("BibleVer", act.getResources().getString(R.string.initial_bible_ver));
+				BibleVer = existingBibleCodes.contains(storedBibleVer) ? storedBibleVer : existingBibleCodes.get(0);
 			} else {
 				BibleVer = act.getResources().getString(R.string.initial_bible_ver);
 			}
