@@ -437,8 +437,7 @@ public class Util {
 	public static void setTitle(Activity act) {
 		Util.act = act;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act);
-		String tmpBibleVer = settings.getString("BibleVer", Util.getOneExistingBibleVerWhenNothingSelected());
-		BibleVer = tmpBibleVer;
+		BibleVer = settings.getString("BibleVer", Util.getOneExistingBibleVerWhenNothingSelected());
 		BibleVerForListDialog = settings.getString("BibleVerForListDialog", BibleVerForListDialog);
 		String strBibVer = BibleVer;
 		int selectedBibleCount = 0;
@@ -898,12 +897,11 @@ public class Util {
 										int whichButton) {
 									BibleVer = selectingBibleVer;
 									BibleVerForListDialog = BibleVer;
-									String strBibleVer = selectingBibleVer;
 									SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(act);
 									
 									SharedPreferences.Editor editor = settings.edit();
 	
-									editor.putString("BibleVer", strBibleVer);
+									editor.putString("BibleVer", selectingBibleVer);
 									editor.commit();
 	
 									Util.initIsSelectedBibles(act.getResources());
@@ -1244,8 +1242,7 @@ public class Util {
 	}
 	
 	public static String[] getBibleVerName(final Resources res) {
-		final String[] strVertionNames = getVersionNames(res);
-		return strVertionNames;
+		return getVersionNames(res);
 	}
 	public static String getBibleVerName(final Resources res, String strBibVer) {
 		final String[] strVertionNames = getVersionNames(res);
@@ -1422,8 +1419,6 @@ public class Util {
 		// "restrict" subfolder never appear, so DEL_VER cannot offer them.
 		for (String strBibleVer : BibleCode) {
 			File targetFile = new File(gDataRoot + File.separator
-					+ strBibleVer + ".lfa");
-			File nonFreeTargetFile = new File(gDataRoot + File.separator + Util.subFolderNameForNonFreeData + File.separator
 					+ strBibleVer + ".lfa");
 
 			if (targetFile.exists()) {
