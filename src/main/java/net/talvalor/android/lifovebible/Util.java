@@ -1779,9 +1779,7 @@ public class Util {
 		case BOOKNMAEOPT1_ARB:
 			arrayForBookResources = act.getResources().getStringArray(R.array.ARB_ACM);
 			break;
-		// BOOKNMAEOPT2_ARB has the value 11, the same as BOOKNMAEOPT1_ARB_ACM, so option 11
-		// selects ARB_ACM here.
-		case BOOKNMAEOPT2_ARB:
+		case BOOKNMAEOPT1_ARB_ACM:
 			arrayForBookResources = act.getResources().getStringArray(R.array.ARB_ACM);
 			break;	
 		default: arrayForBookResources = act.getResources().getStringArray(R.array.ENG_ACM);
