@@ -229,7 +229,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 	/**
 	 * This is the largest |dy/dx| still treated as a horizontal swipe, about 19 degrees.
 	 */
-	float slopeOffset = (float) 0.35;
+	float slopeOffset = 0.35f;
 	boolean wasFileExist = true;
 	int previousSelectedBookNumber = 1;
 
@@ -538,7 +538,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		sensors = myManager.getSensorList(Sensor.TYPE_ACCELEROMETER);
 		// accSensor stays null on devices without an accelerometer.
 		if (sensors.size() > 0)
-			accSensor = (Sensor) sensors.get(0);
+			accSensor = sensors.get(0);
 
 		registerForContextMenu(lvFirst);
 		registerForContextMenu(lvSecond);
@@ -1490,7 +1490,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		Cursor dbCursor;
 		while (it.hasNext()) {
 			dbCursor = mDbHelper.fetchReadCheck(Util.gSelectedBookIndex,
-					Util.gSelectedChapter, 1, (String) it.next());
+					Util.gSelectedChapter, 1, it.next());
 
 			// The listener fires only when the checked state actually changes. The flag is reset
 			// after setChecked below, whether or not the listener ran.
@@ -2113,7 +2113,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 			int position = info.position;
 
-			int i = (int) (position / rowsPerVerse()) + 1;
+			int i = position / rowsPerVerse() + 1;
 
 			String searchWordForBook = (Util.gSelectedBookIndex < 9 ? "0" : "")
 					+ (Util.gSelectedBookIndex + 1);
@@ -2345,8 +2345,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 			// The verse number is the pressed row divided by rows per verse, plus one. Row 9 with
 			// 2 rows per verse gives verse 5.
-			final int selctedVerse_no = (int) (((AdapterView.AdapterContextMenuInfo) selectedMunuItem
-					.getMenuInfo()).position / i) + 1;
+			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) selectedMunuItem
+					.getMenuInfo()).position / i + 1;
 
 			final Cursor memoCursor = mDbHelper.fetchMemo(
 					Util.gSelectedBookIndex, Util.gSelectedChapter,
@@ -2474,8 +2474,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 	void playMP3(int position) {
 		int sizeOfSelectedVer = selectedBibleVer.size();
-		int verse = (int) (position / sizeOfSelectedVer) + 1;
-		int versionIndex = (int) (position % sizeOfSelectedVer);
+		int verse = position / sizeOfSelectedVer + 1;
+		int versionIndex = position % sizeOfSelectedVer;
 		String strSelectedBookIndex = (Util.gSelectedBookIndex < 9 ? "0" : "")
 				+ (Util.gSelectedBookIndex + 1);
 		String mp3FilePath = Util.gMP3Root + File.separator + selectedBibleVer.get(versionIndex)
@@ -2584,7 +2584,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		Iterator<Integer> it = selectedVersePositions.iterator();
 		while (it.hasNext()) {
-			position = (Integer) it.next();
+			position = it.next();
 			int i;
 			if (selectedBibleVer.size() > 1) {
 				i = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
@@ -2596,9 +2596,9 @@ public class VerseList extends Activity implements OnPreparedListener,
 			// row inside the verse, times two, is the primary version index, and the next index is
 			// the secondary. With three versions, row 9 gives verse index 4 (verse 5) and primary
 			// version 2. Version 3 does not exist, so no secondary is removed.
-			int absolutePosition = (int) (position / i);
+			int absolutePosition = position / i;
 
-			String ver = selectedBibleVer.get(((int) (position % i)) * 2);
+			String ver = selectedBibleVer.get((position % i) * 2);
 
 			if (underlinePostions.contains(position)) {
 				mDbHelper.deleteUnderline(Util.gSelectedBookIndex,
@@ -2609,7 +2609,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 				underlinePostions.remove(Integer.valueOf(position));
 
 				// deal with two columns.
-				int secondColumnBibleVerIndex = ((int) (position % i)) * 2 + 1;
+				int secondColumnBibleVerIndex = (position % i) * 2 + 1;
 				// Rows holding only a primary have no partner version, so the second delete is
 				// skipped.
 				if (secondColumnBibleVerIndex < selectedBibleVer.size()) {
@@ -2640,7 +2640,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		Iterator<Integer> it = selectedVersePositions.iterator();
 		while (it.hasNext()) {
-			position = (Integer) it.next();
+			position = it.next();
 			int i;
 			if (selectedBibleVer.size() > 1) {
 				i = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
@@ -2648,8 +2648,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 				i = 1;
 			}
 
-			int absolutePosition = (int) (position / i);
-			String ver = selectedBibleVer.get(((int) (position % i)) * 2);
+			int absolutePosition = position / i;
+			String ver = selectedBibleVer.get((position % i) * 2);
 
 			if (!underlinePostions.contains(position)) {
 				int verse_no = absolutePosition + 1;
@@ -2678,7 +2678,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 					underlinePostions.add(Integer.valueOf(position));
 
 				if (!verse_contentP.equals("")) {
-					String verP = selectedBibleVer.get(((int) (position % i)) * 2 + 1);
+					String verP = selectedBibleVer.get((position % i) * 2 + 1);
 					mDbHelper.createUnderline(book_id, chapter_no, verse_no,
 							verse_contentP, type, verP);
 				}
@@ -2701,8 +2701,8 @@ public class VerseList extends Activity implements OnPreparedListener,
 		SparseBooleanArray sparseBoolean = targetListView.getCheckedItemPositions();
 
 		for (int i = 0; i < sparseBoolean.size(); i++) {
-			verse = ((MatchedVerses) ((MatchedVerses) targetListView.getItemAtPosition(sparseBoolean.keyAt(i)))).getPrimaryVerse();
-			verseP = ((MatchedVerses) ((MatchedVerses) targetListView.getItemAtPosition(sparseBoolean.keyAt(i)))).getSecondaryVerse();
+			verse = ((MatchedVerses) targetListView.getItemAtPosition(sparseBoolean.keyAt(i))).getPrimaryVerse();
+			verseP = ((MatchedVerses) targetListView.getItemAtPosition(sparseBoolean.keyAt(i))).getSecondaryVerse();
 
 			bibleName = "";
 			commaIndex = verse.indexOf(",");
@@ -2749,7 +2749,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		if (sparseBoolean != null)
 			for (int i = 0; i < sparseBoolean.size(); i++) {
 				if (sparseBoolean.valueAt(i))
-					((ArrayList<Integer>) selectedVersePositions).add(sparseBoolean.keyAt(i));
+					selectedVersePositions.add(sparseBoolean.keyAt(i));
 			}
 
 		return selectedVersePositions;
@@ -2774,7 +2774,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		Iterator<String> it = TargetList.iterator();
 
 		while (it.hasNext()) {
-			temp = (String) it.next();
+			temp = it.next();
 			temp = "\n" + temp;
 			contents += temp;
 		}
@@ -3187,12 +3187,12 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		if (mVolumeKeyOption == 1) {
 			positionForVerseBtn = currentFirstPosition - 1;
-			((ListView) currentListView).setSelectionFromTop(
+			currentListView.setSelectionFromTop(
 					(currentFirstPosition - 1), 0);
 		} else if (mVolumeKeyOption == 2) {
 			// Placing the current top row at the list's bottom edge scrolls up one screen.
 			positionForVerseBtn = currentFirstPosition;
-			((ListView) currentListView).setSelectionFromTop(
+			currentListView.setSelectionFromTop(
 					currentFirstPosition, currentListView.getHeight());
 		} else if (mVolumeKeyOption == 4) {
 			moveToPreChapter();
@@ -3233,11 +3233,11 @@ public class VerseList extends Activity implements OnPreparedListener,
 			if (mVolumeKeyOption == 1) {
 				positionForVerseBtn = currentListView
 						.getFirstVisiblePosition();
-				((ListView) currentListView).setSelectionFromTop((currentListView
+				currentListView.setSelectionFromTop((currentListView
 						.getFirstVisiblePosition() + 1), 0);
 			} else if (mVolumeKeyOption == 2) {
 				positionForVerseBtn = currentLastPosition;
-				((ListView) currentListView).setSelectionFromTop(
+				currentListView.setSelectionFromTop(
 						currentLastPosition, 0);
 			} else if (mVolumeKeyOption == 4) {
 				moveToNextChapter();
@@ -3321,10 +3321,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 			}
 
 			if (vf.getDisplayedChild() == 0) {
-				((ListView) lvFirst).setSelectionFromTop(
+				lvFirst.setSelectionFromTop(
 						(lvFirst.getFirstVisiblePosition() + offset), 0);
 			} else {
-				((ListView) lvSecond).setSelectionFromTop(
+				lvSecond.setSelectionFromTop(
 						(lvSecond.getFirstVisiblePosition() + offset), 0);
 			}
 		}
@@ -3348,7 +3348,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		long now = SystemClock.uptimeMillis();
 		int motionInerval = getMotionInterval(targetCordinate);
-		float mmToMovePerTimeUnit = (float) 1.5;
+		float mmToMovePerTimeUnit = 1.5f;
 
 		// With automatic speed, a tilt reading below -20 drags the list at the interval from
 		// getMotionInterval. With manual speed it drags every mAutoScrollSpeed ms regardless of

@@ -1618,7 +1618,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 				// Keeps the same verse at the top when the version count changes. For example, row
 				// 10 with 2 versions is verse 5, which becomes row 15 with 3 versions.
-				tempListView.setSelectionFromTop((int) (tempListView.getFirstVisiblePosition() / previousSelectedBookNumber) * currentSelectedBookNumber, 0);
+				tempListView.setSelectionFromTop((tempListView.getFirstVisiblePosition() / previousSelectedBookNumber) * currentSelectedBookNumber, 0);
 			}
 		}
 
@@ -1719,7 +1719,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
 			int position = info.position;
-			int i = (int) ((position / selectedBibleVer.size()) + 1);
+			int i = position / selectedBibleVer.size() + 1;
 
 			String strSelectedBookIndex = (Util.gSelectedBookIndex < 9 ? "0" : "") + (Util.gSelectedBookIndex + 1);
 
@@ -2741,7 +2741,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		long now = SystemClock.uptimeMillis();
 		int motionInerval = getMotionInterval(targetCordinate);
 
-		float mmToMovePerTimeUnit = (float) 1.5;
+		float mmToMovePerTimeUnit = 1.5f;
 		// Tilt below -20 (or manual speed mode) scrolls forward at most once per interval. No step
 		// runs while a finger is on the screen.
 		if ((targetCordinate < -20 || !autoScrollAutoSpeed) && now - scrollStartTime >= motionInerval && !myTouching) {
