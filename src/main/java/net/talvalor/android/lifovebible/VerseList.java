@@ -1652,7 +1652,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			fileindex = 7;
 
 		selectedBibleVer = new ArrayList<String>();
-		ArrayList<ArrayList> selectedBibleVerses = new ArrayList<ArrayList>();
+		ArrayList<ArrayList<String>> selectedBibleVerses = new ArrayList<ArrayList<String>>();
 
 		if (!Util.isSelectedBibles.containsValue(true)) { // no selected bible
 															 // at all.
@@ -1915,7 +1915,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 				// aligned across versions.
 				try {
 					if (j % 2 == 0) {
-						matchedVerses.setPrimaryVerse((String) selectedBibleVerses
+						matchedVerses.setPrimaryVerse(selectedBibleVerses
 								.get(j).get(i));
 						// j is advanced inside the body so the secondary read below uses the
 						// partner version. When the primary was the last selected version, the row
@@ -1927,7 +1927,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 						}
 					}
 
-					matchedVerses.setSecondaryVerse((String) selectedBibleVerses
+					matchedVerses.setSecondaryVerse(selectedBibleVerses
 							.get(j).get(i));
 					temp.add(matchedVerses);
 
@@ -2017,7 +2017,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 	}
 
 	boolean readVersesFromOptimizedFile(File optimizedFile, String bibleVer,
-			String bibleName, ArrayList<ArrayList> selectedBibleVerses,
+			String bibleName, ArrayList<ArrayList<String>> selectedBibleVerses,
 			int selectedBibleIndex) {
 		String strSelectedBookIndex = (Util.gSelectedBookIndex < 9 ? "0" : "")
 				+ (Util.gSelectedBookIndex + 1);

@@ -1375,7 +1375,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		File nonFreeOptimizatedFile;
 		
 		selectedBibleVer = new ArrayList<String>();
-		ArrayList<ArrayList> selectedBibleVerses =  new ArrayList<ArrayList>();
+		ArrayList<ArrayList<String>> selectedBibleVerses =  new ArrayList<ArrayList<String>>();
 		
 		// When no version is selected, the default one is read.
 		if (!Util.isSelectedBibles.containsValue(true)){
@@ -1612,7 +1612,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			
 			for (int j = 0; j < selectedBibleVer.size(); j++) {
 				try {
-					temp.add(((String) selectedBibleVerses.get(j).get(i)));
+					temp.add(selectedBibleVerses.get(j).get(i));
 				} catch (Exception e) {
 					temp.add(Util.getBibleVerName(getResources(), selectedBibleVer.get(j)) + "," + (i + 1) + " "
 							+ getResources().getString(R.string.text_not_exist_verses));
@@ -1697,7 +1697,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 	 * the read.
 	 */
 	boolean readVersesFromOptimizedFile(File optimizedFile, 
-			String bibleVer, String bibleName, ArrayList <ArrayList> selectedBibleVerses, int selectedBibleIndex){
+			String bibleVer, String bibleName, ArrayList <ArrayList<String>> selectedBibleVerses, int selectedBibleIndex){
 		
 		String strSelectedBookIndex = (Util.gSelectedBookIndex < 9 ? "0" : "")
 				+ (Util.gSelectedBookIndex + 1);

@@ -1374,19 +1374,19 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		// decide a selected bible version(s)
 		selectedBibleVer = new ArrayList<String>();
-		ArrayList<ArrayList> selectedBibleVerses = new ArrayList();
+		ArrayList<ArrayList<String>> selectedBibleVerses = new ArrayList<ArrayList<String>>();
 		// With nothing selected, a default version is used, so the version list is never empty
 		// below.
 		if (!Util.isSelectedBibles.containsValue(true)) {
 			Util.setDefaultBibleVer(this);
 			selectedBibleVer.add(Util.BibleVer);
 
-			selectedBibleVerses.add(new ArrayList());
+			selectedBibleVerses.add(new ArrayList<String>());
 		} else {
 			for (String bibleCode : Util.getOrderedVerCodeAndTextColor(Util.getExistingBibleCode(act))) {
 				if (Util.isSelectedBibles.get(bibleCode)) {
 					selectedBibleVer.add(bibleCode);
-					selectedBibleVerses.add(new ArrayList());
+					selectedBibleVerses.add(new ArrayList<String>());
 				}
 			}
 
@@ -1579,7 +1579,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 				// A version with fewer verses throws on get(i). The placeholder row added in its
 				// place keeps the version-interleaved row layout aligned for every later verse.
 				try {
-					temp.add((String) selectedBibleVerses.get(j).get(i));
+					temp.add(selectedBibleVerses.get(j).get(i));
 				} catch (Exception e) {
 					temp.add(Util.getBibleVerName(getResources(), selectedBibleVer.get(j)) + "," + (i + 1) + " " + getResources().getString(R.string.text_not_exist_verses));
 				}
@@ -1645,7 +1645,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	 * Reads one chapter from a zip archive, using the same line rules as the .bdf path. Returns
 	 * false after showing an error on any failure.
 	 */
-	boolean readVersesFromOptimizedFile(File optimizedFile, String bibleVer, String bibleName, ArrayList<ArrayList> selectedBibleVerses, int selectedBibleIndex) {
+	boolean readVersesFromOptimizedFile(File optimizedFile, String bibleVer, String bibleName, ArrayList<ArrayList<String>> selectedBibleVerses, int selectedBibleIndex) {
 		String strSelectedBookIndex = (Util.gSelectedBookIndex < 9 ? "0" : "") + (Util.gSelectedBookIndex + 1);
 
 		String searchWordForBook = strSelectedBookIndex;
