@@ -44,6 +44,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -1311,7 +1312,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 					if (multiTouching == true) {
 						if (currentTouchEvent == MotionEvent.ACTION_POINTER_UP
-								|| currentTouchEvent == 262) {
+								|| currentTouchEvent == MotionEvent.ACTION_POINTER_2_UP) {
 							multiTouching = false;
 
 							// The size is saved as a string because onResume reads
@@ -2792,7 +2793,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		// passes context-menu items on to onContextItemSelected.
 		switch (item.getItemId()) {
 		case HELP_ID:
-			showDialog(3);
+			showDialog(Util.HELP);
 			break;
 		case MY_UNDERLINE_LIST_ID:
 			i = new Intent(this, UnderlineList.class);
@@ -2856,11 +2857,11 @@ public class VerseList extends Activity implements OnPreparedListener,
 			break;
 		case SEL_ONE_VER_ID:
 			wasFileExist = true;
-			showDialog(7);
+			showDialog(Util.SEL_ONE_VER);
 			break;
 		case SEL_VER_ID:
 			wasFileExist = true;
-			showDialog(0);
+			showDialog(Util.SEL_VER);
 			break;
 		case SETTINGS_ID:
 			i = new Intent(this, Settings.class);
@@ -2890,9 +2891,9 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 0 || 7 == id)
+		if (id == Util.SEL_VER || id == Util.SEL_ONE_VER)
 		{
-			// Dialogs 0 and 7 are dropped from the managed cache so the next showDialog builds
+			// These two dialogs are dropped from the managed cache so the next showDialog builds
 			// them again through onCreateDialog.
 			removeDialog(id);
 		}
@@ -3338,7 +3339,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 
-		if (wm.getDefaultDisplay().getOrientation() == 0) {
+		if (wm.getDefaultDisplay().getOrientation() == Surface.ROTATION_0) {
 			targetCordinate = thisY;
 		} else {
 			targetCordinate = thisX;

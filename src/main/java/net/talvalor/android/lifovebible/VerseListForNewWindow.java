@@ -1022,11 +1022,11 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 							return false;
 					}
 	
-					// getAction() is not masked, so the second finger lifting arrives as 262
-					// (pointer index 1 shifted by 8, plus ACTION_POINTER_UP). The size is stored
-					// as a string because onResume reads it with Float.parseFloat.
+					// getAction() is not masked, so the second finger lifting arrives as
+					// ACTION_POINTER_2_UP (pointer index 1 shifted by 8, plus ACTION_POINTER_UP). The
+					// size is stored as a string because onResume reads it with Float.parseFloat.
 					if (currentTouchEvent == MotionEvent.ACTION_POINTER_UP || 
-							currentTouchEvent == 262){
+							currentTouchEvent == MotionEvent.ACTION_POINTER_2_UP){
 						multiTouching = false;
 						SharedPreferences.Editor editor = settings.edit();
 						editor.putString("textsize_preferences", currentTextSize + "");
@@ -2431,9 +2431,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
     		
     	case SEL_VER_ID:
     		wasFileExist = true;
-			// wasFileExist is set again so swipes work once a version is chosen. Dialogs 0, 7 and
-			// 3 are built by Util.getDialog.
-			showDialog(0);
+			// wasFileExist is set again so swipes work once a version is chosen. These dialogs
+			// are built by Util.getDialog.
+			showDialog(Util.SEL_VER);
 			return (true);
 		
 		case SEARCH_ID:
@@ -2470,7 +2470,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		case SEL_ONE_VER_ID:
 
 			wasFileExist = true;
-			showDialog(7);
+			showDialog(Util.SEL_ONE_VER);
 			
 			return (true);
 			
@@ -2512,7 +2512,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 						
 		case HELP_ID:
 			
-			showDialog(3);
+			showDialog(Util.HELP);
 			return true;
 			
 		case SETTINGS_ID:
@@ -2551,9 +2551,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
     @Override
   	protected void onPrepareDialog(int id, Dialog dialog) {
     	
-    	// Removing 0 and 7 makes the next showDialog build them again through onCreateDialog
+    	// Removing these two makes the next showDialog build them again through onCreateDialog
     	// instead of reusing a cached one.
-    	if (id == 0 || 7 == id)
+    	if (id == Util.SEL_VER || id == Util.SEL_ONE_VER)
     		removeDialog(id);
   	}
 
@@ -2856,14 +2856,14 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 							getResources().getString(R.string.text_vol_down_next_chapter)
 									+ " "
 									+ getResources().getString(
-											R.string.text_auto_read_check), 0);
+											R.string.text_auto_read_check), Toast.LENGTH_SHORT);
 				else
 					Util.showMessage(
 							this,
 							Util.COUNTLIMIT_text_vol_down_next_chapter,
 							getResources().getString(R.string.text_notice),
 							getResources().getString(
-									R.string.text_vol_down_next_chapter), 0);
+									R.string.text_vol_down_next_chapter), Toast.LENGTH_SHORT);
 			}
 				
 			mVerseSelectBtn.setText(getVersePositionInfo(true, positionForVerseBtn));

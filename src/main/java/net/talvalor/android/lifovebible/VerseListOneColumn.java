@@ -40,6 +40,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLongClickListener;
@@ -2260,11 +2261,11 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			// Re-enables swipe chapter changes after a failed load, since the user is now choosing
 			// a version.
 			wasFileExist = true;
-			showDialog(0);
+			showDialog(Util.SEL_VER);
 			return true;
 		case SEL_ONE_VER_ID:
 			wasFileExist = true;
-			showDialog(7);
+			showDialog(Util.SEL_ONE_VER);
 			return true;
 		case SEARCH_ID:
 			i = new Intent(this, SearchView.class);
@@ -2309,7 +2310,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Util.sendIssueReport();
 			return true;
 		case HELP_ID:
-			showDialog(3);
+			showDialog(Util.HELP);
 			return true;
 		}
 
@@ -2338,9 +2339,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
-		// Dialogs 0 and 7 are dropped from the managed-dialog cache, so the next showDialog builds
-		// them from scratch.
-		if (id == 0 || 7 == id)
+		// These two dialogs are dropped from the managed-dialog cache, so the next showDialog
+		// builds them from scratch.
+		if (id == Util.SEL_VER || id == Util.SEL_ONE_VER)
 			removeDialog(id);
 	}
 
@@ -2729,7 +2730,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		// rotation 0 is the natural (portrait) orientation
 		int rotation = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
-		if (rotation == 0) {
+		if (rotation == Surface.ROTATION_0) {
 			targetCordinate = thisY;
 		} else {
 			// maybe landscape
@@ -3225,7 +3226,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 				.setContentText(getResources().getString(R.string.notification_return_to_main_text)).setSmallIcon(R.drawable.icon).setContentIntent(contentIntent).setAutoCancel(false)
 				.setOngoing(true).setWhen(System.currentTimeMillis()).setDefaults(Notification.DEFAULT_ALL);
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE).setPriority(NotificationCompat.PRIORITY_HIGH).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 		}
 
