@@ -1628,7 +1628,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 	}
 
 	boolean readVerses(int type) {
-		VerseAdapterTwoParallel temp = null;
+		VerseAdapterTwoParallel targetAdapter = null;
 		// Data files are split by zero-based book index: 0-3 use file 1, 4-9 file 2, 10-16 file 3,
 		// 17-22 file 4, 23-38 file 5, 39-42 file 6, and 43-65 file 7. Any other index leaves 0.
 		// For example, version code X at book index 20 reads "X4.bdf".
@@ -1815,21 +1815,21 @@ public class VerseList extends Activity implements OnPreparedListener,
 		// vf.showNext() to slide it in. All other types refill the list already on screen.
 		if (type == CHANGE_CHAPTER) {
 			if (vf.getDisplayedChild() == 1)
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			else if (vf.getDisplayedChild() == 0)
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 
 		} else if (type == CHANGE_VERSION || type == MOVE_TO_OTHER) {
 			if (vf.getDisplayedChild() == 0)
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			else if (vf.getDisplayedChild() == 1)
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 
 		} else if (type == FIRST_READ) {
 			if (vf.getDisplayedChild() == 0)
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			else if (vf.getDisplayedChild() == 1)
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 		}
 
 		underlinePostions.clear();
@@ -1837,10 +1837,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 		memoContents.clear();
 		mp3Positions.clear();
 
-		temp.setUnderlinePositions(underlinePostions);
-		temp.setMemoPositions(memoPositions);
-		temp.setMemoContents(memoContents);
-		temp.setMp3Positions(mp3Positions);
+		targetAdapter.setUnderlinePositions(underlinePostions);
+		targetAdapter.setMemoPositions(memoPositions);
+		targetAdapter.setMemoContents(memoContents);
+		targetAdapter.setMp3Positions(mp3Positions);
 
 		// Underline updating
 
@@ -1882,10 +1882,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 		dbCursor.close();
 
 		// Mixing every bible verses with a verse.
-		temp.clear();
+		targetAdapter.clear();
 		// Tells the adapter how many versions share each verse, using the same count as the
 		// position arithmetic elsewhere.
-		temp.setSelectedBookNumber(selectedBibleVer.size());
+		targetAdapter.setSelectedBookNumber(selectedBibleVer.size());
 
 		// Verify the size of verses arraylist for every selected bible
 		// version.
@@ -1923,14 +1923,14 @@ public class VerseList extends Activity implements OnPreparedListener,
 						// is added with an empty secondary and the inner loop ends.
 						j += 1;
 						if (j >= selectedBibleVer.size()) {
-							temp.add(matchedVerses);
+							targetAdapter.add(matchedVerses);
 							break;
 						}
 					}
 
 					matchedVerses.setSecondaryVerse(selectedBibleVerses
 							.get(j).get(i));
-					temp.add(matchedVerses);
+					targetAdapter.add(matchedVerses);
 
 				} catch (Exception e) {
 					if (j % 2 == 0) {
@@ -1943,7 +1943,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 										R.string.text_not_exist_verses));
 						// A primary with no partner version makes the whole row.
 						if (j + 1 >= selectedBibleVer.size())
-							temp.add(matchedVerses);
+							targetAdapter.add(matchedVerses);
 					} else {
 						matchedVerses.setSecondaryVerse(Util.getBibleVerName(
 								getResources(), selectedBibleVer.get(j))
@@ -1952,7 +1952,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 								+ " "
 								+ getResources().getString(
 										R.string.text_not_exist_verses));
-						temp.add(matchedVerses);
+						targetAdapter.add(matchedVerses);
 					}
 				}
 			}

@@ -1348,7 +1348,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 
 		mDbHelper.open();
 		
-		VerseAdapter temp = null;
+		VerseAdapter targetAdapter = null;
 
 		int fileindex = 0;
 
@@ -1524,20 +1524,20 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		// showNext to reveal it. All other types refill the list on screen.
 		if (type == CHANGE_CHAPTER) {
 			if (vf.getDisplayedChild() == 1)
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			else if (vf.getDisplayedChild() == 0)
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 		} else if (type == MOVE_TO_OTHER || type == CHANGE_VERSION) {
 			if (vf.getDisplayedChild() == 0)
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			else if (vf.getDisplayedChild() == 1)
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 		} else if (type == FIRST_READ) {
 
 			if (vf.getDisplayedChild() == 0)
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			else if (vf.getDisplayedChild() == 1)
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 			
 		}
 
@@ -1547,10 +1547,10 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		memoPositions.clear();
 		memoContents.clear();
 		mp3Positions.clear();
-		temp.setUnderlinePositions(underlinePostions);
-		temp.setMemoPositions(memoPositions);
-		temp.setMemoContents(memoContents);
-		temp.setMp3Positions(mp3Positions);
+		targetAdapter.setUnderlinePositions(underlinePostions);
+		targetAdapter.setMemoPositions(memoPositions);
+		targetAdapter.setMemoContents(memoContents);
+		targetAdapter.setMp3Positions(mp3Positions);
 		
 		// get underline positions of this chapter
 		Cursor dbCursor = mDbHelper.fetchUnderlinesInToChapter(
@@ -1591,9 +1591,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 
 		dbCursor.close();
 
-		temp.clear();
+		targetAdapter.clear();
 		
-		temp.setSelectedBookNumber(selectedBibleVer.size());
+		targetAdapter.setSelectedBookNumber(selectedBibleVer.size());
 
 		// maxSize is the verse count of the longest version. A shorter version throws on get(i)
 		// below and gets a placeholder row instead, so every verse has exactly one row per version
@@ -1612,9 +1612,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			
 			for (int j = 0; j < selectedBibleVer.size(); j++) {
 				try {
-					temp.add(selectedBibleVerses.get(j).get(i));
+					targetAdapter.add(selectedBibleVerses.get(j).get(i));
 				} catch (Exception e) {
-					temp.add(Util.getBibleVerName(getResources(), selectedBibleVer.get(j)) + "," + (i + 1) + " "
+					targetAdapter.add(Util.getBibleVerName(getResources(), selectedBibleVer.get(j)) + "," + (i + 1) + " "
 							+ getResources().getString(R.string.text_not_exist_verses));
 				}
 

@@ -1351,7 +1351,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		mDbHelper.open();
 		String bibleName = "";
 
-		VerseAdapter temp = null;
+		VerseAdapter targetAdapter = null;
 
 		int fileindex = 0;
 
@@ -1506,21 +1506,21 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		// screen.
 		if (type == CHANGE_CHAPTER) {
 			if (this.vf.getDisplayedChild() == 1) {
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			} else if (this.vf.getDisplayedChild() == 0) {
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 			}
 		} else if (type == CHANGE_VERSION || type == MOVE_TO_OTHER) {
 			if (this.vf.getDisplayedChild() == 0) {
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			} else if (this.vf.getDisplayedChild() == 1) {
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 			}
 		} else if (type == FIRST_READ) {
 			if (this.vf.getDisplayedChild() == 0) {
-				temp = aaForLV1;
+				targetAdapter = aaForLV1;
 			} else if (this.vf.getDisplayedChild() == 1) {
-				temp = aaForLV2;
+				targetAdapter = aaForLV2;
 			}
 		}
 
@@ -1530,10 +1530,10 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		memoContents.clear();
 		mp3Positions.clear();
 
-		temp.setUnderlinePositions(underlinePostions);
-		temp.setMemoPositions(memoPositions);
-		temp.setMemoContents(memoContents);
-		temp.setMp3Positions(mp3Positions);
+		targetAdapter.setUnderlinePositions(underlinePostions);
+		targetAdapter.setMemoPositions(memoPositions);
+		targetAdapter.setMemoContents(memoContents);
+		targetAdapter.setMp3Positions(mp3Positions);
 
 		Cursor dbCursor = mDbHelper.fetchUnderlinesInToChapter(Util.gSelectedBookIndex, Util.gSelectedChapter);
 
@@ -1560,10 +1560,10 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		// The adapters use verses and verses2 as their backing lists, so clearing and adding here
 		// rewrites those lists.
-		temp.clear();
+		targetAdapter.clear();
 
 		// Passes the version count to the adapter (the setter name is kept as it stands).
-		temp.setSelectedBookNumber(selectedBibleVer.size());
+		targetAdapter.setSelectedBookNumber(selectedBibleVer.size());
 
 		int maxSize = 0;
 		for (int i = 0; i < selectedBibleVerses.size(); i++) {
@@ -1580,9 +1580,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 				// A version with fewer verses throws on get(i). The placeholder row added in its
 				// place keeps the version-interleaved row layout aligned for every later verse.
 				try {
-					temp.add(selectedBibleVerses.get(j).get(i));
+					targetAdapter.add(selectedBibleVerses.get(j).get(i));
 				} catch (Exception e) {
-					temp.add(Util.getBibleVerName(getResources(), selectedBibleVer.get(j)) + "," + (i + 1) + " " + getResources().getString(R.string.text_not_exist_verses));
+					targetAdapter.add(Util.getBibleVerName(getResources(), selectedBibleVer.get(j)) + "," + (i + 1) + " " + getResources().getString(R.string.text_not_exist_verses));
 				}
 
 				// mp3 position check
