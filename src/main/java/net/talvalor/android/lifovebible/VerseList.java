@@ -232,7 +232,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 	 */
 	float slopeOffset = 0.35f;
 	boolean wasFileExist = true;
-	int previousSelectedBookNumber = 1;
+	int previousRowsPerVerse = 1;
 
 	View.OnClickListener verseButtonClickListener = new OnClickListener() {
 
@@ -1964,20 +1964,20 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 		if ((type != CHANGE_CHAPTER && !isFromSearch && !isFromHistory && type != MOVE_TO_OTHER)) {
 
-			int currentSelectedBookNumber = rowsPerVerse();
+			int currentRowsPerVerse = rowsPerVerse();
 
 			// When the rows per verse changed, the top row is rescaled so the same verse stays on
 			// top. Top row 10 with 1 row per verse and now 2 (three versions) becomes 20.
-			if (currentSelectedBookNumber != previousSelectedBookNumber) {
-				ListView tempListView;
+			if (currentRowsPerVerse != previousRowsPerVerse) {
+				ListView targetListView;
 
 				if (vf.getDisplayedChild() == 0)
-					tempListView = lvFirst;
+					targetListView = lvFirst;
 				else
-					tempListView = lvSecond;
-				tempListView.setSelectionFromTop((tempListView
-						.getFirstVisiblePosition() / previousSelectedBookNumber)
-						* currentSelectedBookNumber, 0);
+					targetListView = lvSecond;
+				targetListView.setSelectionFromTop((targetListView
+						.getFirstVisiblePosition() / previousRowsPerVerse)
+						* currentRowsPerVerse, 0);
 			}
 		} else {
 			if (isFromSearch || isFromHistory) {
@@ -1997,7 +1997,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		versePosition = 0;
 		// This is recorded for the rescale above on the next read. versePosition is consumed and
 		// reset to 0 at the same time.
-		previousSelectedBookNumber = rowsPerVerse();
+		previousRowsPerVerse = rowsPerVerse();
 
 		mDbHelper.close();
 

@@ -226,9 +226,10 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
     boolean wasFileExist = true;
 
 	/**
-	 * The version count of the previous load, used to rescale the scroll position.
+	 * The rows per verse (one per version) of the previous load, used to rescale the scroll
+	 * position.
 	 */
-	int previousSelectedBookNumber = 1;
+	int previousRowsPerVerse = 1;
     
     OnClickListener verseButtonClickListener = new OnClickListener() {
 
@@ -1639,17 +1640,17 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		// keep the scroll position when the number of selected versions changes
 		if (type != CHANGE_CHAPTER && !isFromSearch && !isFromHistory && type != MOVE_TO_OTHER) { 
 								
-			int currentSelectedBookNumber = selectedBibleVer.size();
+			int currentRowsPerVerse = selectedBibleVer.size();
 			
-			if(currentSelectedBookNumber != previousSelectedBookNumber){
+			if(currentRowsPerVerse != previousRowsPerVerse){
 				
-				ListView tempListView;
+				ListView targetListView;
 				if(vf.getDisplayedChild() == 0)
-					tempListView = lvFirst;
+					targetListView = lvFirst;
 				else
-					tempListView = lvSecond;
+					targetListView = lvSecond;
 				
-				tempListView.setSelectionFromTop((tempListView.getFirstVisiblePosition() / previousSelectedBookNumber) * currentSelectedBookNumber,0);
+				targetListView.setSelectionFromTop((targetListView.getFirstVisiblePosition() / previousRowsPerVerse) * currentRowsPerVerse,0);
 			}
 			
 		} else {
@@ -1669,7 +1670,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		isFromSearch = false;
 		isFromHistory = false;
 		versePosition = 0;
-		previousSelectedBookNumber = selectedBibleVer.size();
+		previousRowsPerVerse = selectedBibleVer.size();
 		
 		mDbHelper.close();
 		

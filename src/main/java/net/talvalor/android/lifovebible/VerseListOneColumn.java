@@ -161,7 +161,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	float yMove1;
 	float yMove2;
 	private BibleDbAdapter mDbHelper;
-	int previousSelectedBookNumber;
+	int previousRowsPerVerse;
 	/**
 	 * Stores list rows, which depend on the number of versions.
 	 */
@@ -343,7 +343,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		mDbHelper = new BibleDbAdapter(this);
 		Util.setTitle(this);
 
-		previousSelectedBookNumber = 1;
+		previousRowsPerVerse = 1;
 		setContentView(R.layout.verselist);
 		Bundle extras = getIntent().getExtras();
 		if (extras != null && extras.getString("type") != null) {
@@ -1609,17 +1609,17 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 			mVerseSelectBtn.setText(getVersePositionInfo(false, -1));
 		} else {
-			int currentSelectedBookNumber = selectedBibleVer.size();
-			if (currentSelectedBookNumber != previousSelectedBookNumber) {
-				ListView tempListView;
+			int currentRowsPerVerse = selectedBibleVer.size();
+			if (currentRowsPerVerse != previousRowsPerVerse) {
+				ListView targetListView;
 				if (this.vf.getDisplayedChild() == 0)
-					tempListView = lvFirst;
+					targetListView = lvFirst;
 				else
-					tempListView = lvSecond;
+					targetListView = lvSecond;
 
 				// Keeps the same verse at the top when the version count changes. For example, row
 				// 10 with 2 versions is verse 5, which becomes row 15 with 3 versions.
-				tempListView.setSelectionFromTop((tempListView.getFirstVisiblePosition() / previousSelectedBookNumber) * currentSelectedBookNumber, 0);
+				targetListView.setSelectionFromTop((targetListView.getFirstVisiblePosition() / previousRowsPerVerse) * currentRowsPerVerse, 0);
 			}
 		}
 
@@ -1630,7 +1630,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		// must copy it beforehand.
 		versePosition = 0;
 
-		previousSelectedBookNumber = selectedBibleVer.size();
+		previousRowsPerVerse = selectedBibleVer.size();
 
 		mDbHelper.close();
 
