@@ -1852,14 +1852,14 @@ public class VerseList extends Activity implements OnPreparedListener,
 				int denominator = 1;
 				if (selectedBibleVer.size() > 1)
 					denominator = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
-				int i = selectedBibleVer.size() > 1 ? (int) Math
+				int rowInVerse = selectedBibleVer.size() > 1 ? (int) Math
 						.floor(selectedBibleVer.indexOf(ver) / (float) Util.numOfViewerColumns) : 0;
 				// Underlines are stored per verse but drawn per list row. row = (verse_no - 1) *
 				// rowsPerVerse + row of that version within the verse. With three versions and
 				// numOfViewerColumns of 2, rowsPerVerse is 2, so verse 5 of the third version goes
 				// to row 4 * 2 + 1 = 9.
 				// Side by side, two versions can map to the same row: it is added once.
-				int row = (dbCursor.getInt(dbCursor.getColumnIndex("verse_no")) - 1) * denominator + i;
+				int row = (dbCursor.getInt(dbCursor.getColumnIndex("verse_no")) - 1) * denominator + rowInVerse;
 				if (!underlinePostions.contains(row))
 					underlinePostions.add(row);
 			}
@@ -2341,13 +2341,13 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 			MenuItem selectedMunuItem = item;
 
-			int i = selectedBibleVer.size() > 1 ? (int) Math
+			int rowsPerVerse = selectedBibleVer.size() > 1 ? (int) Math
 					.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns)) : 1;
 
 			// The verse number is the pressed row divided by rows per verse, plus one. Row 9 with
 			// 2 rows per verse gives verse 5.
 			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) selectedMunuItem
-					.getMenuInfo()).position / i + 1;
+					.getMenuInfo()).position / rowsPerVerse + 1;
 
 			final Cursor memoCursor = mDbHelper.fetchMemo(
 					Util.gSelectedBookIndex, Util.gSelectedChapter,
@@ -2586,20 +2586,20 @@ public class VerseList extends Activity implements OnPreparedListener,
 		Iterator<Integer> it = selectedVersePositions.iterator();
 		while (it.hasNext()) {
 			position = it.next();
-			int i;
+			int rowsPerVerse;
 			if (selectedBibleVer.size() > 1) {
-				i = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
+				rowsPerVerse = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
 			} else {
-				i = 1;
+				rowsPerVerse = 1;
 			}
 
 			// A list row maps back to verse and version. The verse is position / rowsPerVerse. The
 			// row inside the verse, times two, is the primary version index, and the next index is
 			// the secondary. With three versions, row 9 gives verse index 4 (verse 5) and primary
 			// version 2. Version 3 does not exist, so no secondary is removed.
-			int absolutePosition = position / i;
+			int absolutePosition = position / rowsPerVerse;
 
-			String ver = selectedBibleVer.get((position % i) * 2);
+			String ver = selectedBibleVer.get((position % rowsPerVerse) * 2);
 
 			if (underlinePostions.contains(position)) {
 				mDbHelper.deleteUnderline(Util.gSelectedBookIndex,
@@ -2610,7 +2610,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 				underlinePostions.remove(Integer.valueOf(position));
 
 				// deal with two columns.
-				int secondColumnBibleVerIndex = (position % i) * 2 + 1;
+				int secondColumnBibleVerIndex = (position % rowsPerVerse) * 2 + 1;
 				// Rows holding only a primary have no partner version, so the second delete is
 				// skipped.
 				if (secondColumnBibleVerIndex < selectedBibleVer.size()) {
@@ -2642,15 +2642,15 @@ public class VerseList extends Activity implements OnPreparedListener,
 		Iterator<Integer> it = selectedVersePositions.iterator();
 		while (it.hasNext()) {
 			position = it.next();
-			int i;
+			int rowsPerVerse;
 			if (selectedBibleVer.size() > 1) {
-				i = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
+				rowsPerVerse = (int) Math.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns));
 			} else {
-				i = 1;
+				rowsPerVerse = 1;
 			}
 
-			int absolutePosition = position / i;
-			String ver = selectedBibleVer.get((position % i) * 2);
+			int absolutePosition = position / rowsPerVerse;
+			String ver = selectedBibleVer.get((position % rowsPerVerse) * 2);
 
 			if (!underlinePostions.contains(position)) {
 				int verse_no = absolutePosition + 1;
@@ -2679,7 +2679,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 					underlinePostions.add(Integer.valueOf(position));
 
 				if (!verse_contentP.equals("")) {
-					String verP = selectedBibleVer.get((position % i) * 2 + 1);
+					String verP = selectedBibleVer.get((position % rowsPerVerse) * 2 + 1);
 					mDbHelper.createUnderline(book_id, chapter_no, verse_no,
 							verse_contentP, type, verP);
 				}
@@ -3493,15 +3493,15 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 	@Override
 	public int getCurrentPosition() {
-		int i = 0;
+		int position = 0;
 
 		if (mMediaPlayer != null) {
 			// Without a player it returns 0, which the audio button uses to tell stopped from
 			// paused.
-			i = mMediaPlayer.getCurrentPosition();
+			position = mMediaPlayer.getCurrentPosition();
 		}
 
-		return i;
+		return position;
 	}
 
 	@Override

@@ -3086,12 +3086,12 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 	 * show(0) keeps the controller on screen with no timeout while the position is polled.
 	 */
 	public int getCurrentPosition() {
-		int i = 0;
+		int position = 0;
 		if ((mMediaPlayer != null)) {
-			i = mMediaPlayer.getCurrentPosition();
+			position = mMediaPlayer.getCurrentPosition();
 		}
 
-		return i;
+		return position;
 
 	}
 

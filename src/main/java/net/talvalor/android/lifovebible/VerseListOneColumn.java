@@ -2914,12 +2914,12 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	@Override
 	public int getCurrentPosition() {
-		int i = 0;
+		int position = 0;
 
 		if (mMediaPlayer != null) {
-			i = mMediaPlayer.getCurrentPosition();
+			position = mMediaPlayer.getCurrentPosition();
 		}
-		return i;
+		return position;
 	}
 
 	@Override
@@ -2929,17 +2929,17 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	@Override
 	public boolean isPlaying() {
-		boolean b = false;
+		boolean playing = false;
 
 		if (mMediaPlayer != null) {
 			try {
-				b = mMediaPlayer.isPlaying();
+				playing = mMediaPlayer.isPlaying();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		return b;
+		return playing;
 	}
 
 	@Override
@@ -3186,17 +3186,17 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	}
 
 	public boolean audioIsPlaying() {
-		boolean b = false;
+		boolean playing = false;
 
 		if (mMediaPlayer != null) {
 			// isPlaying throws IllegalStateException when the player is in an invalid state; such
 			// a state counts as not playing.
 			try {
-				b = mMediaPlayer.isPlaying();
+				playing = mMediaPlayer.isPlaying();
 			} catch (Exception e) {
 			}
 		}
-		return b;
+		return playing;
 	}
 
 	NotificationManager nm;
