@@ -674,22 +674,22 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		
 		// "1" hides the bar, "4" shows all arrows, "2" shows only up/down and "3" shows only
 		// prev/next. Any other value keeps the bar but hides all four arrows.
-		String mNavigationOption = settings.getString("navigation_bar_preference_new", "4");
+		String navigationBarOption = settings.getString("navigation_bar_preference_new", "4");
 
-		if(mNavigationOption.equals("1")){//hidden
+		if(navigationBarOption.equals("1")){//hidden
 			mNavigationBarLayout.setVisibility(View.GONE);
 		}
 		else{
 			mNavigationBarLayout.setVisibility(View.VISIBLE);
 			
-			if(mNavigationOption.equals("4")){
+			if(navigationBarOption.equals("4")){
 				mDownNavigator.setVisibility(View.VISIBLE);
 				mUpNavigator.setVisibility(View.VISIBLE);
 				mNextNavigator.setVisibility(View.VISIBLE);
 				mPrevNavigator.setVisibility(View.VISIBLE);
 		
 			}else{
-				if(mNavigationOption.equals("2")){
+				if(navigationBarOption.equals("2")){
 					mDownNavigator.setVisibility(View.VISIBLE);
 					mUpNavigator.setVisibility(View.VISIBLE);
 				}else{
@@ -697,7 +697,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 					mUpNavigator.setVisibility(View.GONE);
 				}
 				
-				if(mNavigationOption.equals("3")){
+				if(navigationBarOption.equals("3")){
 					mNextNavigator.setVisibility(View.VISIBLE);
 					mPrevNavigator.setVisibility(View.VISIBLE);
 				}else{
@@ -2446,25 +2446,25 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		
 		case BOOKMARK_ID:
 			
-			Intent i1 = new Intent(this, HistoryList.class);
-			i1.putExtra("selectedMenu", "bookmark");
-			startActivity(i1);
+			Intent bookmarkIntent = new Intent(this, HistoryList.class);
+			bookmarkIntent.putExtra("selectedMenu", "bookmark");
+			startActivity(bookmarkIntent);
 			// Closes this screen after opening the list.
 			finish();
 			return true;
 			
 		case HISTORY_ID: 
 			
-			Intent i2 = new Intent(this, HistoryList.class);
-			i2.putExtra("selectedMenu", "history");
-			startActivity(i2);
+			Intent historyIntent = new Intent(this, HistoryList.class);
+			historyIntent.putExtra("selectedMenu", "history");
+			startActivity(historyIntent);
 			finish();
 			return true;
 			
 		case MY_READ_CHECK_ID:	
 			
-			Intent i3 = new Intent(this, ReadCheckTable.class);
-			startActivity(i3);
+			Intent readCheckIntent = new Intent(this, ReadCheckTable.class);
+			startActivity(readCheckIntent);
 			return true;
 			
 
@@ -2477,37 +2477,37 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			
 		case MY_UNDERLINE_LIST_ID:
 			
-			Intent i4 = new Intent(this, UnderlineList.class);
-			startActivity(i4);
+			Intent underlineListIntent = new Intent(this, UnderlineList.class);
+			startActivity(underlineListIntent);
 			return true;
 			
 		case MY_MEMO_LIST_ID:
 			
-			Intent i5 = new Intent(this, MemoList.class);
-			startActivity(i5);
+			Intent memoListIntent = new Intent(this, MemoList.class);
+			startActivity(memoListIntent);
 
 			return true;
     			
 		case HYMNS_ID:
 			
 			// Tries the first package, then the second. If neither resolves, nothing opens.
-			Intent mintent = new Intent();
+			Intent hymnsIntent = new Intent();
 			String strPackageName = "net.talvalor.android.hymns";
 			String strPackageName2 = "org.lifovebible.android.lifovehymns";
 
-			mintent.setComponent(new ComponentName(strPackageName, strPackageName
+			hymnsIntent.setComponent(new ComponentName(strPackageName, strPackageName
 					+ ".Main"));
 
-			if (isCallable(mintent)) {
-				startActivity(mintent);
+			if (isCallable(hymnsIntent)) {
+				startActivity(hymnsIntent);
 				return (true);
 			}
 
-			mintent.setComponent(new ComponentName(strPackageName2, strPackageName2
+			hymnsIntent.setComponent(new ComponentName(strPackageName2, strPackageName2
 					+ ".Main"));
 
-			if (isCallable(mintent))
-				startActivity(mintent);
+			if (isCallable(hymnsIntent))
+				startActivity(hymnsIntent);
 
 			return true;
 						
