@@ -2339,14 +2339,12 @@ public class VerseList extends Activity implements OnPreparedListener,
 
 			final EditText editText = (EditText) editTextView.findViewById(R.id.memo);
 
-			MenuItem selectedMunuItem = item;
-
 			int rowsPerVerse = selectedBibleVer.size() > 1 ? (int) Math
 					.ceil((selectedBibleVer.size() / (float) Util.numOfViewerColumns)) : 1;
 
 			// The verse number is the pressed row divided by rows per verse, plus one. Row 9 with
 			// 2 rows per verse gives verse 5.
-			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) selectedMunuItem
+			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo()).position / rowsPerVerse + 1;
 
 			final Cursor memoCursor = mDbHelper.fetchMemo(
@@ -3699,9 +3697,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		if (settings.getBoolean("one_column_preference", false))
 			targetClass = VerseListOneColumn.class;
 
-		Intent notificationIntent = null;
-
-		notificationIntent = new Intent(this, targetClass);
+		Intent notificationIntent = new Intent(this, targetClass);
 
 		notificationIntent.setAction(Intent.ACTION_MAIN);
 		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -1960,11 +1960,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
     			final EditText editText = (EditText) textEntryView
     					.findViewById(R.id.memo);
     			
-    			final MenuItem selectedMunuItem = item;
-    			
     			// A memo belongs to the verse, not to the version of the pressed row. It is looked
     			// up by book, chapter and 1-based verse.
-    			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) selectedMunuItem
+    			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) item
     					.getMenuInfo()).position
     					/ selectedBibleVer.size() + 1;
 

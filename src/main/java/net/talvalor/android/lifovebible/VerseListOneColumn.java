@@ -1258,9 +1258,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	 * of the new chapter.
 	 */
 	void setInitiateItemChecked() {
-		ListView targetLV = null;
-
-		targetLV = this.vf.getDisplayedChild() == 0 ? lvFirst : lvSecond;
+		ListView targetLV = this.vf.getDisplayedChild() == 0 ? lvFirst : lvSecond;
 
 		SparseBooleanArray sparseBooleanArray = targetLV.getCheckedItemPositions();
 
@@ -1830,7 +1828,6 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int selctedVerse_no;
 		ClipboardManager clipboard;
 		String targetText = "";
 
@@ -1881,8 +1878,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			return true;
 		case CLEAR_CHECK_ID:
 			setInitiateItemChecked();
-			VerseAdapter targetAdapter = null;
-			targetAdapter = this.vf.getDisplayedChild() == 0 ? aaForLV1 : aaForLV2;
+			VerseAdapter targetAdapter = this.vf.getDisplayedChild() == 0 ? aaForLV1 : aaForLV2;
 			targetAdapter.notifyDataSetChanged();
 			return true;
 		case BULK_ID:
@@ -1908,11 +1904,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 			final EditText editText = (EditText) editTextView.findViewById(R.id.memo);
 
-			MenuItem selectedMenuItem = item;
 			// Memos are keyed by verse, so any version's row of the same verse opens the same
 			// memo.
-			selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) selectedMenuItem.getMenuInfo()).position / selectedBibleVer.size() + 1;
-			final int selctedVerse_noFinal = selctedVerse_no;
+			final int selctedVerse_no = ((AdapterView.AdapterContextMenuInfo) item.getMenuInfo()).position / selectedBibleVer.size() + 1;
 
 			final Cursor memoCursor = mDbHelper.fetchMemo(Util.gSelectedBookIndex, Util.gSelectedChapter, selctedVerse_no);
 
@@ -1933,7 +1927,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 							int book_id = Util.gSelectedBookIndex;
 							int chapter_no = Util.gSelectedChapter;
-							int verse_no = selctedVerse_noFinal;
+							int verse_no = selctedVerse_no;
 							int type = 1;
 							String memo = editText.getText().toString();
 							String ver = Util.BibleVer;
@@ -1952,8 +1946,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 								memoContents.add(memo);
 							}
 
-							ListView targetLV = null;
-							targetLV = (ListView) VerseListOneColumn.this.vf.getCurrentView();
+							ListView targetLV = (ListView) VerseListOneColumn.this.vf.getCurrentView();
 							((VerseAdapter) targetLV.getAdapter()).notifyDataSetChanged();
 						}
 					}).setNeutralButton(R.string.alert_dialog_del, new DialogInterface.OnClickListener() {
@@ -1962,7 +1955,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 							mDbHelper.deleteMemo(rowIdfoListener);
 							mDbHelper.close();
 
-							int verse_no = selctedVerse_noFinal;
+							int verse_no = selctedVerse_no;
 
 							if (memoPositions.contains(verse_no - 1)) {
 								memoContents.remove(memoPositions.indexOf(verse_no - 1));
@@ -1972,8 +1965,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 								memoPositions.remove(Integer.valueOf(verse_no - 1));
 							}
 
-							ListView targetLV = null;
-							targetLV = (ListView) VerseListOneColumn.this.vf.getCurrentView();
+							ListView targetLV = (ListView) VerseListOneColumn.this.vf.getCurrentView();
 							((VerseAdapter) targetLV.getAdapter()).notifyDataSetChanged();
 						}
 					}).setNegativeButton(R.string.alert_dialog_close, new DialogInterface.OnClickListener() {
@@ -2024,8 +2016,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 		final EditText editText = (EditText) editTextView.findViewById(R.id.memo);
 
-		int selctedVerse_no = position / selectedBibleVer.size() + 1;
-		final int selctedVerse_noFinal = selctedVerse_no;
+		final int selctedVerse_no = position / selectedBibleVer.size() + 1;
 
 		final Cursor memoCursor = mDbHelper.fetchMemo(Util.gSelectedBookIndex, Util.gSelectedChapter, selctedVerse_no);
 
@@ -2045,7 +2036,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 						mDbHelper.open();
 						int book_id = Util.gSelectedBookIndex;
 						int chapter_no = Util.gSelectedChapter;
-						int verse_no = selctedVerse_noFinal;
+						int verse_no = selctedVerse_no;
 						int type = 1;
 						String memo = editText.getText().toString();
 						String ver = Util.BibleVer;
@@ -2062,8 +2053,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 							memoContents.add(memo);
 						}
 
-						ListView targetLV = null;
-						targetLV = (ListView) vf.getCurrentView();
+						ListView targetLV = (ListView) vf.getCurrentView();
 						((VerseAdapter) targetLV.getAdapter()).notifyDataSetChanged();
 					}
 				}).setNeutralButton(R.string.alert_dialog_del, new DialogInterface.OnClickListener() {
@@ -2072,15 +2062,14 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 						mDbHelper.deleteMemo(rowIdfoListener);
 						mDbHelper.close();
 
-						int verse_no = selctedVerse_noFinal;
+						int verse_no = selctedVerse_no;
 
 						if (memoPositions.contains(verse_no - 1)) {
 							memoContents.remove(memoPositions.indexOf(verse_no - 1));
 							memoPositions.remove(Integer.valueOf(verse_no - 1));
 						}
 
-						ListView targetLV = null;
-						targetLV = (ListView) vf.getCurrentView();
+						ListView targetLV = (ListView) vf.getCurrentView();
 						((VerseAdapter) targetLV.getAdapter()).notifyDataSetChanged();
 					}
 				}).setNegativeButton(R.string.alert_dialog_close, new DialogInterface.OnClickListener() {
@@ -2111,8 +2100,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			}
 		}
 
-		ListView targetLV = null;
-		targetLV = (ListView) vf.getCurrentView();
+		ListView targetLV = (ListView) vf.getCurrentView();
 		((VerseAdapter) targetLV.getAdapter()).notifyDataSetChanged();
 
 		mDbHelper.close();
@@ -2187,8 +2175,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 	}
 
 	ArrayList<Integer> getSelectedVersePositions() {
-		ListView targetLV = null;
-		targetLV = (ListView) this.vf.getCurrentView();
+		ListView targetLV = (ListView) this.vf.getCurrentView();
 
 		ArrayList<Integer> selectedVersePositions = new ArrayList<Integer>();
 
@@ -3233,10 +3220,9 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		// Runs after the DEFAULT_ALL call above, so the built notification has no default sound,
 		// vibration or lights.
 		notificationBuilder.setDefaults(0);
-		Notification normalNotification = notificationBuilder.build();
 
 		nm = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-		nm.notify(NOTIFICATION_ID, normalNotification);
+		nm.notify(NOTIFICATION_ID, notificationBuilder.build());
 	}
 
 	/**
