@@ -1726,15 +1726,15 @@ public class VerseList extends Activity implements OnPreparedListener,
 									.indexOf(":") + 1)) {
 
 						isFinished = true;
-						String strTemp = currentLine.substring(currentLine
+						String numberedVerse = currentLine.substring(currentLine
 								.indexOf(":") + 1);
 
 						// The verse number sits between the first colon and the next space. If it
 						// skips ahead of the expected number, one "not exist" placeholder is
 						// inserted first. For example, a line for verse 6 right after verse 4 adds
 						// a placeholder 5 and then 6.
-						if (Integer.parseInt(strTemp.substring(0,
-								strTemp.indexOf(" "))) != verseIndex + 1) {
+						if (Integer.parseInt(numberedVerse.substring(0,
+								numberedVerse.indexOf(" "))) != verseIndex + 1) {
 							selectedBibleVerses.get(i).add(
 									bibleName + (verseIndex + 1) + " "
 											+ getResources().getString(
@@ -2039,7 +2039,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 			String currentLine;
 			boolean isFinished = false;
 			int verseIndex = 0;
-			String strTemp;
+			String numberedVerse;
 
 			while (true) {
 				currentLine = br.readLine();
@@ -2053,10 +2053,10 @@ public class VerseList extends Activity implements OnPreparedListener,
 								.indexOf(":") + 1)) {
 					isFinished = true;
 
-					strTemp = currentLine.substring(currentLine.indexOf(":") + 1);
+					numberedVerse = currentLine.substring(currentLine.indexOf(":") + 1);
 
-					if (Integer.parseInt(strTemp.substring(0,
-							strTemp.indexOf(" "))) != verseIndex + 1) {
+					if (Integer.parseInt(numberedVerse.substring(0,
+							numberedVerse.indexOf(" "))) != verseIndex + 1) {
 						selectedBibleVerses.get(selectedBibleIndex).add(
 								bibleName + (verseIndex + 1) + " "
 										+ getResources().getString(

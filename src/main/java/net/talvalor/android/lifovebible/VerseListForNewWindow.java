@@ -1441,9 +1441,9 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 						// match ends the scan.
 						isFinished = true;
 							
-						String strTemp = currentLine.substring(currentLine.indexOf(":") + 1);
+						String numberedVerse = currentLine.substring(currentLine.indexOf(":") + 1);
 	
-						int inputVerseInt = Integer.parseInt(strTemp.substring(0,strTemp.indexOf(" ")));
+						int inputVerseInt = Integer.parseInt(numberedVerse.substring(0,numberedVerse.indexOf(" ")));
 						
 						// A skipped verse number adds one placeholder row for the expected number,
 						// then the actual line. For example, after verse 2 a line numbered 4 adds
@@ -1730,11 +1730,11 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 								.indexOf(":") + 1) {
 					isFinished = true;
 
-					String strTemp = currentLine.substring(currentLine
+					String numberedVerse = currentLine.substring(currentLine
 							.indexOf(":") + 1);
 
-					int inputVerseInt = Integer.parseInt(strTemp.substring(0,
-							strTemp.indexOf(" ")));
+					int inputVerseInt = Integer.parseInt(numberedVerse.substring(0,
+							numberedVerse.indexOf(" ")));
 
 					if (inputVerseInt != verseIndex + 1) 
 						{ 

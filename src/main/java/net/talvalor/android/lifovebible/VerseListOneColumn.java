@@ -1435,11 +1435,11 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 						// currentLine contains a chapter
 						isFinished = true;
 
-						String strTemp = currentLine.substring(currentLine.indexOf(":") + 1);
+						String numberedVerse = currentLine.substring(currentLine.indexOf(":") + 1);
 						// The text after the first colon must begin with "<verse number> ". When
 						// that number is not the next one expected, a single placeholder row for
 						// the expected number is added, and the counter moves on by one.
-						if (Integer.parseInt(strTemp.substring(0, strTemp.indexOf(" "))) != verseIndex + 1) {
+						if (Integer.parseInt(numberedVerse.substring(0, numberedVerse.indexOf(" "))) != verseIndex + 1) {
 							// 말씀 없음 case
 							selectedBibleVerses.get(i).add(bibleName + (verseIndex + 1) + " " + getResources().getString(R.string.text_not_exist_verses));
 							verseIndex++;
@@ -1675,8 +1675,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 					// currentLine contains a chapter
 					isFinished = true;
 
-					String strTemp = currentLine.substring(currentLine.indexOf(":") + 1);
-					if (Integer.parseInt(strTemp.substring(0, strTemp.indexOf(" "))) != verseIndex + 1) {
+					String numberedVerse = currentLine.substring(currentLine.indexOf(":") + 1);
+					if (Integer.parseInt(numberedVerse.substring(0, numberedVerse.indexOf(" "))) != verseIndex + 1) {
 						// 말씀 없음 case
 						selectedBibleVerses.get(selectedBibleIndex).add(bibleName + (verseIndex + 1) + " " + getResources().getString(R.string.text_not_exist_verses));
 						verseIndex++;
