@@ -1577,13 +1577,13 @@ public class VerseList extends Activity implements OnPreparedListener,
 			int i=0;
 	        int untilLine = 20; 
 			while(scanner.hasNextLine()) {
-				String temp = scanner.nextLine();
+				String line = scanner.nextLine();
 				// Only a duplicate of the most recent line is dropped. untilLine grows by one so
 				// the kept count is unchanged.
-				if(i==0&&temp.equals(historyLog)) {
+				if(i==0&&line.equals(historyLog)) {
 					untilLine++;
 				} else {
-					oldLines += temp+"\n";
+					oldLines += line+"\n";
 					// Only the history file is capped. Bookmark files keep every line.
 					if(i==untilLine&&filename.equals(Util.historyFileName))
 						break;
@@ -1603,11 +1603,11 @@ public class VerseList extends Activity implements OnPreparedListener,
 			int i=0;
 	        int untilLine = 20; 
 			while(scanner.hasNextLine()) {
-				String temp = scanner.nextLine();
-				if(i==0&&temp.equals(historyLog)) {
+				String line = scanner.nextLine();
+				if(i==0&&line.equals(historyLog)) {
 					untilLine++;
 				} else {
-					oldLines += temp+"\n";
+					oldLines += line+"\n";
 					if(i==untilLine&&filename.equals(Util.historyFileName))
 						break;
 				}
@@ -2769,13 +2769,13 @@ public class VerseList extends Activity implements OnPreparedListener,
 				+ Util.getBibleVerName(getResources(), Util.BibleVer)
 				+ ")\n";
 
-		String temp;
+		String verse;
 		Iterator<String> it = TargetList.iterator();
 
 		while (it.hasNext()) {
-			temp = it.next();
-			temp = "\n" + temp;
-			contents += temp;
+			verse = it.next();
+			verse = "\n" + verse;
+			contents += verse;
 		}
 
 		return contents;

@@ -1277,12 +1277,12 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			int i = 0;
 			int untilLine = 20;
 			while(scanner.hasNextLine()){
-				String temp = scanner.nextLine();
-				if(i == 0 && temp.equals(historyLog))
+				String line = scanner.nextLine();
+				if(i == 0 && line.equals(historyLog))
 					untilLine++;
 				else
 				{
-					oldLines += (temp + "\n");
+					oldLines += (line + "\n");
 					
 					// For history.txt the scan stops after 21 kept lines from each source.
 					// Bookmarks keep every line.
@@ -1306,12 +1306,12 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 			int i = 0;
 			int untilLine = 20;
 			while(scanner.hasNextLine()){
-				String temp = scanner.nextLine();
-				if(i == 0 && temp.equals(historyLog))
+				String line = scanner.nextLine();
+				if(i == 0 && line.equals(historyLog))
 					untilLine++;
 				else
 				{
-					oldLines += (temp + "\n");
+					oldLines += (line + "\n");
 					
 					if(i == untilLine && filename.equals("history.txt"))
 						 break;
@@ -2406,8 +2406,8 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 		contents = Util.gArrayForBookNameOption1[Util.gSelectedBookIndex]+" "+Util.gSelectedChapter+"장" 
 				+ "("+Util.getBibleVerName(getResources(), Util.BibleVer) + ")\n";
 	  
-		for(String temp : TargetList)
-		  	contents += ("\n" + temp);   
+		for(String verse : TargetList)
+		  	contents += ("\n" + verse);   
 				
 		return contents;
 	  

@@ -1288,13 +1288,13 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Scanner scanner = new Scanner(targetFile);
 			int untilLine = 20;
 			for (int i = 0; scanner.hasNextLine(); i++) {
-				String temp = scanner.nextLine();
+				String line = scanner.nextLine();
 				// A first line equal to the new entry is dropped, so the same position is never
 				// stored twice in a row.
-				if (i == 0 && temp.equals(historyLog)) {
+				if (i == 0 && line.equals(historyLog)) {
 					untilLine++;
 				} else {
-					oldLines += temp + "\n";
+					oldLines += line + "\n";
 					// Only the history file is trimmed: about 21 older lines are kept behind the
 					// new entry. The bookmark file keeps every line.
 					if (i == untilLine && filename.equals(Util.historyFileName))
@@ -1313,11 +1313,11 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 			Scanner scanner = new Scanner(targetFileInSD);
 			int untilLine = 20;
 			for (int i = 0; scanner.hasNextLine(); i++) {
-				String temp = scanner.nextLine();
-				if (i == 0 && temp.equals(historyLog)) {
+				String line = scanner.nextLine();
+				if (i == 0 && line.equals(historyLog)) {
 					untilLine++;
 				} else {
-					oldLines += temp + "\n";
+					oldLines += line + "\n";
 					if (i == untilLine && filename.equals(Util.historyFileName))
 						break;
 				}
@@ -2147,26 +2147,26 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 
 	String getCheckedVerseText() {
 		String TargetText = "";
-		String temp;
+		String verse;
 		ListView targetListView = (ListView) vf.getCurrentView();
 
 		SparseBooleanArray sparseBoolean = targetListView.getCheckedItemPositions();
 		for (int i = 0; i < sparseBoolean.size(); i++) {
-			temp = targetListView.getItemAtPosition(sparseBoolean.keyAt(i)).toString();
+			verse = targetListView.getItemAtPosition(sparseBoolean.keyAt(i)).toString();
 
-			int commaIndex = temp.indexOf(",");
-			int cutIndex = temp.indexOf(" ");
+			int commaIndex = verse.indexOf(",");
+			int cutIndex = verse.indexOf(" ");
 
 			String bibleName = "";
 			if (commaIndex > 0 && commaIndex < cutIndex) {
-				bibleName = "(" + temp.substring(0, commaIndex) + ") ";
-				temp = temp.substring(commaIndex + 1);
+				bibleName = "(" + verse.substring(0, commaIndex) + ") ";
+				verse = verse.substring(commaIndex + 1);
 			}
 
 			// ListView's checked-item array can keep unchecked entries with false values, so only
 			// true entries are copied.
 			if (sparseBoolean.valueAt(i) == true) {
-				TargetText += bibleName + Util.gArrayForBookNameOption1[Util.gSelectedBookIndex] + " " + Util.gSelectedChapter + ":" + temp + "\n";
+				TargetText += bibleName + Util.gArrayForBookNameOption1[Util.gSelectedBookIndex] + " " + Util.gSelectedChapter + ":" + verse + "\n";
 			}
 
 		}
@@ -2202,8 +2202,8 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		}
 
 		String contents = Util.gArrayForBookNameOption1[Util.gSelectedBookIndex] + " " + Util.gSelectedChapter + "장(" + Util.getBibleVerName(getResources(), Util.BibleVer) + ")\n";
-		for (String temp : TargetList) {
-			contents += "\n" + temp;
+		for (String verse : TargetList) {
+			contents += "\n" + verse;
 		}
 		return contents;
 	}
