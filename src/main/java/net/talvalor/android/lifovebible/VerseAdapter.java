@@ -37,7 +37,7 @@ public class VerseAdapter extends ArrayAdapter<String>{
 	
 	int mFontColor = Color.LTGRAY;
 	int mBackgroundColor = Color.BLACK;
-	int mSelectedBookNumber = 1;
+	int mVersionCount = 1;
 	String currentBibleVer="korhrv";
 	
 	
@@ -88,7 +88,7 @@ public class VerseAdapter extends ArrayAdapter<String>{
 		
 		// With several versions shown, each row starts with "version," and takes that version's
 		// text colour. A missing or zero colour falls back to Util.gTextColor.
-		if (mSelectedBookNumber>1){
+		if (mVersionCount>1){
 		    String bibleVer=mVerses.get(position);
 		    bibleVer=bibleVer.substring(0, bibleVer.indexOf(","));
 		    int verIndex=Util.getBibleIndex(mContext.getResources(), bibleVer);
@@ -140,7 +140,7 @@ public class VerseAdapter extends ArrayAdapter<String>{
 		 
 		 // Rows are grouped per verse, one row per version. With 3 versions, rows 0, 3 and 6 get
 		 // the divider.
-		 if (((position % mSelectedBookNumber) == 0)&&(mSelectedBookNumber>1)){
+		 if (((position % mVersionCount) == 0)&&(mVersionCount>1)){
 		    	 vDivider.setVisibility(View.VISIBLE);
 			     vDivider.setHeight(2);
 			     vDivider.setBackgroundColor(Util.gVerseDividerColor);
@@ -177,20 +177,20 @@ public class VerseAdapter extends ArrayAdapter<String>{
        
        // Memo positions count verses, not rows. With 2 versions, row 6 is verse 3, and only the
        // group's first row shows the memo.
-       if(mMemoPositions.contains(position/mSelectedBookNumber) && ((position % mSelectedBookNumber) == 0)){
+       if(mMemoPositions.contains(position/mVersionCount) && ((position % mVersionCount) == 0)){
 
 			if(isDisplayMemo){
 				// This holds only for the margin layout with a single version.
-				if((!isNoMarginLayout)&&(mSelectedBookNumber <= 1)){
+				if((!isNoMarginLayout)&&(mVersionCount <= 1)){
 					memo.setVisibility(View.GONE);
 					// mMemoContents is parallel to mMemoPositions by index.
-					memoInIntro.setText(mMemoContents.get(mMemoPositions.indexOf(position/mSelectedBookNumber)));
+					memoInIntro.setText(mMemoContents.get(mMemoPositions.indexOf(position/mVersionCount)));
 					memoInIntro.setTextSize(mTextSize*Util.gMemoSizeRate);
 					memoInIntro.setTextColor(Util.gMemoColor);
 				}else{
 					memo.setTextColor(Util.gMemoColor);
 					memo.setTextSize(mTextSize*Util.gMemoSizeRate);
-					memo.setText(" " + mMemoContents.get(mMemoPositions.indexOf(position/mSelectedBookNumber)));
+					memo.setText(" " + mMemoContents.get(mMemoPositions.indexOf(position/mVersionCount)));
 					memo.setVisibility(View.VISIBLE);
 					memoInIntro.setText("");
 				}
@@ -384,9 +384,9 @@ public class VerseAdapter extends ArrayAdapter<String>{
 		 return mFontColor; 
 	}
 
-	public void setSelectedBookNumber(int bookNumber)
+	public void setVersionCount(int versionCount)
 	{
-		mSelectedBookNumber = bookNumber;
+		mVersionCount = versionCount;
 	}
 	public void setIsNoMargin(boolean value){
 		isNoMarginLayout = value;

@@ -37,7 +37,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 	boolean mIsBold = false;
 	int mFontColor = Color.LTGRAY;
 	int mBackgroundColor =  Color.BLACK;
-	int mSelectedBookNumber = 1;
+	int mVersionCount = 1;
 
 	String currentBibleVer = "korhrv";  //default Bible version
 
@@ -85,7 +85,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 		}
 
 		// The parallel number and content lines show only when more than one book is selected.
-		if(mSelectedBookNumber > 1)
+		if(mVersionCount > 1)
 		{
 			LinearLayout parallelLayoutVerseIntro = (LinearLayout)item.findViewById(R.id.verse_intro_lineP);
 			parallelLayoutVerseIntro.setVisibility(View.VISIBLE);
@@ -129,7 +129,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 		// Rows come in groups of ceil(n/2) per verse. With an odd book count n > 1, the last row
 		// of each group gets its two verses swapped. For example, n = 3 gives groups of 2, so rows
 		// 1, 3, 5 are swapped.
-		if(mSelectedBookNumber > 1 && position % Math.ceil((double)mSelectedBookNumber / 2) == Math.ceil((double)mSelectedBookNumber / 2) - 1 && mSelectedBookNumber % 2 == 1)
+		if(mVersionCount > 1 && position % Math.ceil((double)mVersionCount / 2) == Math.ceil((double)mVersionCount / 2) - 1 && mVersionCount % 2 == 1)
 		{
 			primaryVerse = matchedVerses.getSecondaryVerse();
 			secondaryVerse = matchedVerses.getPrimaryVerse();
@@ -143,7 +143,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 		
 		int primaryFontColor = Color.LTGRAY;
 		int secondaryFontColor = Color.LTGRAY;
-		if(mSelectedBookNumber > 1)
+		if(mVersionCount > 1)
 		{
 			primaryFontColor = getFontColorByBibleName(primaryVerse);
 			secondaryFontColor = getFontColorByBibleName(secondaryVerse);
@@ -175,7 +175,7 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 
 		TextView ndivider = (TextView) item.findViewById(R.id.verse_devider);
 		// The divider marks the first row of each verse group and never shows in single-book mode.
-		if(position % Math.ceil((double)mSelectedBookNumber / 2) == 0 && mSelectedBookNumber > 1 )
+		if(position % Math.ceil((double)mVersionCount / 2) == 0 && mVersionCount > 1 )
 		{
 			ndivider.setVisibility(View.VISIBLE);
 
@@ -317,11 +317,11 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 			num.setTextSize(mTextSize * (Util.gSmallVerseNum ? 0.8f : 1.0f));
 
 			int rowsPerVerse;
-			if(mSelectedBookNumber > 1 ) {
+			if(mVersionCount > 1 ) {
 				// Rows per verse is ceil(books / Util.numOfViewerColumns). For example, 5 books in
 				// 2 columns gives 3 rows, so position / 3 is the verse index and position % 3 == 0
 				// is the verse's first row.
-				rowsPerVerse = (int)Math.ceil((float)(mSelectedBookNumber) / Util.numOfViewerColumns);
+				rowsPerVerse = (int)Math.ceil((float)(mVersionCount) / Util.numOfViewerColumns);
 			} else {
 				rowsPerVerse = 1;
 			}
@@ -330,12 +330,12 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
 			{
 				if (isDisplayMemo) {
 
-					if(!isNoMarginLayout && mSelectedBookNumber <= 1) {
+					if(!isNoMarginLayout && mVersionCount <= 1) {
 
 						memoForMultiView.setVisibility(View.GONE);
-						// Reached only when mSelectedBookNumber <= 1, where the row count per
+						// Reached only when mVersionCount <= 1, where the row count per
 						// verse is 1.
-						memoInIntroLine.setText(mMemoContents.get(mMemoPositions.indexOf(position / mSelectedBookNumber)));
+						memoInIntroLine.setText(mMemoContents.get(mMemoPositions.indexOf(position / mVersionCount)));
 						memoInIntroLine.setTextColor(Util.gMemoColor);
 						memoInIntroLine.setTextSize(mTextSize * Util.gMemoSizeRate);
 					} else {
@@ -553,8 +553,8 @@ public class VerseAdapterTwoParallel extends ArrayAdapter<MatchedVerses> {
  	public int getFontColor (int color) {
 		return mFontColor;
 	}
- 	public void setSelectedBookNumber(int bookNumber) {
- 		mSelectedBookNumber = bookNumber;
+ 	public void setVersionCount(int versionCount) {
+ 		mVersionCount = versionCount;
  	}
 
 	public void setIsNoMargin(boolean flagValue) {

@@ -1885,7 +1885,7 @@ public class VerseList extends Activity implements OnPreparedListener,
 		targetAdapter.clear();
 		// Tells the adapter how many versions share each verse, using the same count as the
 		// position arithmetic elsewhere.
-		targetAdapter.setSelectedBookNumber(selectedBibleVer.size());
+		targetAdapter.setVersionCount(selectedBibleVer.size());
 
 		// Verify the size of verses arraylist for every selected bible
 		// version.

@@ -1594,7 +1594,7 @@ public class VerseListForNewWindow extends Activity implements MediaPlayer.OnPre
 
 		targetAdapter.clear();
 		
-		targetAdapter.setSelectedBookNumber(selectedBibleVer.size());
+		targetAdapter.setVersionCount(selectedBibleVer.size());
 
 		// maxSize is the verse count of the longest version. A shorter version throws on get(i)
 		// below and gets a placeholder row instead, so every verse has exactly one row per version

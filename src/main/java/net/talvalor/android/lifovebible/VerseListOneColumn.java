@@ -1560,8 +1560,7 @@ public class VerseListOneColumn extends Activity implements OnPreparedListener, 
 		// rewrites those lists.
 		targetAdapter.clear();
 
-		// Passes the version count to the adapter (the setter name is kept as it stands).
-		targetAdapter.setSelectedBookNumber(selectedBibleVer.size());
+		targetAdapter.setVersionCount(selectedBibleVer.size());
 
 		int maxSize = 0;
 		for (int i = 0; i < selectedBibleVerses.size(); i++) {
