@@ -69,11 +69,11 @@ public void onResume(){
 	
 	// The launching Intent must carry the "numOfVerse" extra, because getExtras() is read without
 	// a null check.
-	int numOfChapter= getIntent().getExtras().getInt("numOfVerse");
+	int numOfVerse= getIntent().getExtras().getInt("numOfVerse");
 	
 	// Counts full rows, rounding up. For 12 verses, (12-1)/5 = 2, giving 3 rows, and the last row
 	// has 2 verses and 3 hearts.
-	int indexOfLastRow=(numOfChapter-1)/(MAX_NUM_ROW_ITEM);
+	int indexOfLastRow=(numOfVerse-1)/(MAX_NUM_ROW_ITEM);
 	
 
 	int numOfSelectedBibleVer=0;
@@ -103,7 +103,7 @@ public void onResume(){
 			TextView newTextView=new TextView(this);
 			// All cells are black because verses have no read marking.
 			newTextView.setBackgroundColor(Color.BLACK);
-			if(numOfChapter<j+1+i*MAX_NUM_ROW_ITEM)
+			if(numOfVerse<j+1+i*MAX_NUM_ROW_ITEM)
 				newTextView.setText("♥");	
 			else
 				newTextView.setText(""+(j+1+i*MAX_NUM_ROW_ITEM));
